@@ -1,0 +1,11 @@
+package com.zalvato.threeendapp.core
+
+/**
+ * Orders fragments by ascending index; equal indexes compare as equal.
+ */
+private class FragmentIndexComparator : Comparator<ThreeEndGanzhiFrameSeriesFragment> {
+    override fun compare(
+        a: ThreeEndGanzhiFrameSeriesFragment,
+        b: ThreeEndGanzhiFrameSeriesFragment,
+    ): Int = a.index.compareTo(b.index)
+}

@@ -1,0 +1,9 @@
+package com.zalvato.threeendapp.core
+
+/**
+ * Unlike Flame2SeriesDownload, series is always required here, alongside its downloaded flag.
+ */
+private data class GanzhiFrameSeriesDownload(
+    val series: ThreeEndGanzhiFrameSeries,
+    val downloaded: Boolean
+)

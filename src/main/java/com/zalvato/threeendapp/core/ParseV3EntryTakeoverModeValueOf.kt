@@ -1,0 +1,8 @@
+package com.zalvato.threeendapp.core
+
+import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.TakeoverMode
+
+/**
+ * Needs the exact, case-sensitive enum name; any other string throws IllegalArgumentException.
+ */
+private object ParseV3EntryTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf

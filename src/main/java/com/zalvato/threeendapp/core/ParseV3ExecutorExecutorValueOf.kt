@@ -1,0 +1,8 @@
+package com.zalvato.threeendapp.core
+
+import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Executor
+
+/**
+ * Only exact enum names parse; unknown or differently cased text throws IllegalArgumentException.
+ */
+private object ParseV3ExecutorExecutorValueOf : (String) -> Executor by Executor::valueOf

@@ -1,0 +1,9 @@
+package com.zalvato.threeendapp.core
+
+import com.zalvato.threeendapp.core.ThreeEndSu3DurableState.FallbackReason
+
+/**
+ * Case-sensitive exact match; an unrecognised reason string throws IllegalArgumentException.
+ */
+private object ParseV4EntryFallbackReasonValueOf :
+    (String) -> FallbackReason by FallbackReason::valueOf

@@ -1,0 +1,8 @@
+package com.zalvato.threeendapp.core
+
+import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Executor
+
+/**
+ * Exact Executor constant names only; anything else throws IllegalArgumentException.
+ */
+private object ParseV4ExecutorExecutorValueOf : (String) -> Executor by Executor::valueOf

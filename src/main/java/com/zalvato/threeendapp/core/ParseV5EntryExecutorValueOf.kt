@@ -1,0 +1,8 @@
+package com.zalvato.threeendapp.core
+
+import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Executor
+
+/**
+ * Throws IllegalArgumentException unless given an exact, case-sensitive Executor name.
+ */
+private object ParseV5EntryExecutorValueOf : (String) -> Executor by Executor::valueOf

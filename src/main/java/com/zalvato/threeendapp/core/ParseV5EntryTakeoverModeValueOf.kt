@@ -1,0 +1,8 @@
+package com.zalvato.threeendapp.core
+
+import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.TakeoverMode
+
+/**
+ * Exact TakeoverMode names only; other strings throw IllegalArgumentException.
+ */
+private object ParseV5EntryTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf

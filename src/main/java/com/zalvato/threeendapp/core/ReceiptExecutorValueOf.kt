@@ -1,0 +1,8 @@
+package com.zalvato.threeendapp.core
+
+import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Executor
+
+/**
+ * Exact Executor constant name required; otherwise IllegalArgumentException is thrown.
+ */
+private object ReceiptExecutorValueOf : (String) -> Executor by Executor::valueOf

@@ -1,0 +1,22 @@
+package com.zalvato.threeendapp.core
+
+import android.content.Context
+
+private class ThreeEndEstablishedReminderRuntimeResumeCommittedIndex2(
+    private val context: Context,
+) : () -> Unit {
+    /**
+     * A missing binding throws, while a missing index transaction is a silent no-op.
+     */
+    override fun invoke() {
+        val binding = ThreeEndSessionStore(context).authorityBinding()
+            ?: throw IllegalStateException("established_reminder_authority_binding_required")
+        val indexTransaction =
+            ThreeEndReminderEventIndex(context).activeTransactionBinding() ?: return
+        ThreeEndEstablishedReminderRuntime.resumeCommittedIndex(
+            context,
+            binding.userId,
+            indexTransaction.applicationId,
+        )
+    }
+}

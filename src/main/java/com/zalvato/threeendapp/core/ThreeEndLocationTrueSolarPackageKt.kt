@@ -1,0 +1,11 @@
+@file:JvmName("ThreeEndLocationTrueSolarPackageKt")
+
+package com.zalvato.threeendapp.core
+
+import org.json.JSONObject
+
+/**
+ * JSON-quotes the value and removes the solidus escaping that
+ * [JSONObject.quote] adds, so "/" stays unescaped in the canonical form.
+ */
+private fun canonicalQuote(value: String): String = JSONObject.quote(value).replace("\\/", "/")

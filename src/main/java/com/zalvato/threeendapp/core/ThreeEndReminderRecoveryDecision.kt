@@ -1,0 +1,8 @@
+package com.zalvato.threeendapp.core
+
+internal enum class ThreeEndReminderRecoveryDecision {
+    NEW,
+    OLD,
+    NONE,
+    BLOCKED
+}

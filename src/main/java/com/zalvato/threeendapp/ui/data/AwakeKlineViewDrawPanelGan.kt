@@ -1,0 +1,10 @@
+package com.zalvato.threeendapp.ui.data
+
+import com.zalvato.threeendapp.core.AwakeKlinePoint
+
+internal object AwakeKlineViewDrawPanelGan : Function1<AwakeKlinePoint, Double?> {
+  /**
+   * Selects the gan value of a point; the result may be null.
+   */
+  override fun invoke(p: AwakeKlinePoint) = p.gan
+}
