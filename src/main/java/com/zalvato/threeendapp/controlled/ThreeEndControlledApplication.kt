@@ -3,6 +3,8 @@ package com.zalvato.threeendapp.controlled
 import android.app.Application
 import android.content.Context
 import android.util.AtomicFile
+import com.zalvato.threeendapp.core.ThreeEndFeedbackSync
+import com.zalvato.threeendapp.core.location.ThreeEndLocationAutomation
 import java.io.File
 import java.security.KeyStore
 
@@ -13,6 +15,8 @@ class ThreeEndControlledApplication : Application() {
         // starts.
         enforceControlledInstall(this)
         ThreeEndProvisionedSessionImport.run(this)
+        ThreeEndLocationAutomation.install(this)
+        ThreeEndFeedbackSync.install(this)
     }
 
     private fun enforceControlledInstall(base: Context) {

@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Receipt
 
-private class AcknowledgeThroughFilter2(
+internal class AcknowledgeThroughFilter2(
     private val commandId: String,
     private val contentHash: String,
     private val ackThroughSequence: Long,

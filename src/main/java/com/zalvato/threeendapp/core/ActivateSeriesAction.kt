@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import java.time.OffsetDateTime
 
-private class ActivateSeriesAction(
+internal class ActivateSeriesAction(
     private val series: ThreeEndGanzhiFrameSeries,
     private val expectedLocation: ThreeEndLocationTrueSolarPackage,
     private val store: ThreeEndGanzhiFrameSeriesStore,

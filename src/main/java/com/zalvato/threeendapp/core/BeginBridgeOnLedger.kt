@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 import java.time.OffsetDateTime
 
 @Suppress("UNCHECKED_CAST")
-private class BeginBridgeOnLedger(
+internal class BeginBridgeOnLedger(
     private val command: ThreeEndSu3CommandAdapter.Command,
     private val attemptId: String,
     private val preparedAt: OffsetDateTime,

@@ -5,7 +5,7 @@ import android.content.Context
 import java.time.OffsetDateTime
 
 @Suppress("UNCHECKED_CAST")
-private class BeginOnLedger(
+internal class BeginOnLedger(
     private val command: ThreeEndSu3CommandAdapter.Command,
     private val context: Context
 ) : (ThreeEndSu3DurableState.Ledger) -> ThreeEndSu3DurableState.Begin {

@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Receipt
 
-private class CanAcknowledgeThroughOrphanFilter(
+internal class CanAcknowledgeThroughOrphanFilter(
     private val commandId: String,
     private val contentHash: String,
 ) : (Receipt) -> Boolean {

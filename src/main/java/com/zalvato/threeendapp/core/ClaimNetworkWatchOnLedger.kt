@@ -5,7 +5,7 @@ import android.content.Context
 import java.time.OffsetDateTime
 
 @Suppress("UNCHECKED_CAST")
-private class ClaimNetworkWatchOnLedger(
+internal class ClaimNetworkWatchOnLedger(
     private val command: ThreeEndSu3CommandAdapter.Command,
     private val takeover: ThreeEndSu3DurableState.NetworkWatchTakeover,
     private val now: OffsetDateTime,

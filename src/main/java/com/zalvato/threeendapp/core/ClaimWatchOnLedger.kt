@@ -5,7 +5,7 @@ import android.content.Context
 import java.time.OffsetDateTime
 
 @Suppress("UNCHECKED_CAST")
-private class ClaimWatchOnLedger(
+internal class ClaimWatchOnLedger(
     private val token: ThreeEndSu3DurableState.BridgeToken,
     private val decision: ThreeEndSu3BridgeContract.Decision,
     private val now: OffsetDateTime,

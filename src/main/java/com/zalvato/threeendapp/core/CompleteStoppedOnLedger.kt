@@ -3,10 +3,10 @@ package com.zalvato.threeendapp.core
 import java.time.OffsetDateTime
 
 @Suppress("UNCHECKED_CAST")
-private class CompleteStoppedOnLedger(
+internal class CompleteStoppedOnLedger(
     private val commandId: String,
     private val contentHash: String,
-    private val streamId: String,
+    private val streamId: String?,
     private val bindingEpoch: Long,
     private val now: OffsetDateTime
 ) : (ThreeEndSu3DurableState.Ledger) -> ThreeEndSu3DurableState.StopCompletion {

@@ -5,7 +5,7 @@ import android.content.Context
 import java.time.OffsetDateTime
 
 @Suppress("UNCHECKED_CAST")
-private class ConfirmPhoneChannelsStartedOnLedger(
+internal class ConfirmPhoneChannelsStartedOnLedger(
     private val token: ThreeEndSu3DurableState.BridgeToken,
     private val activeChannels: Set<ThreeEndSu3DurableState.PhoneChannel>,
     private val now: OffsetDateTime,

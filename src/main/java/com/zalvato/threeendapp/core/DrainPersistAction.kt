@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 import android.content.SharedPreferences
 
 @Suppress("UNCHECKED_CAST")
-private class DrainPersistAction(
+internal class DrainPersistAction(
     private val preferences: SharedPreferences,
     private val ledger: ThreeEndSu3DurableState.Ledger
 ) : () -> Unit {

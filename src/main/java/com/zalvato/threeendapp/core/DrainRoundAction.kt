@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 /**
  * Callback with no effect, for callers that require an action.
  */
-private object DrainRoundAction : () -> Unit {
+internal object DrainRoundAction : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }

@@ -1,7 +1,7 @@
 package com.zalvato.threeendapp.core
 
 @Suppress("UNCHECKED_CAST")
-private class EnqueueOnLedger(
+internal class EnqueueOnLedger(
     private val receipt: ThreeEndSu3CommandAdapter.Receipt
 ) : (ThreeEndSu3DurableState.Ledger) -> Unit {
     override fun invoke(ledger: ThreeEndSu3DurableState.Ledger) {

@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 /**
  * Orders fragments by ascending index; equal indexes compare as equal.
  */
-private class FragmentIndexComparator : Comparator<ThreeEndGanzhiFrameSeriesFragment> {
+internal class FragmentIndexComparator : Comparator<ThreeEndGanzhiFrameSeriesFragment> {
     override fun compare(
         a: ThreeEndGanzhiFrameSeriesFragment,
         b: ThreeEndGanzhiFrameSeriesFragment,

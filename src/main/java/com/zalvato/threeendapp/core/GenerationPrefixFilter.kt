@@ -1,6 +1,6 @@
 package com.zalvato.threeendapp.core
 
-private class GenerationPrefixFilter(
+internal class GenerationPrefixFilter(
     private val generationId: String,
 ) : (String) -> Boolean {
     /**

@@ -1,6 +1,6 @@
 package com.zalvato.threeendapp.core
 
-private class InspectFragmentedSelection(
+internal class InspectFragmentedSelection(
     private val generationStamp: Long,
     private val store: ThreeEndGanzhiFrameSeriesStore,
     private val generationId: String,

@@ -1,6 +1,6 @@
 package com.zalvato.threeendapp.core
 
-private class KeepGenerationFilter(
+internal class KeepGenerationFilter(
     private val keepGenerationId: String?,
 ) : (String) -> Boolean {
     /**

@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 import java.time.OffsetDateTime
 
 @Suppress("UNCHECKED_CAST")
-private class LedgerRecoveryPlanActions(private val expiryAt: OffsetDateTime) :
+internal class LedgerRecoveryPlanActions(private val expiryAt: OffsetDateTime) :
     (ThreeEndSu3DurableState.Ledger.Entry) -> ThreeEndSu3DurableState.RecoveryAction? {
     override fun invoke(entry: ThreeEndSu3DurableState.Ledger.Entry): ThreeEndSu3DurableState.RecoveryAction? {
         // Maps each ledger entry to at most one recovery step; null means nothing is recovered for

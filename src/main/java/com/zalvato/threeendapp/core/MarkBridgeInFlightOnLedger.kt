@@ -1,7 +1,7 @@
 package com.zalvato.threeendapp.core
 
 @Suppress("UNCHECKED_CAST")
-private class MarkBridgeInFlightOnLedger(
+internal class MarkBridgeInFlightOnLedger(
     private val token: ThreeEndSu3DurableState.BridgeToken
 ) : (ThreeEndSu3DurableState.Ledger) -> Boolean {
     override fun invoke(ledger: ThreeEndSu3DurableState.Ledger): Boolean {

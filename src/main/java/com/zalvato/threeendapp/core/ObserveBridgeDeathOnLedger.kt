@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 import java.time.OffsetDateTime
 
 @Suppress("UNCHECKED_CAST")
-private class ObserveBridgeDeathOnLedger(
+internal class ObserveBridgeDeathOnLedger(
     private val token: ThreeEndSu3DurableState.BridgeToken,
     private val now: OffsetDateTime
 ) : (ThreeEndSu3DurableState.Ledger) -> ThreeEndSu3DurableState.BridgeLossResult {

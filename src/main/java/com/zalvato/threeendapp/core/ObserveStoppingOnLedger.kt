@@ -1,10 +1,10 @@
 package com.zalvato.threeendapp.core
 
 @Suppress("UNCHECKED_CAST")
-private class ObserveStoppingOnLedger(
+internal class ObserveStoppingOnLedger(
     private val commandId: String,
     private val contentHash: String,
-    private val streamId: String,
+    private val streamId: String?,
     private val bindingEpoch: Long,
     private val takeoverLeaseUntilEpochMillis: Long
 ) : (ThreeEndSu3DurableState.Ledger) -> Boolean {

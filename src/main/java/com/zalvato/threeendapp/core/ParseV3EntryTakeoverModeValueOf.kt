@@ -5,4 +5,4 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.TakeoverMode
 /**
  * Needs the exact, case-sensitive enum name; any other string throws IllegalArgumentException.
  */
-private object ParseV3EntryTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf
+internal object ParseV3EntryTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf

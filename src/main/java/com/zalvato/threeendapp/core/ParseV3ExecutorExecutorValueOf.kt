@@ -5,4 +5,4 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Executor
 /**
  * Only exact enum names parse; unknown or differently cased text throws IllegalArgumentException.
  */
-private object ParseV3ExecutorExecutorValueOf : (String) -> Executor by Executor::valueOf
+internal object ParseV3ExecutorExecutorValueOf : (String) -> Executor by Executor::valueOf

@@ -5,5 +5,5 @@ import com.zalvato.threeendapp.core.ThreeEndSu3DurableState.FallbackReason
 /**
  * Case-sensitive exact match; an unrecognised reason string throws IllegalArgumentException.
  */
-private object ParseV4EntryFallbackReasonValueOf :
+internal object ParseV4EntryFallbackReasonValueOf :
     (String) -> FallbackReason by FallbackReason::valueOf

@@ -5,4 +5,4 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.TakeoverMode
 /**
  * Throws IllegalArgumentException unless the string is exactly a TakeoverMode constant name.
  */
-private object ParseV4EntryTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf
+internal object ParseV4EntryTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf

@@ -5,4 +5,4 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Executor
 /**
  * Exact Executor constant names only; anything else throws IllegalArgumentException.
  */
-private object ParseV4ExecutorExecutorValueOf : (String) -> Executor by Executor::valueOf
+internal object ParseV4ExecutorExecutorValueOf : (String) -> Executor by Executor::valueOf

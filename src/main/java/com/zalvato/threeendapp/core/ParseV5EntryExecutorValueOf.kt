@@ -5,4 +5,4 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Executor
 /**
  * Throws IllegalArgumentException unless given an exact, case-sensitive Executor name.
  */
-private object ParseV5EntryExecutorValueOf : (String) -> Executor by Executor::valueOf
+internal object ParseV5EntryExecutorValueOf : (String) -> Executor by Executor::valueOf

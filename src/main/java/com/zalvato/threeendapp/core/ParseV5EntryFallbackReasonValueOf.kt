@@ -5,5 +5,5 @@ import com.zalvato.threeendapp.core.ThreeEndSu3DurableState.FallbackReason
 /**
  * Unrecognised or differently cased reason strings throw IllegalArgumentException.
  */
-private object ParseV5EntryFallbackReasonValueOf :
+internal object ParseV5EntryFallbackReasonValueOf :
     (String) -> FallbackReason by FallbackReason::valueOf

@@ -5,4 +5,4 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.ReceiptState
 /**
  * An unknown or differently cased state name throws IllegalArgumentException.
  */
-private object ParseV5EntryReceiptStateValueOf : (String) -> ReceiptState by ReceiptState::valueOf
+internal object ParseV5EntryReceiptStateValueOf : (String) -> ReceiptState by ReceiptState::valueOf

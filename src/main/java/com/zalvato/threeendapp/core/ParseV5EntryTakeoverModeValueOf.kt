@@ -5,4 +5,4 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.TakeoverMode
 /**
  * Exact TakeoverMode names only; other strings throw IllegalArgumentException.
  */
-private object ParseV5EntryTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf
+internal object ParseV5EntryTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf

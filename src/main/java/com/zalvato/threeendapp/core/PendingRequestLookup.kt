@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Receipt
 
-private class PendingRequestLookup(private val requestId: String) :
+internal class PendingRequestLookup(private val requestId: String) :
     (ThreeEndSu3DurableState.Ledger.Entry) -> Receipt? {
     /**
      * Yields null when this entry holds no pending receipt for requestId.

@@ -1,7 +1,7 @@
 package com.zalvato.threeendapp.core
 
 @Suppress("UNCHECKED_CAST")
-private class PrepareStopOnLedger(
+internal class PrepareStopOnLedger(
     private val commandId: String,
     private val contentHash: String,
     private val terminalState: ThreeEndSu3CommandAdapter.ReceiptState

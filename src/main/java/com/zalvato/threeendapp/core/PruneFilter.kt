@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import java.time.OffsetDateTime
 
-private class PruneFilter(private val now: OffsetDateTime) :
+internal class PruneFilter(private val now: OffsetDateTime) :
     (Map.Entry<String, ThreeEndSu3DurableState.Ledger.Entry>) -> Boolean {
     override fun invoke(entry: Map.Entry<String, ThreeEndSu3DurableState.Ledger.Entry>): Boolean {
         val ledgerEntry = entry.value

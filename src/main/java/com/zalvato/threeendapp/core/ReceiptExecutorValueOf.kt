@@ -5,4 +5,4 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Executor
 /**
  * Exact Executor constant name required; otherwise IllegalArgumentException is thrown.
  */
-private object ReceiptExecutorValueOf : (String) -> Executor by Executor::valueOf
+internal object ReceiptExecutorValueOf : (String) -> Executor by Executor::valueOf

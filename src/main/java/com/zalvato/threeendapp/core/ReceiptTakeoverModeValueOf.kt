@@ -5,4 +5,4 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.TakeoverMode
 /**
  * Exact TakeoverMode constant name required; otherwise IllegalArgumentException is thrown.
  */
-private object ReceiptTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf
+internal object ReceiptTakeoverModeValueOf : (String) -> TakeoverMode by TakeoverMode::valueOf

@@ -1,7 +1,7 @@
 package com.zalvato.threeendapp.core
 
 @Suppress("UNCHECKED_CAST")
-private class ReleaseWatchOnLedger(
+internal class ReleaseWatchOnLedger(
     private val commandId: String,
     private val contentHash: String,
     private val streamId: String,

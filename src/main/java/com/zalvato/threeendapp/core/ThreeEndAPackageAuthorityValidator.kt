@@ -1,6 +1,8 @@
 package com.zalvato.threeendapp.core
 
+import java.security.MessageDigest
 import java.time.Duration
+import java.time.OffsetDateTime
 
 import org.json.JSONObject
 
@@ -127,8 +129,8 @@ object ThreeEndAPackageAuthorityValidator {
             infoHash = infoHash,
             infoSchemaVersion = infoSchemaVersion,
             infoSchemaHash = infoSchemaHash,
-            packageContractVersion = CONTRACT_VERSION,
-            packageSchemaHash = schemaHash,
+            contractVersion = CONTRACT_VERSION,
+            schemaHash = schemaHash,
             dataVersion = dataVersion,
             reminderContractVersion = reminderContractVersion,
             informationNumber = informationNumber,
@@ -147,7 +149,7 @@ object ThreeEndAPackageAuthorityValidator {
         val common = validateCommon(rawPackage, expectedUserId)
         // 签名包只接受这一个固定的 schema hash。
         val schemaHash = hash(rawBinding.string("schemaHash"), "data_package_schema_hash_invalid")
-        if (!sameSecret(schemaHash, "59513da4a867111736bca8e9fe413bb03f7244f0f8269f292ee0d57bdf085801")) {
+        if (!sameSecret(schemaHash, ThreeEndClientDataPackageSignature.SCHEMA_HASH)) {
             fail("data_package_schema_hash_mismatch")
         }
         val informationNumber = informationNumber(rawBinding.string("informationNumber"), "data_package_information_number_invalid")
@@ -171,8 +173,8 @@ object ThreeEndAPackageAuthorityValidator {
             infoHash = common.infoHash,
             infoSchemaVersion = infoSchemaVersion,
             infoSchemaHash = infoSchemaHash,
-            packageContractVersion = "three-client-data-package-v3",
-            packageSchemaHash = schemaHash,
+            contractVersion = "three-client-data-package-v3",
+            schemaHash = schemaHash,
             dataVersion = common.dataVersion,
             reminderContractVersion = reminderContractVersion,
             informationNumber = informationNumber,
@@ -221,4 +223,44 @@ object ThreeEndAPackageAuthorityValidator {
         hash(rawPackage.string("contentHash"), "data_package_content_hash_invalid")
         return CommonFields(userId, applicationId, infoRevision, infoHash, dataVersion)
     }
+
+    private val IDENTIFIER = Regex("^[A-Za-z0-9][A-Za-z0-9._:-]{0,191}$")
+    private val HASH = Regex("^[0-9a-f]{64}$")
+    private val INFORMATION_NUMBER = Regex("^[A-Za-z0-9][A-Za-z0-9_-]{0,63}$")
+
+    private fun keys(value: JSONObject): Set<String> = value.keys().asSequence().toSet()
+
+    private fun JSONObject.string(key: String): String = opt(key) as? String ?: fail("data_package_${key}_invalid")
+
+    /** The stored value as it is, JSON null included; only a missing key fails. */
+    private fun JSONObject.rawValue(key: String, error: String): Any = opt(key) ?: fail(error)
+
+    private fun JSONObject.positiveInt(key: String, error: String): Int = when (val value = opt(key)) {
+        is Int -> value
+        is Long -> value.takeIf { it <= Int.MAX_VALUE }?.toInt()
+        else -> null
+    }?.takeIf { it > 0 } ?: fail(error)
+
+    private fun identifier(value: String, error: String): String = value.takeIf(IDENTIFIER::matches) ?: fail(error)
+
+    private fun hash(value: String, error: String): String = value.takeIf(HASH::matches) ?: fail(error)
+
+    private fun informationNumber(value: String, error: String): String =
+        value.takeIf(INFORMATION_NUMBER::matches) ?: fail(error)
+
+    private fun offsetTime(value: String, error: String): OffsetDateTime =
+        runCatching { OffsetDateTime.parse(value) }.getOrElse { fail(error) }
+
+    /** Compares without stopping at the first differing byte. */
+    private fun sameSecret(first: String, second: String): Boolean =
+        MessageDigest.isEqual(first.toByteArray(Charsets.UTF_8), second.toByteArray(Charsets.UTF_8))
+
+    /** The unsigned package's hash input: the canonical envelope without its own contentHash. */
+    private fun canonicalPackageEnvelope(rawPackage: JSONObject, rawBinding: JSONObject): ByteArray =
+        ThreeEndPythonCanonicalJson.envelope(rawPackage, rawBinding, setOf("contentHash"))
+
+    private fun sha256(bytes: ByteArray): String =
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private fun fail(error: String): Nothing = throw IllegalArgumentException(error)
 }

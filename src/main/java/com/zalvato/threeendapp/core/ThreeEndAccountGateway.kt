@@ -6,7 +6,7 @@ import org.json.JSONException
  * Calls after register or login take the session they return.
  */
 interface ThreeEndAccountGateway {
-    fun getDefaultBaseUrl(): String
+    val defaultBaseUrl: String
     fun refresh(): ThreeEndSyncState
 
     /**

@@ -95,6 +95,86 @@ class ThreeEndApiClient(baseUrl: String) {
         }
 
     // region account (issue: ThreeEndApiClient and the server stand-in)
+    fun register(loginId: String, password: String): ThreeEndSession =
+        session(post("/api/three/auth/register", null, credentials(loginId, password)))
+
+    fun login(loginId: String, password: String): ThreeEndSession =
+        session(post("/api/three/auth/login", null, credentials(loginId, password)))
+
+    fun logout(token: String) {
+        post("/api/three/auth/logout", token, JSONObject())
+    }
+
+    fun status(token: String): ThreeEndAccountStatus {
+        val json = get("/api/three/account/status", token)
+        val setup = json.getJSONObject("profileSetup")
+        return ThreeEndAccountStatus(
+            serverTime = json.getString("serverTime"),
+            userStatus = json.getString("userStatus"),
+            applicationId = json.stringOrNull("applicationId"),
+            applicationState = json.stringOrNull("applicationState"),
+            applicationSubmittedAt = json.stringOrNull("applicationSubmittedAt"),
+            applicationReviewedAt = json.stringOrNull("applicationReviewedAt"),
+            applicationNote = json.stringOrNull("applicationNote"),
+            membershipLevel = json.stringOrNull("membershipLevel"),
+            membershipStartsAt = json.stringOrNull("membershipStartsAt"),
+            membershipExpiresAt = json.stringOrNull("membershipExpiresAt"),
+            membershipActive = json.booleanOrNull("membershipActive"),
+            membershipDataProvision = json.stringOrNull("membershipDataProvision"),
+            membershipApplicationId = json.stringOrNull("membershipApplicationId"),
+            membershipInfoRevision = json.intOrNull("membershipInfoRevision"),
+            membershipInfoHash = json.stringOrNull("membershipInfoHash"),
+            accessApplication = json.optJSONObject("accessApplication")?.let(::accessApplication),
+            profileSetup = ThreeEndProfileSetup(
+                currentSchemaSaved = setup.getBoolean("currentSchemaSaved"),
+                latestSaveRevision = setup.getInt("latestSaveRevision"),
+                schemaVersion = setup.getString("schemaVersion"),
+                schemaHash = setup.getString("schemaHash"),
+            ),
+            contactIntervalSeconds = ThreeEndContactInterval.fromStatus(json),
+            feedbackUnreadReplies = json.intOrNull("feedbackUnreadReplies"),
+            flame2SeriesVersion = ThreeEndFlame2VersionTracker.versionFromStatus(json),
+            awakeKlineVersion = ThreeEndAwakeKlineVersion.fromStatus(json),
+            strongRuleSeriesVersion = ThreeEndStrongRuleVersionTracker.versionFromStatus(json),
+            chongGlyphRevision = ThreeEndChongGlyphContract.revisionFromStatus(json),
+            chongHeGlyphRevision = ThreeEndChongHeGlyphContract.revisionFromStatus(json),
+            ganzhiGroupVisible = ThreeEndGanzhiGroupSwitch.fromStatus(json),
+            flameBaseline = ThreeEndFlameBaseline.fromStatus(json),
+        )
+    }
+
+    fun applyAccess(token: String): ThreeEndAccessApplication =
+        accessApplication(post("/api/three/account/access-application", token, JSONObject()))
+
+    private fun credentials(loginId: String, password: String): JSONObject =
+        JSONObject().put("loginId", loginId).put("password", password)
+
+    private fun session(json: JSONObject): ThreeEndSession = ThreeEndSession(
+        baseUrl = origin,
+        userId = json.getString("userId"),
+        role = json.getString("role"),
+        token = json.getString("token"),
+        expiresAt = json.getString("expiresAt"),
+        untilStopped = json.optBoolean("untilStopped", false),
+        loginId = json.optString("loginId"),
+    )
+
+    private fun accessApplication(json: JSONObject): ThreeEndAccessApplication = ThreeEndAccessApplication(
+        applicationId = json.stringOrNull("applicationId"),
+        userId = json.getString("userId"),
+        state = json.getString("state"),
+        submittedAt = json.stringOrNull("submittedAt"),
+        reviewedAt = json.stringOrNull("reviewedAt"),
+        reviewerId = json.stringOrNull("reviewerId"),
+        note = json.stringOrNull("note"),
+        legacyCompatibility = json.optBoolean("legacyCompatibility", false),
+    )
+
+    private fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else optString(key)
+
+    private fun JSONObject.intOrNull(key: String): Int? = if (isNull(key)) null else optInt(key)
+
+    private fun JSONObject.booleanOrNull(key: String): Boolean? = if (isNull(key)) null else optBoolean(key)
     // endregion
 
     // region profile
@@ -110,6 +190,28 @@ class ThreeEndApiClient(baseUrl: String) {
     // endregion
 
     // region location settings, feedback
+    /** One location fix `{lat, lon, at, source, accuracy?}`; a 429 answer means back off. */
+    fun submitClientLocation(token: String, body: JSONObject): JSONObject =
+        post("/api/three/client/location", token, body)
+
+    /** `{contractVersion, settings}`; settings is null while the server holds none. */
+    fun fetchClientLocationSettings(token: String): JSONObject =
+        get("/api/three/client/location/settings", token)
+
+    /** Stores `{contractVersion, settings}` and answers the stored copy in the same form. */
+    fun saveClientLocationSettings(token: String, body: JSONObject): JSONObject =
+        request("PUT", "/api/three/client/location/settings", token, body)
+
+    /** `{message{id}, autoReply?, remainingToday?}`; 429 feedback_rate_limited / feedback_daily_limit. */
+    fun submitFeedback(token: String, body: JSONObject): JSONObject =
+        post("/api/three/feedback", token, body)
+
+    /** `{items[{id, clientMessageId, replies[]}], remainingToday, unreadReplies}`. */
+    fun feedbackList(token: String): JSONObject =
+        get("/api/three/feedback", token)
+
+    fun markFeedbackRead(token: String, ids: Set<Long>): JSONObject =
+        post("/api/three/feedback/read", token, JSONObject().put("ids", org.json.JSONArray(ids.sorted())))
     // endregion
 
     private companion object {

@@ -27,7 +27,7 @@ object ThreeEndChongGlyphDisplay {
 
     @Volatile private var instance: ThreeEndChongGlyphRecords? = null
 
-    fun heRecords(context: Context): ThreeEndChongHeGlyphRecords {
+    internal fun heRecords(context: Context): ThreeEndChongHeGlyphRecords {
         return heInstance ?: synchronized(this) {
             heInstance ?: ThreeEndChongHeGlyphRecords(
                 PrefsBackend(context.applicationContext, HE_PREFS)
@@ -97,7 +97,7 @@ object ThreeEndChongGlyphDisplay {
                 records(context).selectGlyphForFrame(
                     userId = userId,
                     frameEpochMillis = epochMillis,
-                    updatedAtEpochMillis = System.currentTimeMillis(),
+                    nowEpochMillis = System.currentTimeMillis(),
                 )
             }
         }.getOrDefault("")
@@ -122,8 +122,8 @@ object ThreeEndChongGlyphDisplay {
             entries.groupBy({ it.first }).forEach { (userId, rows) ->
                 store.recordLedgerStates(
                     userId = userId,
-                    entries = rows.associate { it.second to it.third },
-                    updatedAtEpochMillis = System.currentTimeMillis(),
+                    states = rows.associate { it.second to it.third },
+                    nowMillis = System.currentTimeMillis(),
                 )
             }
             invalidate()
@@ -149,10 +149,10 @@ object ThreeEndChongGlyphDisplay {
                     marks = rows.associate { row ->
                         row.eventId to ThreeEndChongGlyphContract.LedgerMark(
                             state = row.state,
-                            targetAtEpochMillis = ThreeEndChongGlyphContract.targetAtMillis(row.targetAt),
+                            targetAtMillis = ThreeEndChongGlyphContract.targetAtMillis(row.targetAt),
                         )
                     },
-                    updatedAtEpochMillis = now,
+                    nowMillis = now,
                 )
             }
             invalidate()
@@ -173,10 +173,10 @@ object ThreeEndChongGlyphDisplay {
                 marks = targets.associate { (eventId, target) ->
                     eventId to ThreeEndChongGlyphContract.LedgerMark(
                         state = "scheduled",
-                        targetAtEpochMillis = target,
+                        targetAtMillis = target,
                     )
                 },
-                updatedAtEpochMillis = System.currentTimeMillis(),
+                nowMillis = System.currentTimeMillis(),
             )
         }
     }

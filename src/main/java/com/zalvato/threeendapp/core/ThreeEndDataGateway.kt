@@ -1,11 +1,11 @@
 package com.zalvato.threeendapp.core
 
 interface ThreeEndDataGateway {
-    fun getAccount(): ThreeEndAccountGateway
+    val account: ThreeEndAccountGateway
 
-    fun getEnergy(): ThreeEndEnergyGateway
+    val energy: ThreeEndEnergyGateway
 
-    fun getProfile(): ThreeEndProfileGateway
+    val profile: ThreeEndProfileGateway
 
     /**
      * These are const vals inlined into callers at compile time; changing them requires

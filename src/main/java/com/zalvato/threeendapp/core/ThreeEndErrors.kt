@@ -7,6 +7,9 @@ import java.io.IOException
  */
 private val SERVER_UNAVAILABLE_CODES: Set<Int> = setOf(502, 503, 504, 520, 521, 522, 523, 524, 530)
 
+@JvmName("threeEndErrorTextOf")
+fun Throwable.threeEndErrorText(): String = threeEndErrorText(this)
+
 fun threeEndErrorText(error: Throwable): String {
     val message = error.message
     // First match wins: a "timeout" message in any case comes first, then exact message codes,

@@ -83,16 +83,16 @@ object ThreeEndFeedbackSync {
         val submitted = runCatching { executor.execute { kickWorker(app, done) } }
         // If the executor refuses the task, done is still called once with a failure report, so
         // callers waiting on it are not left hanging.
-        if (submitted.isFailure && done != null) done(ThreeEndFeedback.FlushReport(0, true, null, false, false))
+        if (submitted.isFailure && done != null) done(ThreeEndFeedback.FlushReport(0, true, emptyList(), false, false))
     }
 
     private fun kickWorker(app: Context, done: ((ThreeEndFeedback.FlushReport) -> Unit)?) {
-        var report = ThreeEndFeedback.FlushReport(0, false, null, false, false)
+        var report = ThreeEndFeedback.FlushReport(0, false, emptyList(), false, false)
         try {
             val session = ThreeEndSessionStore(app).load()?.takeUnless { it.isExpired() }
             when {
-                session == null -> report = ThreeEndFeedback.FlushReport(0, true, null, true)
-                !running.compareAndSet(false, true) -> report = ThreeEndFeedback.FlushReport(0, true, null)
+                session == null -> report = ThreeEndFeedback.FlushReport(0, true, emptyList(), true)
+                !running.compareAndSet(false, true) -> report = ThreeEndFeedback.FlushReport(0, true, emptyList())
                 else -> try {
                     val api = ThreeEndApiClient(session.baseUrl)
                     report = flush(app, session, api)
@@ -201,7 +201,7 @@ object ThreeEndFeedbackSync {
                 next = ThreeEndFeedback.markSent(next, item.clientMessageId, serverId, remainingToday, now)
             }
             if (remainingToday != null) {
-                next = next.copy(remainingToday = remainingToday, remainingDay = ThreeEndFeedback.dayOf(now))
+                next = next.copy(serverRemainingToday = remainingToday, serverRemainingDay = ThreeEndFeedback.dayOf(now))
             }
             ThreeEndFeedback.markPulled(next, unreadFromServer) to Unit
         }

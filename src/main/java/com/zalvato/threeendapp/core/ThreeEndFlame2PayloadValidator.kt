@@ -8,13 +8,13 @@ internal object ThreeEndFlame2PayloadValidator {
     private val DECIMAL = Regex("^-?(0|[1-9][0-9]*)(\\.[0-9]+)?$")
 
     // One snapshot is expected for every pillar, state mode and axis combination.
-    private val VIEW_KEYS = listOf("month", "day", "hour", "ke")
+    internal val VIEW_KEYS = listOf("month", "day", "hour", "ke")
         .flatMap { pillar -> listOf("adjacent", "ke_chain").flatMap { mode ->
             listOf("stem", "branch").map { axis -> "$pillar|$mode|$axis" }
         } }.toSet()
 
     // The sixty stem-branch pairs of the sexagenary cycle.
-    private val LEGAL_GANZHI = (0 until 60).mapTo(HashSet()) { index ->
+    internal val LEGAL_GANZHI = (0 until 60).mapTo(HashSet()) { index ->
         "甲乙丙丁戊己庚辛壬癸"[index % 10].toString() + "子丑寅卯辰巳午未申酉戌亥"[index % 12]
     }
 
@@ -168,7 +168,7 @@ internal object ThreeEndFlame2PayloadValidator {
         }
     }
 
-    private fun JSONObject.decimal(key: String, nullable: Boolean): Double? {
+    internal fun JSONObject.decimal(key: String, nullable: Boolean): Double? {
         val raw = rawValue(this, key, "flame2_decimal_invalid")
         // Null is accepted only when nullable. ratio passes false, so a null ratio fails with the
         // decimal error.
@@ -184,13 +184,13 @@ internal object ThreeEndFlame2PayloadValidator {
         return parsed
     }
 
-    private fun JSONObject.ratio(key: String) {
+    internal fun JSONObject.ratio(key: String) {
         val value = decimal(key, nullable = false) ?: fail("flame2_ratio_invalid")
         // The range includes both ends, so "0" and "1.0" pass.
         if (value !in 0.0..1.0) fail("flame2_ratio_invalid")
     }
 
-    private fun JSONObject.glyph(key: String) {
+    internal fun JSONObject.glyph(key: String) {
         val value = rawValue(this, key, "flame2_glyph_invalid")
         // JSON null is allowed. Otherwise the value must be exactly one UTF-16 char, so a
         // character outside the BMP (two chars) fails.

@@ -159,7 +159,7 @@ object ThreeEndLocationTrueSolarContract {
         verifier.update(signatureDomain + canonical(raw, contentFields + "contentHash"))
         require(verifier.verify(sigBytes)) { "location_true_solar_signature_invalid" }
         return ThreeEndLocationTrueSolarPackage(
-            canonical = raw,
+            raw = raw,
             generation = generation,
             userId = userId,
             applicationId = applicationId,

@@ -63,8 +63,8 @@ object ThreeEndOfflinePackageAvailabilityReader {
     private fun ThreeEndDataPackage.toOfflineDescriptor(expectedUserId: String): ThreeEndOfflinePackageDescriptor {
         return ThreeEndOfflinePackageDescriptor(
             authority = ThreeEndAPackageAuthorityValidator.validate(
-                raw = raw,
-                bindingRaw = requireNotNull(bindingRaw) { "data_package_binding_required" },
+                rawPackage = raw,
+                rawBinding = requireNotNull(bindingRaw) { "data_package_binding_required" },
                 expectedUserId = expectedUserId,
             ),
             permissionLevel = permissionLevel,

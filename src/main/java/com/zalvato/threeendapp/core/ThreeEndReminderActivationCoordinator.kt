@@ -41,9 +41,9 @@ class ThreeEndReminderActivationCoordinator(
      * commit, restore and validation in the journal goes through them.
      */
     private val ports = object : ThreeEndReminderActivationJournal.Ports {
-        override fun packageSlotHash(slot: String): String = packages.slotHash(slot)
-        override fun indexSlotHash(slot: Int): String = index.slotHash(slot)
-        override fun ledgerSlotHash(slot: Int): String = ledger.slotHash(slot)
+        override fun packageSlotHash(slot: String): String? = packages.slotHash(slot)
+        override fun indexSlotHash(slot: Int): String? = index.slotHash(slot)
+        override fun ledgerSlotHash(slot: Int): String? = ledger.slotHash(slot)
         override fun activePackageSlot(): String? = packages.activeSlot()
         override fun activeIndexSlot(): Int? = index.activeSlot()
         override fun commitIndexPointer(slot: Int, transactionId: String) {
@@ -500,7 +500,7 @@ class ThreeEndReminderActivationCoordinator(
         writeAndVerifyPairSeal(record)
         val outcome = ThreeEndReminderCommittedActivation(
             journal = journal.recordPort(),
-            registration = registration::registerCommitted,
+            registration = registration::register,
             failures = failures::checkpoint,
             beforeDurableClear = { committed ->
                 val baseline =

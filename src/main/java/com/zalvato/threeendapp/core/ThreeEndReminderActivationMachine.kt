@@ -23,14 +23,14 @@ class ThreeEndReminderActivationMachine(
         fun commitPackagePointer(slot: String, transactionId: String)
         fun commitIndexPointer(slot: Int, transactionId: String)
         fun commitLedgerPointer(slot: Int, transactionId: String)
-        fun restorePackagePointer(slot: String)
+        fun restorePackagePointer(slot: String?)
         fun restoreIndexPointer(slot: Int?)
         fun restoreLedgerPointer(slot: Int?)
         fun describeRestoredPair(record: ThreeEndReminderActivationRecord): ThreeEndReminderActivationRecord
 
-        fun packageSlotHash(slot: String): String
-        fun indexSlotHash(slot: Int): String
-        fun ledgerSlotHash(slot: Int): String
+        fun packageSlotHash(slot: String): String?
+        fun indexSlotHash(slot: Int): String?
+        fun ledgerSlotHash(slot: Int): String?
     }
 
     /**

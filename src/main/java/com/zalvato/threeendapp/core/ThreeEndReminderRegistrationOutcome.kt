@@ -4,7 +4,7 @@ package com.zalvato.threeendapp.core
  * Only REGISTERED, ALL_TERMINAL and EMPTY_INDEX allow clearing the journal; every other outcome
  * keeps it.
  */
-internal enum class ThreeEndReminderRegistrationOutcome(
+enum class ThreeEndReminderRegistrationOutcome(
     val canClearJournal: Boolean
 ) {
     REGISTERED(canClearJournal = true),

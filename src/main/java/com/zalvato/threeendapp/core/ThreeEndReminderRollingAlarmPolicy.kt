@@ -8,7 +8,7 @@ package com.zalvato.threeendapp.core
  * 1. the current due bucket;
  * 2. the continuation checkpoint, only while a continuation is required.
  */
-internal object ThreeEndReminderRollingAlarmPolicy {
+object ThreeEndReminderRollingAlarmPolicy {
     /**
      * Equals the number of Slot values, so the require in desired cannot fail.
      */

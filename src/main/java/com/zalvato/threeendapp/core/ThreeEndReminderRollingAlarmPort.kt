@@ -1,6 +1,6 @@
 package com.zalvato.threeendapp.core
 
-internal interface ThreeEndReminderRollingAlarmPort {
+interface ThreeEndReminderRollingAlarmPort {
     /**
      * Alarms are addressed per slot, so cancelling one slot leaves the other scheduled.
      */

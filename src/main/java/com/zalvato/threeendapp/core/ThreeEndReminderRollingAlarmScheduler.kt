@@ -11,8 +11,8 @@ class ThreeEndReminderRollingAlarmScheduler(
         // Both flags are fixed true, so the slot set never depends on the window and always
         // matches what clear() cancels.
         val desired = ThreeEndReminderRollingAlarmPolicy.desired(
-            hasFinitePackages = true,
-            hasDueTrigger = true,
+            hasCurrentBucket = true,
+            continuationRequired = true,
         )
         try {
             desired.forEach { slot ->
@@ -40,8 +40,8 @@ class ThreeEndReminderRollingAlarmScheduler(
 
     fun clear() {
         ThreeEndReminderRollingAlarmPolicy.desired(
-            hasFinitePackages = true,
-            hasDueTrigger = true,
+            hasCurrentBucket = true,
+            continuationRequired = true,
         ).forEach(port::cancel)
     }
 }

@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 /**
  * Snapshot of the identity needed to stop a reminder delivery.
  */
-internal data class ThreeEndReminderStopRequest(
+data class ThreeEndReminderStopRequest(
     val eventId: String,
     val deliveryToken: String,
     val contentHash: String,

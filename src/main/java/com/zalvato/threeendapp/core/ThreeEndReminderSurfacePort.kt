@@ -6,6 +6,6 @@ interface ThreeEndReminderSurfacePort {
      * Keyed by presentation id alone, not event id or delivery token.
      */
     fun closeActivity(presentationId: String)
-    fun stopService(presentationId: String)
+    fun stopService(presentationId: String?)
     fun cancelNotification(presentationId: String)
 }

@@ -133,6 +133,10 @@ class ThreeEndSessionStore(context: Context) {
         }
     }.getOrNull()
 
+    /** A readable session that has not expired. */
+    val isAuthenticatedAndDeviceTrusted: Boolean
+        get() = load()?.isExpired() == false
+
     fun reauthRequired(): Boolean = synchronized(STORE_LOCK) {
         // True when session data exists but can't be read. Legacy base_url or user_id alone do not
         // count, because they are not in LEGACY_SESSION_KEYS.

@@ -41,9 +41,9 @@ object ThreeEndSimulationPresenter {
             contentHash = command.contentHash,
             title = command.displayTitle(),
             body = command.displayBody(),
-            immediateTakeoverCompanionedRing = true,
-            immediateTakeoverAnyReachableRing = true,
-            durationMillis = RING_MILLIS
+            sound = true,
+            vibration = true,
+            remainingMillis = RING_MILLIS
         )
         // When the watch takes over, the phone shows the notification but plays no ringtone or
         // vibration of its own.
@@ -70,9 +70,9 @@ object ThreeEndSimulationPresenter {
             if (ringOnWatch) {
                 // Both watch outcomes end the command as STOPPED and drop the armed watch item.
                 ThreeEndWatchTakeoverMonitor.start(
-                    application = app,
+                    context = app,
                     item = warmRing,
-                    onWatchWon = {
+                    onStopped = {
                         ThreeEndWatchSu3.forget(app, command.commandId, command.contentHash)
                         ThreeEndSimulationRuntime.finish(
                             app,
@@ -80,7 +80,7 @@ object ThreeEndSimulationPresenter {
                             ThreeEndSu3CommandAdapter.ReceiptState.STOPPED
                         )
                     },
-                    onPhoneFallback = {
+                    onEnded = {
                         ThreeEndWatchSu3.forget(app, command.commandId, command.contentHash)
                         ThreeEndSimulationRuntime.finish(
                             app,
@@ -96,8 +96,8 @@ object ThreeEndSimulationPresenter {
         } catch (_: Throwable) { false }
     }
     internal fun quietSkipped(command: Command): ThreeEndQuietSkip.Skipped = ThreeEndQuietSkip.Skipped(
-        commandId = command.commandId,
-        occurredAtMillis = command.issuedAtWall.toInstant().toEpochMilli(),
+        reminderId = command.commandId,
+        remindAtMs = command.issuedAtWall.toInstant().toEpochMilli(),
         title = command.displayTitle(),
         body = command.displayBody()
     )

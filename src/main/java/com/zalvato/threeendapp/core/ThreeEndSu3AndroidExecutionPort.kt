@@ -29,7 +29,7 @@ class ThreeEndSu3AndroidExecutionPort(
             context = app,
             command = command,
             onReceipt = onReceipt,
-            presentPhone = ::presentPhone
+            onPhone = ::presentPhone
         )
     }
 
@@ -38,8 +38,8 @@ class ThreeEndSu3AndroidExecutionPort(
             context = app,
             expectedUserId = expectedUserId,
             onReceipt = onReceipt,
-            presentPhone = ::presentPhone,
-            resumeNetworkWatch = ::resumeNetworkWatch
+            onPhone = ::presentPhone,
+            onNetworkWatch = ::resumeNetworkWatch
         )
     }
 
@@ -102,8 +102,8 @@ class ThreeEndSu3AndroidExecutionPort(
             title = command.title,
             body = command.body,
             sound = command.sound,
-            vibrationPattern = command.vibration,
-            maxDurationMillis = ringBudget
+            vibration = command.vibration,
+            remainingMillis = ringBudget
         )
         ThreeEndWatchSu3.takeOver(app, watchItem, command.commandId, command.contentHash)?.let { response ->
             recordWatchExecutor(command, response, watchItem.effectEndMillis)
@@ -122,11 +122,11 @@ class ThreeEndSu3AndroidExecutionPort(
             ThreeEndWatchTakeoverMonitor.start(
                 context = app,
                 item = watchItem,
-                onResolved = {
+                onStopped = {
                     ThreeEndWatchSu3.forget(app, command.commandId, command.contentHash)
                     stopDurable(app, command.commandId, command.contentHash, confirmed = false)
                 },
-                onFinal = {}
+                onEnded = {}
             )
             return active
         }
@@ -140,7 +140,7 @@ class ThreeEndSu3AndroidExecutionPort(
     ): Set<ThreeEndSu3DurableState.PhoneChannel> {
         val active = ThreeEndSu3PhonePresentation.start(
             command = command,
-            channelStarter = object : ThreeEndSu3PhoneChannelStarter {
+            starter = object : ThreeEndSu3PhoneChannelStarter {
                 override fun startSound(): Boolean =
                     ThreeEndA1AlertController.start(app, owner, ringBudget)
 
@@ -301,7 +301,7 @@ class ThreeEndSu3AndroidExecutionPort(
             val owner = "su3:${command.commandId}:${command.contentHash.take(12)}"
             // Sound, vibration, watch and notification are torn down before the terminal state is
             // written, so the receipt follows the stop.
-            ThreeEndA1AlertController.stop(context, owner, preserveNetworkWatch = false)
+            ThreeEndA1AlertController.stop(context, owner)
             // Cancels any vibration this app is running, not only this command's.
             context.getSystemService(Vibrator::class.java)?.cancel()
             ThreeEndWatchSu3.stopWatchIfTakenOver(context, command.commandId, command.contentHash)

@@ -250,7 +250,7 @@ internal object ThreeEndSu3DirectorySync {
     }
 
     private fun checkCurrent(context: Context, session: ThreeEndSession) {
-        if (isExpired(session) || !ThreeEndSessionStore(context).isCurrent(session)) {
+        if (session.isExpired() || !ThreeEndSessionStore(context).isCurrent(session)) {
             throw IllegalStateException("directory_session_changed")
         }
     }

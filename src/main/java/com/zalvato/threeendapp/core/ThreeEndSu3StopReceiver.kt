@@ -12,7 +12,7 @@ class ThreeEndSu3StopReceiver : BroadcastReceiver() {
             context = context,
             commandId = intent.getStringExtra("commandId").orEmpty(),
             contentHash = intent.getStringExtra("contentHash").orEmpty(),
-            confirm = confirm,
+            confirmed = confirm,
         ) { receipt ->
             ThreeEndSu3DurableState.enqueue(context, receipt)
             ThreeEndSu3ExecutionSync.kickReceiptUpload(context)

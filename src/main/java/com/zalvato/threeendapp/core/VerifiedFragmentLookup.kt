@@ -1,6 +1,6 @@
 package com.zalvato.threeendapp.core
 
-private class VerifiedFragmentLookup(
+internal class VerifiedFragmentLookup(
     private val key: String,
     private val fingerprint: String,
 ) : () -> ThreeEndGanzhiFrameSeriesFragment? {

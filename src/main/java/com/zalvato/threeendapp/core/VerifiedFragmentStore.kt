@@ -1,6 +1,6 @@
 package com.zalvato.threeendapp.core
 
-private class VerifiedFragmentStore(
+internal class VerifiedFragmentStore(
     private val key: String,
     private val fingerprint: String,
     private val verified: ThreeEndGanzhiFrameSeriesFragment,

@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 import kotlin.Pair
 
 // Access-ordered cache that keeps at most 16 verified fragments.
-private class VerifiedFragmentsMap :
+internal class VerifiedFragmentsMap :
     LinkedHashMap<
         String,
         Pair<String, ThreeEndGanzhiFrameSeriesFragment>,

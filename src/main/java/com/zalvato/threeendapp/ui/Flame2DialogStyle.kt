@@ -18,6 +18,7 @@ import android.widget.ListView
 import android.widget.ScrollView
 import android.widget.TextView
 import com.zalvato.threeendapp.R
+import com.zalvato.threeendapp.ui.feedback.CappedScrollView
 import com.zalvato.threeendapp.ui.flame2.WatchActivity
 import com.zalvato.threeendapp.ui.watchface.WatchIme
 import com.zalvato.threeendapp.ui.watchface.WatchNavigationKeyboard
@@ -173,7 +174,7 @@ object Flame2DialogStyle {
         val maxContentPx = (display.heightPixels - watchDialogChromeDp(hasTitle) * display.density)
             .toInt()
             .coerceAtLeast((WATCH_DIALOG_MIN_CONTENT_DP * display.density).toInt())
-        val scroll = MaxHeightScrollView(dialog.context, maxContentPx).apply {
+        val scroll = CappedScrollView(dialog.context, maxContentPx).apply {
             isFillViewport = true
             addView(content, ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -319,26 +320,6 @@ object Flame2DialogStyle {
             for (i in 0 until view.childCount) {
                 styleTree(view.getChildAt(i), primary, secondary, sizes)
             }
-        }
-    }
-
-    private class MaxHeightScrollView(
-        context: Context,
-        private val maxHeightPx: Int,
-    ) : ScrollView(context) {
-        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-            val specMode = MeasureSpec.getMode(heightMeasureSpec)
-            val specHeight = MeasureSpec.getSize(heightMeasureSpec)
-            val cappedHeight = when (specMode) {
-                // An unbounded parent gets the cap itself. AT_MOST lets content shorter than the
-                // cap stay short.
-                MeasureSpec.UNSPECIFIED -> maxHeightPx
-                else -> minOf(specHeight, maxHeightPx)
-            }
-            super.onMeasure(
-                widthMeasureSpec,
-                MeasureSpec.makeMeasureSpec(cappedHeight, MeasureSpec.AT_MOST),
-            )
         }
     }
 }

@@ -158,7 +158,7 @@ object ThreeEndLocationPickerDialog {
         // Runs once the dialog is showing. The confirm button was built with a null listener, so
         // the listener set here is the only one, and it dismisses only when an entry exists. An
         // empty selection leaves the dialog open with a status hint.
-        Flame2DialogStyle.show(dialog) { _ ->
+        Flame2DialogStyle.show(dialog) {
             val confirmButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
             confirmButton.isEnabled = selectedEntry != null
             provinceList.setOnItemClickListener { _, _, position, _ ->

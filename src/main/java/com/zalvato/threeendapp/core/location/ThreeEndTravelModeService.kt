@@ -174,10 +174,10 @@ class ThreeEndTravelModeService : Service() {
       val s = ThreeEndLocationAutomation.settings(app)
       setOwnedHere(app, true)
       ThreeEndLocationAutomation.saveSettings(app, s.copy(
-        level = 4,
+        precisionLevel = 4,
         travelEnabled = true,
         travelAutoOffAtMs = now + durationMinutes * 60_000L,
-        travelPlannedMinutes = durationMinutes,
+        travelDurationMinutes = durationMinutes,
       ))
       ThreeEndLocationAutomation.log(app, "travel_on ${durationMinutes}min")
       return true

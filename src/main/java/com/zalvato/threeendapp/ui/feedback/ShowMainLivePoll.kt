@@ -16,7 +16,7 @@ class ShowMainLivePoll internal constructor(
      * Stops rescheduling once the dialog is gone, ending the loop.
      */
     override fun run() { if (!dialog.isShowing) return
-        if (ThreeEndFeedback.Hooks.foreground.invoke()) ThreeEndFeedback.Hooks.kick?.invoke(context, null)
+        if (ThreeEndFeedback.Hooks.foreground.invoke()) ThreeEndFeedback.Hooks.kick?.invoke(context) { }
         // Repeats even when not in the foreground; only the kick is skipped.
         handler.postDelayed(this, 2500L)
     }

@@ -7,7 +7,6 @@ import com.zalvato.threeendapp.core.ThreeEndFeedback.EnqueueResult
 import com.zalvato.threeendapp.core.ThreeEndFeedback.Satisfaction
 import com.zalvato.threeendapp.core.ThreeEndFeedback.State
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
@@ -22,7 +21,7 @@ internal class ShowMainResultLambda(
     private val input: EditText,
     private val attachments: JSONObject,
     private val now: Long
-) : Function1<State, Pair<State, EnqueueResult>> {
+) : (State) -> Pair<State, EnqueueResult> {
     override fun invoke(state: State): Pair<State, EnqueueResult> {
         // Text and rating are read when this runs, not when the lambda was built; now was fixed at
         // construction.

@@ -39,6 +39,8 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
+import kotlin.jvm.internal.Ref
+
 import org.json.JSONObject
 
 object ThreeEndFeedbackDialog {
@@ -414,16 +416,11 @@ object ThreeEndFeedbackDialog {
                 ThreeEndFeedback.read(context, userId).lastContactAtMs,
                 now,
             )
-            val result = ThreeEndFeedback.update(context, userId) { state ->
-                ThreeEndFeedback.enqueue(
-                    state,
-                    userId,
-                    selected,
-                    input.text.toString(),
-                    attachments,
-                    now,
-                )
-            }
+            val result = ThreeEndFeedback.update(
+                context,
+                userId,
+                ShowMainResultLambda(userId, Ref.ObjectRef<ThreeEndFeedback.Satisfaction?>().apply { element = selected }, input, attachments, now),
+            )
             // Nothing to send: only the button state is refreshed, and the form keeps its
             // contents.
             if (result == ThreeEndFeedback.EnqueueResult.Empty) {
@@ -469,7 +466,7 @@ object ThreeEndFeedbackDialog {
             // not stay true.
             if (kick == null) {
                 afterFlush(
-                    ThreeEndFeedback.FlushReport(skipped = true),
+                    ThreeEndFeedback.FlushReport(offline = true),
                 )
             } else {
                 kick.invoke(context, afterFlush)
@@ -541,9 +538,7 @@ object ThreeEndFeedbackDialog {
     }
 
     private fun markSeen(context: Context, userId: String) {
-        val changed = ThreeEndFeedback.update(context, userId) { state ->
-            state.seenReplyIds.addAll(state.replies.map { it.id })
-        }
+        val changed = ThreeEndFeedback.update(context, userId, ThreeEndFeedbackDialogMarkSeenChanged1)
         // Notifies only when update reports a change. A notification re-runs onFeedbackChanged,
         // which can call markSeen again.
         if (changed) {

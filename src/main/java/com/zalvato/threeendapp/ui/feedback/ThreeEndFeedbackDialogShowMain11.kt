@@ -23,7 +23,7 @@ internal class ThreeEndFeedbackDialogShowMain11(
     private val listener: Runnable,
     private val scrollArea: CappedScrollView,
     private val handler: Handler,
-    private val livePoll: ThreeEndFeedbackDialogShowMainLivePoll1,
+    private val livePoll: ShowMainLivePoll,
     private val watch: Boolean,
     private val dialog: AlertDialog,
     private val input: EditText,

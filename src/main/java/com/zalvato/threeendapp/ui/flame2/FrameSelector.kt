@@ -14,12 +14,12 @@ internal class FrameSelector(
     private val state: AwakeFlame2DataBridge.VerifiedTimelineState,
     private val energyConfigHash: String,
     private val timelineBasisHash: String
-) : (Int?) -> ThreeEndGanzhiFrameSnapshot {
+) : (Int?) -> ThreeEndGanzhiFrameSnapshot? {
     /**
      * All verified-state fields and both hashes go to selectValidSnapshot to match the stored
      * frame; leadMinutes may be null.
      */
-    override fun invoke(leadMinutes: Int?): ThreeEndGanzhiFrameSnapshot {
+    override fun invoke(leadMinutes: Int?): ThreeEndGanzhiFrameSnapshot? {
         return ThreeEndGanzhiFrameSource.selectValidSnapshot(
             frameStored,
             leadMinutes,

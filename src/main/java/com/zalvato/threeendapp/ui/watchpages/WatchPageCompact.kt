@@ -119,7 +119,7 @@ object WatchPageCompact {
     fun install(activity: Activity) {
         if (!isWatch(activity)) return
         hideBottomNavigation(activity)
-        val root = activity.findViewById<View>(android.R.id.content)
+        val root = activity.findViewById<View>(android.R.id.content) ?: return
         install(activity, root)
     }
 
