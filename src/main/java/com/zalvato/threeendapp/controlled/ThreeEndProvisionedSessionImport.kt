@@ -75,12 +75,12 @@ object ThreeEndProvisionedSessionImport {
         // The session keeps the expiry text as given, not a reformatted OffsetDateTime.
         return Parsed.Ok(
             ThreeEndSession(
-                origin = canonicalOrigin,
+                baseUrl = canonicalOrigin,
                 userId = userId,
-                clientRole = CLIENT_ROLE,
+                role = CLIENT_ROLE,
                 token = token,
                 expiresAt = expiryText,
-                signedOut = false,
+                untilStopped = false,
                 loginId = loginId,
             ),
         )
@@ -115,7 +115,7 @@ object ThreeEndProvisionedSessionImport {
             when (
                 val parsed = parse(
                     raw = raw,
-                    expectedOrigin = "https://cloud.example",
+                    expectedOrigin = "https://api.threeend.example",
                     now = OffsetDateTime.now(),
                 )
             ) {

@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 /**
  * Every payload field is optional; only downloaded must always be given.
  */
-private data class Flame2SeriesDownload(
+internal data class Flame2SeriesDownload(
     val manifest: ThreeEndFlame2SeriesManifest? = null,
     val legacyPackage: ThreeEndDataPackage? = null,
     val downloaded: Boolean,

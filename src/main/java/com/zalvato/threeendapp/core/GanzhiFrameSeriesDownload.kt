@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 /**
  * Unlike Flame2SeriesDownload, series is always required here, alongside its downloaded flag.
  */
-private data class GanzhiFrameSeriesDownload(
+internal data class GanzhiFrameSeriesDownload(
     val series: ThreeEndGanzhiFrameSeries,
     val downloaded: Boolean
 )

@@ -1,6 +1,8 @@
 package com.zalvato.threeendapp.core
 
-private class LocationTrueSolarDownloadTask(
+import java.time.OffsetDateTime
+
+internal class LocationTrueSolarDownloadTask(
     private val api: ThreeEndApiClient,
     private val session: ThreeEndSession,
     private val locationStore: ThreeEndLocationTrueSolarStore,
@@ -13,10 +15,10 @@ private class LocationTrueSolarDownloadTask(
         // A null applicationId throws here, after the package was already fetched, and nothing is
         // activated.
         return locationStore.activateCandidate(
-            account = session.userId,
-            applicationId = requireNotNull(applicationId),
-            bytes = bytes,
-            serverTimeText = download.serverTime,
+            canonicalBytes = bytes,
+            expectedUserId = session.userId,
+            expectedApplicationId = requireNotNull(applicationId),
+            receivedServerTime = OffsetDateTime.parse(download.serverTime).toInstant(),
         )
     }
 }

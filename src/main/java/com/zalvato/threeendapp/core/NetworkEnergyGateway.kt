@@ -1,12 +1,13 @@
 package com.zalvato.threeendapp.core
 
 import android.content.Context
+import java.time.OffsetDateTime
 import org.json.JSONObject
 
 /**
  * Each call builds a new API client from the session's base URL.
  */
-private class NetworkEnergyGateway(context: Context) : ThreeEndEnergyGateway {
+internal class NetworkEnergyGateway(context: Context) : ThreeEndEnergyGateway {
     private val appContext = context.applicationContext
     private val sessions = ThreeEndSessionStore(context)
     override fun runtimeLocation(session: ThreeEndSession): JSONObject =
@@ -89,10 +90,10 @@ private class NetworkEnergyGateway(context: Context) : ThreeEndEnergyGateway {
                 // lane invalidation.
                 val previous = runCatching { store.active(session.userId, applicationId)?.value }.getOrNull()
                 val saved = store.activateCandidate(
-                    account = session.userId,
-                    applicationId = applicationId,
-                    bytes = bytes,
-                    serverTimeText = download.serverTime,
+                    canonicalBytes = bytes,
+                    expectedUserId = session.userId,
+                    expectedApplicationId = applicationId,
+                    receivedServerTime = OffsetDateTime.parse(download.serverTime).toInstant(),
                     expectedGeneration = generation,
                 )
                 // Business lanes are invalidated when there was no previous package or its

@@ -129,13 +129,13 @@ class PrepareVerifiedSlotMigration(
         )
         // The receive time becomes the estimated server time, so age checks count from this
         // migration.
-        val migratedSeries = legacySeries.copy(receivedAt = estimatedNow, legacy = legacy)
+        val migratedSeries = legacySeries.copy(estimatedServerNow = estimatedNow, legacyProvenance = legacy)
         return ThreeEndReminderSeriesStore.PreparedActivation(
             transactionId = transactionId,
             oldSlot = sourceSlot,
             oldHash = expectedPackageHash,
             newSlot = destinationSlot,
-            infoHash = expectedPackageHash,
+            newHash = expectedPackageHash,
             infoRevision = manifest.infoRevision,
             bindingHash = bindingHash,
             descriptorHash = prepared.getString("descriptorHash")

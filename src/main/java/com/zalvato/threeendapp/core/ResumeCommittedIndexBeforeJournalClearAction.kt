@@ -16,8 +16,8 @@ internal class ResumeCommittedIndexBeforeJournalClearAction(
         val terminal = ThreeEndEstablishedReminderLedger(context).terminalIdentities()
         val match = index.committedBucketForActivation(
             record = record,
-            currentBootCount = ThreeEndEstablishedReminderRuntime.currentBootCount(context),
-            terminalIdentities = terminal,
+            bootCount = ThreeEndEstablishedReminderRuntime.currentBootCount(context),
+            settledOwnerKeys = terminal,
         )
         return if (match != null) {
             ThreeEndEstablishedReminderRuntime.registerRestoredBucket(context, match)

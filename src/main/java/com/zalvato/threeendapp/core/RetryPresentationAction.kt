@@ -14,7 +14,7 @@ internal class RetryPresentationAction(
         val match = ThreeEndReminderEventIndex(context)
             .lookupOwner(
                 ownerKey = ownerKey,
-                currentBootCount = ThreeEndEstablishedReminderRuntime.currentBootCount(context),
+                bootCount = ThreeEndEstablishedReminderRuntime.currentBootCount(context),
             ) ?: return
         if (sessions.admitsReminderPackageLease(binding, match.authority)) {
             // If the retry cannot be scheduled, delivery for this owner and token is blocked. An
@@ -23,8 +23,8 @@ internal class RetryPresentationAction(
                     context = context,
                     authorityOrigin = binding.origin,
                     reminder = match.reminder,
-                    nowUtcMillis = match.estimatedServerNow,
-                    expectedAuthorityToken = deliveryToken,
+                    serverNow = match.estimatedServerNow,
+                    failedToken = deliveryToken,
                 )
             ) {
                 ThreeEndEstablishedReminderRuntime.blockDelivery(context, ownerKey, deliveryToken)

@@ -61,9 +61,9 @@ class ThreeEndA1AlertService : Service() {
                 ThreeEndReminderStateCoordinator.locked {
                     val remainingEffectMillis = ThreeEndEstablishedReminderRuntime.currentDeliveryRemainingMillis(
                         context = this,
-                        reminderId = ownerKey,
+                        ownerKey = ownerKey,
                         deliveryToken = deliveryToken,
-                        fallbackStopRequest = stopRequest
+                        request = stopRequest
                     )
                     // Null means this delivery is no longer current under the coordinator lock, so
                     // nothing is shown.
@@ -89,7 +89,7 @@ class ThreeEndA1AlertService : Service() {
                         body = body,
                         stopRequest = stopRequest,
                         plan = plan,
-                        audibleReminder = true,
+                        foregroundService = true,
                         settingAtMillis = settingAtMillis
                     )
                     // Other strong reminder cards are retired, but this notification id is kept.
@@ -133,9 +133,9 @@ class ThreeEndA1AlertService : Service() {
                             // stopSelf(startId) runs only after the completion work has finished.
                             ThreeEndReminderPresentationWorker.execute(
                                 context = appContext,
-                                operationName = "complete_presentation",
-                                operation = completePresentation,
-                                onComplete = { stopSelf(startId) }
+                                stage = "complete_presentation",
+                                task = completePresentation,
+                                afterOnMain = { stopSelf(startId) }
                             )
                         }
                     }
@@ -144,8 +144,8 @@ class ThreeEndA1AlertService : Service() {
                         ThreeEndA1AlertController.start(
                             context = this@ThreeEndA1AlertService,
                             ownerKey = presentationOwnerKey,
-                            expectedRemainingMillis = remainingEffectMillis,
-                            onCompleted = finished
+                            remainingEffectMillis = remainingEffectMillis,
+                            finished = finished
                         )
                     } else {
                         false
@@ -154,8 +154,8 @@ class ThreeEndA1AlertService : Service() {
                         val appContext = applicationContext
                         ThreeEndReminderPresentationWorker.execute(
                             context = appContext,
-                            operationName = "record_triggered",
-                            operation = {
+                            stage = "record_triggered",
+                            task = {
                                 ThreeEndEstablishedReminderRuntime.recordTriggeredEffect(appContext, stopRequest)
                             }
                         )
@@ -182,7 +182,7 @@ class ThreeEndA1AlertService : Service() {
                         // notification, now that the service has left the foreground.
                         if (notificationEnabled) {
                             getSystemService(NotificationManager::class.java)
-                                .notify(notificationId, notification)
+                                ?.notify(notificationId, notification)
                         }
                         if (soundEnabled) {
                             if (!stopRequest.presentationId.isNullOrBlank()) {

@@ -330,7 +330,7 @@ object ThreeEndA483BridgeClient {
             if (closed) return
             timeout?.cancel(false)
             val parsed = ThreeEndSu3BridgeContract.parse(
-                response = response.toRaw(),
+                raw = response.toRaw(),
                 expectedCommandId = command.commandId,
                 expectedEventKey = eventKey(command),
                 nowEpochMillis = System.currentTimeMillis(),

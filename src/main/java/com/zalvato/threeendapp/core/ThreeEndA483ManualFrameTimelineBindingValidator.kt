@@ -1,5 +1,6 @@
 package com.zalvato.threeendapp.core
 
+import java.security.MessageDigest
 import org.json.JSONObject
 
 object ThreeEndA483ManualFrameTimelineBindingValidator {
@@ -15,6 +16,8 @@ object ThreeEndA483ManualFrameTimelineBindingValidator {
             throw IllegalArgumentException("data_package_a483_timeline_binding_unsupported")
         }
         val chunks = payload.getJSONObject("flame2Timeline").getJSONArray("chunkSha256")
-        return ThreeEndFlame2TimelineSeriesValidator.sha256((0 until chunks.length()).joinToString("") { chunks.getString(it) })
+        return MessageDigest.getInstance("SHA-256")
+            .digest((0 until chunks.length()).joinToString("") { chunks.getString(it) }.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 }

@@ -20,7 +20,7 @@ object ThreeEndActiveReminderSource {
         // store yields null.
         ThreeEndReminderSeriesStore(context).loadValidSnapshot(expectedUserId, now, trustedServerTime)?.let { series ->
             val insightSet = ClockedReminderPackageList(
-                packages = series.series.packages,
+                delegate = series.series.packages,
                 estimatedServerNow = series.estimatedServerNow,
                 legacyProvenance = series.legacyProvenance,
             )

@@ -7,21 +7,21 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 
-private fun reportReminderWorkerFailure(stage: String, error: Throwable) {
+internal fun reportReminderWorkerFailure(stage: String, error: Throwable) {
     // Keeps at most 160 characters and turns anything outside letters, digits and _.:- into
     // underscores; a blank result logs the exception class name.
     val rawReason = error.message.orEmpty().take(160).replace(Regex("[^A-Za-z0-9_.:-]"), "_")
     Log.e("ThreeEndReminder", "worker_failed:$stage:${rawReason.ifBlank { error::class.java.simpleName }}")
 }
 
-private fun startReminderBroadcastDeadline(stage: String, pendingResult: BroadcastReceiver.PendingResult): ThreeEndBroadcastDeadline =
+internal fun startReminderBroadcastDeadline(stage: String, pendingResult: BroadcastReceiver.PendingResult): ThreeEndBroadcastDeadline =
     ThreeEndBroadcastDeadline.start(
         finish = pendingResult::finish,
         schedule = { delayMillis, action -> Handler(Looper.getMainLooper()).postDelayed({ action() }, delayMillis) },
-        report = { Log.w("ThreeEndReminder", "broadcast_finished_by_deadline:$stage") }
+        onDeadline = { Log.w("ThreeEndReminder", "broadcast_finished_by_deadline:$stage") }
     )
 
-private fun acquireReminderWakeLock(context: Context, purpose: String): PowerManager.WakeLock? =
+internal fun acquireReminderWakeLock(context: Context, purpose: String): PowerManager.WakeLock? =
     runCatching {
         val powerManager = context.getSystemService(PowerManager::class.java)
         @Suppress("DEPRECATION")
@@ -38,7 +38,7 @@ private fun acquireReminderWakeLock(context: Context, purpose: String): PowerMan
             }
     }.getOrNull()
 
-private fun releaseReminderWakeLock(wakeLock: PowerManager.WakeLock?) {
+internal fun releaseReminderWakeLock(wakeLock: PowerManager.WakeLock?) {
     runCatching {
         if (wakeLock?.isHeld == true) {
             wakeLock.release()
@@ -46,4 +46,4 @@ private fun releaseReminderWakeLock(wakeLock: PowerManager.WakeLock?) {
     }
 }
 
-private const val RECEIVER_WAKE_LOCK_MILLIS = 60_000L
+internal const val RECEIVER_WAKE_LOCK_MILLIS = 60_000L

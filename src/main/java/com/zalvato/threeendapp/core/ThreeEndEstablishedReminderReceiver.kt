@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.zalvato.threeendapp.core.quiet.AwakeStrongReminderQuietStop
+import com.zalvato.threeendapp.core.quiet.AwakeStrongReminderQuietHours
 import com.zalvato.threeendapp.core.quiet.ThreeEndQuietSkip
 import com.zalvato.threeendapp.core.watch.ThreeEndWatchDelivery
 import java.security.MessageDigest
@@ -137,7 +137,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
     private fun handleDelivery(context: Context, intent: Intent) {
         when (
             ThreeEndReminderRollingAlarmPolicy.receiverSlot(
-                bucketAction = intent.action == ACTION_DELIVER_BUCKET,
+                isBucketAction = intent.action == ACTION_DELIVER_BUCKET,
                 continuationCheckpoint = intent.getBooleanExtra(
                     "continuationCheckpoint",
                     false,
@@ -201,7 +201,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
             userId = userId,
             applicationId = applicationId,
             informationNumber = informationNumber,
-            revision = infoRevision,
+            infoRevision = infoRevision,
             infoHash = infoHash,
             eventId = eventId,
             contentHash = contentHash,
@@ -210,8 +210,8 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
         // A package lease the session does not admit cancels pending work and keeps terminal
         // records instead of delivering.
         if (!sessions.admitsReminderPackageLease(
-                binding = binding,
-                packageLease = resolved.authority,
+                expected = binding,
+                packageAuthority = resolved.authority,
             )
         ) {
             ThreeEndEstablishedReminderRuntime.cancelPendingAndRetainTerminal(context)
@@ -257,8 +257,8 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
         ) ?: return
         if (
             !sessions.admitsReminderPackageLease(
-                binding = binding,
-                packageLease = candidate.authority,
+                expected = binding,
+                packageAuthority = candidate.authority,
             )
         ) {
             ThreeEndEstablishedReminderRuntime.cancelPendingAndRetainTerminal(context)
@@ -293,7 +293,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                 }.getOrNull()
                 ThreeEndReminderSupersedePolicy.supersededByNextBucket(
                     nextBucketDueEpochMillis = nextDue,
-                    nowEpochMillis = candidate.estimatedServerNow.toInstant().toEpochMilli(),
+                    serverNowEpochMillis = candidate.estimatedServerNow.toInstant().toEpochMilli(),
                 )
             }
             // hasActivePresentation is always true here. KEEP_ACTIVE leaves the running
@@ -302,8 +302,8 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
             // falls through to the normal delivery path.
             when (
                 ThreeEndReminderReceiverStateMachine.onBucket(
-                    hasActivePresentation = true,
-                    expired = allExpired || superseded,
+                    activePresentation = true,
+                    presentationExpired = allExpired || superseded,
                 )
             ) {
                 ThreeEndReminderReceiverStateMachine.Decision.KEEP_ACTIVE ->
@@ -382,7 +382,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                 profileVersion = reminder.profileVersion ?: 0,
                 profileHash = reminder.profileHash.orEmpty(),
                 bucketKey = candidate.key,
-                legacyA1Fallback = reminder.sourceStandard == null,
+                legacyProvenance = reminder.sourceStandard == null,
                 packageId = reminder.packageId,
             )
         }
@@ -397,13 +397,13 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
         }
         val prefs = ThreeEndReminderDevicePreferences(context)
         val requested = prefs.presentationPlan()
-        val quiet = AwakeStrongReminderQuietStop.isQuiet(context)
+        val quiet = AwakeStrongReminderQuietHours.isMuted(context)
         if (!requested.hasEffect || quiet) {
             // Nothing is presented: the claims are closed as suppressed and the cursor moves on.
             val journal = ThreeEndReminderDirectTerminalContinuation(
                 context,
             )
-            val begun = journal.begin(candidate.key, defaultSkip = true)
+            val begun = journal.begin(candidate.key, suppressed = true)
             val suppressed = ledger.markPresentationTerminal(
                 stopRequests,
                 true,
@@ -440,13 +440,13 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
         }
         val presentation = ThreeEndWatchDelivery.armItem(
             userId = key.userId,
-            bucketDueEpochMillis = key.dueEpochMillis,
+            dueEpochMillis = key.dueEpochMillis,
             estimatedServerNow = candidate.estimatedServerNow,
-            winners = eligibleReminders.filter { reminder ->
+            reminders = eligibleReminders.filter { reminder ->
                 stopRequests.any { it.eventId == reminder.eventId }
             },
-            requestedSound = requested.sound,
-            requestedVibration = requested.vibration,
+            sound = requested.sound,
+            vibration = requested.vibration,
         )
         // When the watch takes over, a session is still created and the effect recorded, but
         // nothing is shown on the phone. A failure to record the effect does not stop the
@@ -473,7 +473,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
         // Full-screen visibility comes from the capability stored on the session, not from a fresh
         // query.
         val effective = session.plan.resolve(
-            fullScreenVisible = session.screenWakeCapability == "AVAILABLE",
+            screenWakeAvailable = session.screenWakeCapability == "AVAILABLE",
         )
         val primary = stopRequests.first()
         // This cannot fail to find a reminder, because every stop request was built from
@@ -509,7 +509,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                 ThreeEndReminderNotification.isReady(context, effective.screenWake)
             ) {
                 ThreeEndReminderNotificationOnlyLifecycle.publish(
-                    publish = {
+                    publisher = {
                         ThreeEndReminderNotification.ensureChannel(context)
                         ThreeEndStrongReminderCard.retireOthers(
                             context,
@@ -523,9 +523,9 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                             body,
                             boundStopRequest,
                             effective,
-                            epochMillis = winner.alarmAt.toInstant().toEpochMilli(),
+                            settingAtMillis = winner.alarmAt.toInstant().toEpochMilli(),
                         )
-                        context.getSystemService(NotificationManager::class.java).notify(
+                        context.getSystemService(NotificationManager::class.java)?.notify(
                             notificationId,
                             notification,
                         )
@@ -555,7 +555,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                                     .KEEP_ACTIVE,
                         )
                     },
-                    rollback = {
+                    markUnavailable = {
                         ThreeEndEstablishedReminderRuntime.markPresentationUnavailableBatch(
                             context,
                             boundStopRequest,
@@ -583,8 +583,8 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                 deliveryToken = boundStopRequest.deliveryToken,
                 stopRequest = boundStopRequest,
                 plan = effective,
-                presentationId = session.presentationId,
-                whenEpochMillis = winner.alarmAt.toInstant().toEpochMilli(),
+                presentationOwnerKey = session.presentationId,
+                settingAtMillis = winner.alarmAt.toInstant().toEpochMilli(),
             )
         }.onFailure {
             ThreeEndEstablishedReminderRuntime.markPresentationUnavailableBatch(
@@ -637,7 +637,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
             leaseUntil = claim.leaseUntil,
         )
         val requestedPlan = ThreeEndReminderDevicePreferences(context).presentationPlan()
-        val quiet = AwakeStrongReminderQuietStop.isQuiet(context)
+        val quiet = AwakeStrongReminderQuietHours.isMuted(context)
         // If the plan has no effect or quiet mode is on, the claim is closed as suppressed and the
         // cursor advances without presenting.
         if (!requestedPlan.hasEffect || quiet) {
@@ -674,22 +674,22 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
             profileVersion = reminder.profileVersion ?: 0,
             profileHash = reminder.profileHash.orEmpty(),
             bucketKey = bucketKey,
-            legacyA1Fallback = reminder.sourceStandard == null,
+            legacyProvenance = reminder.sourceStandard == null,
             packageId = reminder.packageId,
         )
         // Here screen-wake capability is queried live, because no stored session exists yet.
         val effectivePlan = requestedPlan.resolve(
-            fullScreenVisible =
+            screenWakeAvailable =
                 ThreeEndReminderNotification.screenWakeCapability(context) ==
                     ThreeEndReminderNotification.ScreenWakeCapability.AVAILABLE,
         )
         val presentation = ThreeEndWatchDelivery.armItem(
             userId = bucketKey.userId,
-            bucketDueEpochMillis = bucketKey.dueEpochMillis,
+            dueEpochMillis = bucketKey.dueEpochMillis,
             estimatedServerNow = serverNow,
-            winners = listOf(reminder),
-            requestedSound = requestedPlan.sound,
-            requestedVibration = requestedPlan.vibration,
+            reminders = listOf(reminder),
+            sound = requestedPlan.sound,
+            vibration = requestedPlan.vibration,
         )
         if (ThreeEndWatchDelivery.watchTookOver(context, presentation)) {
             val session = ThreeEndReminderActivePresentationStore(
@@ -723,7 +723,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                     ThreeEndReminderNotification.isReady(context, effectivePlan.screenWake)
                 ) {
                     ThreeEndReminderNotificationOnlyLifecycle.publish(
-                        publish = {
+                        publisher = {
                             ThreeEndReminderNotification.ensureChannel(context)
                             ThreeEndStrongReminderCard.retireOthers(
                                 context,
@@ -737,9 +737,9 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                                 reminder.body,
                                 stopRequest,
                                 effectivePlan,
-                                epochMillis = reminder.alarmAt.toInstant().toEpochMilli(),
+                                settingAtMillis = reminder.alarmAt.toInstant().toEpochMilli(),
                             )
-                            context.getSystemService(NotificationManager::class.java).notify(
+                            context.getSystemService(NotificationManager::class.java)?.notify(
                                 notificationId,
                                 notification,
                             )
@@ -765,7 +765,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                                         .KEEP_ACTIVE,
                             )
                         },
-                        rollback = {
+                        markUnavailable = {
                             ThreeEndEstablishedReminderRuntime.markPresentationUnavailableBatch(
                                 context,
                                 stopRequest,
@@ -789,8 +789,8 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                 deliveryToken = claim.token,
                 stopRequest = stopRequest,
                 plan = effectivePlan,
-                presentationId = session.presentationId,
-                whenEpochMillis = reminder.alarmAt.toInstant().toEpochMilli(),
+                presentationOwnerKey = session.presentationId,
+                settingAtMillis = reminder.alarmAt.toInstant().toEpochMilli(),
             )
         }.onFailure {
             ThreeEndEstablishedReminderRuntime.markPresentationUnavailableBatch(
@@ -855,32 +855,6 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                 key.dueEpochMillis != Long.MIN_VALUE
         }
     }.getOrNull()
-
-    private fun retryOrBlock(
-        context: Context,
-        authorityOrigin: String,
-        reminder: ThreeEndEstablishedReminder,
-        serverNow: OffsetDateTime,
-        deliveryToken: String,
-    ) {
-        val retried = ThreeEndEstablishedReminderRuntime.scheduleRetry(
-            context = context,
-            authorityOrigin = authorityOrigin,
-            reminder = reminder,
-            serverNow = serverNow,
-            deliveryToken = deliveryToken,
-        )
-        if (!retried) {
-            ThreeEndEstablishedReminderRuntime.blockDelivery(
-                context,
-                ThreeEndEstablishedReminderRuntime.identity(
-                    authorityOrigin,
-                    reminder,
-                ),
-                deliveryToken,
-            )
-        }
-    }
 
     private fun sameHash(left: String, right: String): Boolean = MessageDigest.isEqual(
         left.lowercase(Locale.ROOT).toByteArray(Charsets.US_ASCII),

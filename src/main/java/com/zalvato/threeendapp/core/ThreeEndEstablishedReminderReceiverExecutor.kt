@@ -3,7 +3,7 @@ package com.zalvato.threeendapp.core
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-private object ThreeEndEstablishedReminderReceiverExecutor {
+internal object ThreeEndEstablishedReminderReceiverExecutor {
     /**
      * One thread runs deliveries one at a time, in submission order.
      */

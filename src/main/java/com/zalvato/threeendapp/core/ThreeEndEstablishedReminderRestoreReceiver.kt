@@ -35,6 +35,7 @@ class ThreeEndEstablishedReminderRestoreReceiver : BroadcastReceiver() {
                         }
                     }
                 }
+                ThreeEndWatchTakeoverDurability.resumePending(appContext)
             } catch (error: Throwable) {
                 reportReminderWorkerFailure("restore", error)
             } finally {

@@ -41,288 +41,53 @@ object ThreeEndEstablishedReminderRuntime {
     internal const val MAX_REMINDER_OS_PENDING = 2
 
     internal fun prepareIndexCandidate(
-        context: Context,
-        dataPackages: List<ThreeEndDataPackage>,
-        expectedUserId: String,
-        expectedApplicationId: String,
+        appContext: Context,
+        packages: List<ThreeEndDataPackage>,
+        userId: String,
+        applicationId: String,
         transactionId: String,
         packageHash: String,
-        baselineIndexSlot: Int? = null,
-        baselineIndexHash: String? = null,
-        destinationIndexSlot: Int? = null,
+        oldIndexSlot: Int? = null,
+        oldIndexHash: String? = null,
+        targetIndexSlot: Int? = null,
     ): ThreeEndReminderEventIndex.PreparedActivation =
-        ThreeEndReminderStateCoordinator.locked {
-            // Reminders here are validated per package and concatenated, so an event repeated
-            // across packages appears more than once. The series rules reach this path only
-            // through the authority scan.
-            ThreeEndReminderEventIndex(context).prepare(
-                authority = validatedReminderPackageAuthority(dataPackages, expectedUserId, expectedApplicationId),
-                reminders =
-                    dataPackages.flatMap {
-                        ThreeEndEstablishedReminderValidator.validate(it, expectedUserId, expectedApplicationId)
-                    },
-                transactionId = transactionId,
-                packageHash = packageHash,
-                baselineIndexSlot = baselineIndexSlot,
-                baselineIndexHash = baselineIndexHash,
-                destinationIndexSlot = destinationIndexSlot,
-            )
-        }
+        ThreeEndReminderStateCoordinator.locked(
+            ThreeEndEstablishedReminderRuntimePrepareIndexCandidate(
+                appContext, userId, packages, applicationId, transactionId, packageHash,
+                oldIndexSlot, oldIndexHash, targetIndexSlot,
+            ),
+        )
 
-    /**
-     * The caller pins user and application only. No slot, hash or transaction is required, and
-     * journal replay is off.
-     */
     internal fun resumeCommittedIndex(
         context: Context,
         expectedUserId: String,
         expectedApplicationId: String,
-    ): ThreeEndReminderRegistrationOutcome =
-        ThreeEndReminderStateCoordinator.locked {
-            ThreeEndReminderRegistrationDispatcher
-                .resumeCommitted(
-                    context = context,
-                    requiredUserId = expectedUserId,
-                    requiredApplicationId = expectedApplicationId,
-                    requiredUnsignedIndexSlot = null,
-                    requiredIndexHash = null,
-                    allowJournalReplay = false,
-                    requiredActivationTransactionId = null,
-                    requiredActivationJournal = null,
-                    port = ThreeEndReminderAndroidRegistrationPort(context),
-                ).terminal
-        }
+    ): ThreeEndReminderRegistrationOutcome? =
+        ThreeEndReminderStateCoordinator.locked(
+            ThreeEndEstablishedReminderRuntimeResumeCommittedIndex(context, expectedUserId, expectedApplicationId),
+        )
 
     internal fun resumeCommittedIndex(context: Context) {
-        ThreeEndReminderStateCoordinator.locked {
-            // Loading the committed index is used as a probe. If it throws, the ledger candidate
-            // and the presentation index availability are marked unknown and the bucket alarm is
-            // dropped, but the method carries on.
-            runCatching { ThreeEndReminderEventIndex(context).loadCommittedOrNull() }
-                .onFailure {
-                    ThreeEndEstablishedReminderLedger(context).markCandidateCommitUnresolved()
-                    ThreeEndReminderActivePresentationStore(context).markLocalIndexAvailabilityUnknown()
-                    cancelBucketAlarm(context)
-                }
-            // For a signed-out session or untrusted device, the bucket alarm is dropped and the
-            // dispatcher never runs.
-            if (!ThreeEndSessionStore(context).isAuthenticatedAndDeviceTrusted) {
-                cancelBucketAlarm(context)
-                return@locked
-            }
-            ThreeEndReminderRegistrationDispatcher
-                .resumeCommitted(
-                    context = context,
-                    requiredUserId = null,
-                    requiredApplicationId = null,
-                    requiredUnsignedIndexSlot = null,
-                    requiredIndexHash = null,
-                    allowJournalReplay = false,
-                    requiredActivationTransactionId = null,
-                    requiredActivationJournal = null,
-                    port = ThreeEndReminderAndroidRegistrationPort(context),
-                ).terminal
-        }
+        ThreeEndReminderStateCoordinator.locked(ThreeEndEstablishedReminderRuntimeResumeCommittedIndex2(context))
     }
 
     internal fun registerCurrentActiveBucket(context: Context): ThreeEndReminderRegistrationOutcome =
-        ThreeEndReminderStateCoordinator.locked {
-            registerRestoredBucket(
-                context,
-                ThreeEndReminderEventIndex(context).lookupActiveBucket(currentBootCount(context)),
-            )
-        }
+        ThreeEndReminderStateCoordinator.locked(ThreeEndEstablishedReminderRuntimeRegisterCurrentActiveBucket(context))
 
-    /**
-     * This is the only entry point that allows journal replay. It pins the dispatcher to the
-     * journal record's user, application, destination slot, index hash and transaction.
-     */
     internal fun resumeCommittedIndexBeforeJournalClear(
         context: Context,
         record: ThreeEndReminderActivationRecord,
     ): ThreeEndReminderRegistrationOutcome =
-        ThreeEndReminderStateCoordinator.locked {
-            ThreeEndReminderRegistrationDispatcher
-                .resumeCommitted(
-                    context = context,
-                    requiredUserId = record.userId,
-                    requiredApplicationId = record.applicationId,
-                    requiredUnsignedIndexSlot = record.destinationIndexSlot,
-                    requiredIndexHash = record.destinationIndexHash,
-                    allowJournalReplay = true,
-                    requiredActivationTransactionId = record.transactionId,
-                    requiredActivationJournal = record,
-                    port = ThreeEndReminderAndroidRegistrationPort(context),
-                ).terminal
-        }
-
-    private fun acceptLegacyMigrationOnly(
-        context: Context,
-        dataPackage: ThreeEndDataPackage,
-        expectedUserId: String,
-        expectedApplicationId: String,
-        forceReschedule: Boolean = false,
-    ) = acceptSeriesLegacyMigrationOnly(
-        context = context,
-        dataPackages = listOf(dataPackage),
-        expectedUserId = expectedUserId,
-        expectedApplicationId = expectedApplicationId,
-        forceReschedule = forceReschedule,
-    )
-
-    private fun acceptSeriesLegacyMigrationOnly(
-        context: Context,
-        dataPackages: List<ThreeEndDataPackage>,
-        expectedUserId: String,
-        expectedApplicationId: String,
-        forceReschedule: Boolean = false,
-    ) = ThreeEndReminderStateCoordinator.locked {
-        acceptSeriesLocked(
-            context = context,
-            dataPackages = dataPackages,
-            expectedUserId = expectedUserId,
-            expectedApplicationId = expectedApplicationId,
-            forceReschedule = forceReschedule,
-        )
-    }
-
-    private fun acceptSeriesLocked(
-        context: Context,
-        dataPackages: List<ThreeEndDataPackage>,
-        expectedUserId: String,
-        expectedApplicationId: String,
-        forceReschedule: Boolean,
-    ) {
-        val sessionStore = ThreeEndSessionStore(context)
-        val binding =
-            sessionStore.authorityBinding()
-                ?: error("established_reminder_authority_binding_required")
-        require(binding.userId == expectedUserId) { "established_reminder_current_account_mismatch" }
-        val authorityOrigin = binding.origin
-        // A ThreeEndClockedReminderPackages list carries its own clock estimate and legacy flag. A
-        // plain list has neither, so legacy-provenance reminders are rejected for it.
-        val clockedDataPackages = dataPackages as? ThreeEndClockedReminderPackages
-        val validatedSeries =
-            validateReminderSeries(
-                dataPackages = dataPackages,
-                expectedUserId = expectedUserId,
-                expectedApplicationId = expectedApplicationId,
-                allowLegacyProvenance = clockedDataPackages?.legacyProvenance == true,
-            )
-        val reminders = validatedSeries.reminders
-
-        val packageAuthority = validatedSeries.authority
-        // The clock falls back in this order: the clocked list's estimate, then a stored snapshot
-        // whose packages match this list pairwise, then the first package's serverTime. The last
-        // one throws if it cannot be parsed.
-        val now =
-            clockedDataPackages?.estimatedServerNow
-                ?: ThreeEndActiveReminderSource.loadValidSnapshot(context, expectedUserId)
-                    ?.takeIf { samePackageSet(it.packages, dataPackages) }
-                    ?.estimatedServerNow
-                ?: OffsetDateTime.parse(dataPackages.first().serverTime)
-        // Without a lease, everything already armed is cancelled before the throw, so no earlier
-        // alarm outlives the lost lease.
-        if (!sessionStore.admitsReminderPackageLease(binding, packageAuthority)) {
-            cancelPendingAndRetainTerminal(context)
-            error("established_reminder_package_lease_required")
-        }
-        val boot = currentBootCount(context)
-        // Only reminders whose effectUntil is strictly after now are published. The ledger
-        // reconcile below gets the same filtered set.
-        val bucket =
-            ThreeEndReminderEventIndex(context).publishLegacyMigrationOnly(
-                authorityOrigin = authorityOrigin,
-                authority = packageAuthority,
-                reminders = reminders.filter { it.effectUntil.isAfter(now) },
-                estimatedServerNow = now,
-                bootCount = boot,
-            )
-        val ledger = ThreeEndEstablishedReminderLedger(context)
-        // Each stale entry returned by reconcile has its alarms, notification and alert service
-        // stopped.
-        ledger.reconcile(
-            authorityOrigin = authorityOrigin,
-            userId = expectedUserId,
-            applicationId = expectedApplicationId,
-            currentReminders = reminders.filter { it.effectUntil.isAfter(now) },
-            serverNow = now,
-        ).forEach { stale ->
-            cancelPending(context, stale)
-            context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(stale.identity))
-            ThreeEndA1AlertService.stop(context, stale.identity)
-        }
-
-        // The bucket alarm is cleared before rescheduling. If exact alarms are denied below, the
-        // method returns with the index published but no bucket alarm armed.
-        cancelBucketAlarm(context)
-
-        // forceReschedule also releases pending ledger entries and stops their alarms and alert
-        // services.
-        if (forceReschedule) {
-            ledger.releasePending(now, boot).forEach { entry ->
-                cancelPending(context, entry)
-                ThreeEndA1AlertService.stop(context, entry.identity)
-            }
-        }
-        val alarmManager =
-            requireNotNull(context.getSystemService(AlarmManager::class.java)) {
-                "established_reminder_alarm_service_unavailable"
-            }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) return
-        // A null bucket skips registration. Passing true registers even when the cursor does not
-        // move.
-        bucket?.let {
-            advanceCursorAndRegister(context, it.key, true)
-        }
-    }
+        ThreeEndReminderStateCoordinator.locked(ResumeCommittedIndexBeforeJournalClearAction(context, record))
 
     fun clearAll(context: Context) =
-        ThreeEndReminderStateCoordinator.locked {
-            runCatching { ThreeEndReminderEventIndex(context).loadCommittedOrNull() }
-                .onFailure {
-                    ThreeEndEstablishedReminderLedger(context).markCandidateCommitUnresolved()
-                    ThreeEndReminderActivePresentationStore(context).markLocalIndexAvailabilityUnknown()
-                    cancelBucketAlarm(context)
-                }
-            // An UNINITIALIZED ledger has nothing to clear. INITIALIZED uses the current ledger;
-            // any other state walks every legacy ledger.
-            val state = ThreeEndEstablishedReminderLedger(context).stateWithoutMigration()
-            if (state != ThreeEndEstablishedReminderState.UNINITIALIZED) {
-                val states = if (state == ThreeEndEstablishedReminderState.INITIALIZED) listOf(ThreeEndEstablishedReminderLedger(context)) else ThreeEndEstablishedReminderLedger.legacyLedgers(context)
-                states.forEach { ledger ->
-                    ledger.cancelConfiguredQuietAlertsAll().forEach { goneIdentity ->
-                        context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(goneIdentity))
-                    }
-                }
-            }
-            // A failed deactivation is tolerated only when no presentation residue still
-            // references it. Otherwise the throw also skips the final bucket alarm cancel.
-            val deactivated = ThreeEndReminderEventIndex(context).deactivate()
-            if (!deactivated && ThreeEndReminderActivePresentationStore(context).hasCurrentResidueReference()) {
-                error("reminder_active_presentation_deactivation_incomplete")
-            }
-            cancelBucketAlarm(context)
-        }
+        ThreeEndReminderStateCoordinator.locked(ClearAllAction(context))
 
     /**
-     * This returns Nothing? so it can serve as an elvis fallback; the value is always null. Ledger
-     * entries stay in place; only their alarms, notifications and alert services are stopped, and
-     * only for an INITIALIZED ledger.
+     * This returns Nothing? so it can serve as an elvis fallback; the value is always null.
      */
     fun cancelPendingAndRetainTerminal(context: Context): Nothing? =
-        ThreeEndReminderStateCoordinator.locked {
-            cancelBucketAlarm(context)
-            val state = ThreeEndEstablishedReminderLedger(context).stateWithoutMigration()
-            if (state == ThreeEndEstablishedReminderState.INITIALIZED) {
-                ThreeEndEstablishedReminderLedger(context).entries().forEach { entry ->
-                    cancelPending(context, entry)
-                    context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(entry.identity))
-                    ThreeEndA1AlertService.stop(context, entry.identity)
-                }
-            }
-            null
-        }
+        ThreeEndReminderStateCoordinator.locked(CancelPendingAndRetainTerminalAction(context))
 
     @JvmStatic
     internal fun acknowledgeExact(
@@ -442,285 +207,43 @@ object ThreeEndEstablishedReminderRuntime {
         }
     }
 
-    /**
-     * This acknowledges by owner key alone, with no token or provenance check. The index is read
-     * before the ledger changes. The alert and notification are stopped even without a ledger
-     * entry, and the cursor moves only when the index knows the owner.
-     */
-    @JvmStatic
-    fun acknowledge(
-        context: Context,
-        ownerKey: String,
-    ): Any =
-        ThreeEndReminderStateCoordinator.locked<Unit> {
-            if (ownerKey.isBlank()) return@locked
-            val indexedMatch =
-                ThreeEndReminderEventIndex(context).lookupOwner(ownerKey, currentBootCount(context))
-            val migration = ThreeEndEstablishedReminderLedger(context)
-            val signed = migration.acknowledge(ownerKey)
-            if (signed != null) {
-                cancelPending(context, signed)
-            }
-            ThreeEndA1AlertService.stop(context, ownerKey)
-            context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(ownerKey))
-            indexedMatch?.let { advanceCursorAndRegister(context, it.bucketKey) }
-        }
-
     internal fun currentDeliveryRemainingMillis(
         context: Context,
         ownerKey: String,
         deliveryToken: String,
         request: ThreeEndReminderStopRequest,
     ): Long? =
-        ThreeEndReminderStateCoordinator.locked {
-            // This returns null on any mismatch. The profile hash is compared with plain equality
-            // here, so case matters, unlike sameHash.
-            val binding = ThreeEndSessionStore(context).authorityBinding() ?: return@locked null
-            if (binding.origin != request.bucketKey.authorityOrigin || binding.userId != request.bucketKey.userId) {
-                return@locked null
-            }
-            val match = ThreeEndReminderEventIndex(context).confirmDelivery(request, deliveryToken, currentBootCount(context)) ?: return@locked null
-            if (!ThreeEndSessionStore(context).admitsReminderPackageLease(binding, match.authority)) return@locked null
-            val reminder = match.reminder
-            val legacyProvenance =
-                reminder.sourceStandard == null &&
-                    reminder.engineId == null &&
-                    reminder.presentationProfileId == null &&
-                    reminder.profileVersion == null &&
-                    reminder.profileHash == null
-            if (legacyProvenance != request.legacyProvenance ||
-                !legacyProvenance && (
-                    reminder.sourceStandard != request.sourceStandard ||
-                        reminder.engineId != request.engineId ||
-                        reminder.presentationProfileId != request.presentationProfileId ||
-                        reminder.profileVersion != request.profileVersion ||
-                        reminder.profileHash != request.profileHash
-                )
-            ) {
-                return@locked null
-            }
-            val entry =
-                ThreeEndEstablishedReminderLedger(context)
-                    .confirmDelivery(ownerKey, deliveryToken)
-                    ?: return@locked null
-            entry.deliveryRemainingMillis
-        }
+        ThreeEndReminderStateCoordinator.locked(
+            ThreeEndEstablishedReminderRuntimeCurrentDeliveryRemainingMillis(context, request, ownerKey, deliveryToken),
+        )
 
     internal fun recordTriggeredEffect(
         context: Context,
         request: ThreeEndReminderStopRequest,
     ) {
-        ThreeEndReminderStateCoordinator.locked {
-            val binding = ThreeEndSessionStore(context).authorityBinding() ?: return@locked
-            if (binding.origin != request.bucketKey.authorityOrigin || binding.userId != request.bucketKey.userId) {
-                return@locked
-            }
-            val match =
-                ThreeEndReminderEventIndex(context).lookupExactBucket(
-                    request.bucketKey,
-                    currentBootCount(context),
-                ) ?: return@locked
-            if (!ThreeEndSessionStore(context).admitsReminderPackageLease(binding, match.authority)) {
-                return@locked
-            }
-            val reminder = match.reminders.firstOrNull { it.eventId == request.eventId } ?: return@locked
-            val legacyProvenance =
-                reminder.sourceStandard == null &&
-                    reminder.engineId == null &&
-                    reminder.presentationProfileId == null &&
-                    reminder.profileVersion == null &&
-                    reminder.profileHash == null
-            if (!reminder.contentHash.sameHash(request.contentHash) ||
-                request.legacyProvenance != legacyProvenance
-            ) {
-                return@locked
-            }
-            if (!legacyProvenance &&
-                (
-                    reminder.sourceStandard != request.sourceStandard ||
-                        reminder.engineId != request.engineId ||
-                        reminder.presentationProfileId != request.presentationProfileId ||
-                        reminder.profileVersion != request.profileVersion ||
-                        reminder.profileHash != request.profileHash
-                )
-            ) {
-                return@locked
-            }
-            // A "triggered" receipt is recorded only while estimated server time is at or before
-            // targetAt. A late trigger records nothing.
-            if (match.estimatedServerNow.isAfter(reminder.targetAt)) return@locked
-            val executionRequest = request.copy(packageId = reminder.packageId)
-            ThreeEndReminderExecutionReceiptDispatcher.enqueueObserved(
-                context, executionRequest, "triggered",
-                match.estimatedServerNow, reminder.alarmAt,
-                reminder.targetAt, reminder.effectUntil,
-            )
-        }
+        ThreeEndReminderStateCoordinator.locked(ThreeEndEstablishedReminderRuntimeRecordTriggeredEffect(context, request))
     }
 
     internal fun completePresentation(
         context: Context,
         ownerKey: String,
         deliveryToken: String,
-    ): Any =
-        ThreeEndReminderStateCoordinator.locked<Unit> {
-            // This is the shared recovery path. It re-checks the presentation against the index,
-            // stops the combined presentation alert, and goes on only if store.recover() returns
-            // this same presentation. Per-entry alerts are then stopped, the cursor advances from
-            // the last entry's bucket, and the set ends as FORCE_STOPPED.
-            fun recover(presentation: ThreeEndReminderActivePresentation) {
-                if (!presentationMatchesRequestAndIndex(context, presentation.requests.first(), presentation)) return
-                val store = ThreeEndReminderActivePresentationStore(context)
-                ThreeEndA1AlertService.stop(context)
-                context.getSystemService(NotificationManager::class.java)?.cancel(ThreeEndA1AlertService.PRESENTATION_NOTIFICATION_ID)
-                val recovered = store.recover()
-                if (recovered == null || recovered.id != presentation.id || recovered.requests != presentation.requests) return
-                store.restartAfterRecovery(ThreeEndReminderAndroidRegistrationPort(context))
-                recovered.entries.forEach { entry ->
-                    ThreeEndA1AlertService.stop(context, entry.identity)
-                    context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(entry.identity))
-                }
-                recovered.entries.lastOrNull()?.let {
-                    advanceCursorAndRegister(context, it.bucketKey)
-                }
-                store.terminalize(recovered, ThreeEndReminderActivePresentationStore.TerminalOutcome.FORCE_STOPPED)
-            }
-
-            if (ownerKey.isBlank()) return@locked
-            val presentationStore = ThreeEndReminderActivePresentationStore(context)
-            // If the active presentation already contains this owner and token, it is recovered
-            // instead of building a new set.
-            presentationStore.activePresentation()?.let { recovered ->
-                if (recovered.requests.any {
-                        it.eventId == ownerKey &&
-                            it.deliveryToken == deliveryToken
-                    }
-                ) {
-                    recover(recovered)
-                    return@locked
-                }
-            }
-            // Any other presentation residue blocks a new set.
-            if (presentationStore.hasCurrentResidueReference()) return@locked
-
-            val index = ThreeEndReminderEventIndex(context)
-            val match = index.lookupOwner(ownerKey, currentBootCount(context)) ?: return@locked
-            val ledger = ThreeEndEstablishedReminderLedger(context)
-            val previous = ledger.entry(ownerKey) ?: return@locked
-            // The owner's ledger entry must still be delivering under this token. It must also
-            // match the index on origin, user, application, and information number and revision.
-            if (previous.state != "delivering" || previous.deliveryToken != deliveryToken) return@locked
-            if (previous.authorityOrigin != match.bucketKey.authorityOrigin ||
-                previous.userId != match.reminder.userId ||
-                previous.applicationId != match.reminder.applicationId ||
-                previous.informationNumber != match.reminder.informationNumber ||
-                previous.infoRevision != match.reminder.infoRevision
-            ) {
-                return@locked
-            }
-            val delivering = ledger.entries().filter { it.state == "delivering" && it.deliveryToken == deliveryToken }
-            // Exactly one delivering entry may carry this token, and it must sit in the indexed
-            // bucket.
-            if (delivering.size != 1 || previous.bucketKey != match.bucketKey) return@locked
-            // Suppressed entries with the same bucket and token join the same presentation, and
-            // their own alerts are stopped.
-            val suppressed =
-                ledger.entries().filter {
-                    it.state == "suppressed" &&
-                        it.bucketKey == match.bucketKey &&
-                        it.deliveryToken == deliveryToken
-                }
-            val entries = delivering + suppressed
-            suppressed.forEach { entry ->
-                ThreeEndA1AlertService.stop(context, entry.identity)
-                context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(entry.identity))
-            }
-            // The outcome is CLICK_PENDING if any entry must stay until clicked, otherwise
-            // RELEASED_SUPPRESSED.
-            val outcome =
-                entries.filter { it.retainUntilClicked }.takeIf { it.isNotEmpty() }
-                    ?.let { ThreeEndReminderActivePresentationStore.TerminalOutcome.CLICK_PENDING }
-                    ?: ThreeEndReminderActivePresentationStore.TerminalOutcome.RELEASED_SUPPRESSED
-            val presentation =
-                presentationStore.replaceActiveSet(
-                    requests =
-                        entries.map { entry ->
-                            ThreeEndReminderStopRequest(
-                                eventId = entry.identity,
-                                deliveryToken = deliveryToken,
-                                contentHash = entry.contentHash,
-                                bucketKey = match.bucketKey,
-                                legacyProvenance = entry.sourceStandard == null,
-                                sourceStandard = entry.sourceStandard,
-                                engineId = entry.engineId,
-                                presentationProfileId = entry.presentationProfileId,
-                                profileVersion = entry.profileVersion,
-                                profileHash = entry.profileHash,
-                            )
-                        },
-                    authority = match.authority,
-                    terminalOutcome = outcome,
-                    quietAlertsWereInput = entries.all { it.quietAlertRetryAt != null },
-                ) ?: return@locked
-            // These buckets are stored before recover(), which terminalizes the set.
-            presentationStore.rememberQuietAlertBucketsTerminal(
-                ledger.lastClearableQuietAlertBuckets(entries),
-            )
-            recover(presentation)
-        }
+    ) {
+        ThreeEndReminderStateCoordinator.locked(CompletePresentationAction(context, ownerKey, deliveryToken))
+    }
 
     internal fun completePresentationBatch(
         context: Context,
         request: ThreeEndReminderStopRequest,
     ) {
-        // This follows the same sequence as recover() in completePresentation and ends as
-        // FORCE_STOPPED. The request must match the stored presentation's first request, and every
-        // request must share its bucket.
-        ThreeEndReminderStateCoordinator.locked {
-            val store = ThreeEndReminderActivePresentationStore(context)
-            val presentation = store.read(request.presentationId, request.presentationHash) ?: return@locked
-            if (!presentationMatchesRequest(request, presentation)) return@locked
-            if (!presentationMatchesRequestAndIndex(context, presentation.requests.first(), presentation)) return@locked
-            ThreeEndA1AlertService.stop(context)
-            context.getSystemService(NotificationManager::class.java)?.cancel(ThreeEndA1AlertService.PRESENTATION_NOTIFICATION_ID)
-            val recovered = store.recover()
-            if (recovered == null || recovered.id != presentation.id || recovered.requests != presentation.requests) return@locked
-            store.restartAfterRecovery(ThreeEndReminderAndroidRegistrationPort(context))
-            recovered.entries.forEach { entry ->
-                ThreeEndA1AlertService.stop(context, entry.identity)
-                context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(entry.identity))
-            }
-            recovered.entries.lastOrNull()?.let {
-                advanceCursorAndRegister(context, it.bucketKey)
-            }
-            store.terminalize(recovered, ThreeEndReminderActivePresentationStore.TerminalOutcome.FORCE_STOPPED)
-        }
+        ThreeEndReminderStateCoordinator.locked(CompletePresentationBatchAction(request, context))
     }
 
     internal fun markPresentationUnavailableBatch(
         context: Context,
         request: ThreeEndReminderStopRequest,
     ) {
-        // This is identical to completePresentationBatch except the presentation ends as MISSED.
-        ThreeEndReminderStateCoordinator.locked {
-            val store = ThreeEndReminderActivePresentationStore(context)
-            val presentation = store.read(request.presentationId, request.presentationHash) ?: return@locked
-            if (!presentationMatchesRequest(request, presentation)) return@locked
-            if (!presentationMatchesRequestAndIndex(context, presentation.requests.first(), presentation)) return@locked
-            ThreeEndA1AlertService.stop(context)
-            context.getSystemService(NotificationManager::class.java)?.cancel(ThreeEndA1AlertService.PRESENTATION_NOTIFICATION_ID)
-            val recovered = store.recover()
-            if (recovered == null || recovered.id != presentation.id || recovered.requests != presentation.requests) return@locked
-            store.restartAfterRecovery(ThreeEndReminderAndroidRegistrationPort(context))
-            recovered.entries.forEach { entry ->
-                ThreeEndA1AlertService.stop(context, entry.identity)
-                context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(entry.identity))
-            }
-            recovered.entries.lastOrNull()?.let {
-                advanceCursorAndRegister(context, it.bucketKey)
-            }
-            store.terminalize(recovered, ThreeEndReminderActivePresentationStore.TerminalOutcome.MISSED)
-        }
+        ThreeEndReminderStateCoordinator.locked(ThreeEndEstablishedReminderRuntimeMarkPresentationUnavailableBatch(request, context))
     }
 
     internal fun enqueueAcknowledgementReceipts(
@@ -761,7 +284,7 @@ object ThreeEndEstablishedReminderRuntime {
         if (outcome.canClearJournal) require(store.clear(record))
     }
 
-    private fun presentationMatchesRequestAndIndex(
+    internal fun presentationMatchesRequestAndIndex(
         context: Context,
         request: ThreeEndReminderStopRequest,
         presentation: ThreeEndReminderActivePresentation,
@@ -801,7 +324,7 @@ object ThreeEndEstablishedReminderRuntime {
      * An empty presentation never matches. Only the first request is compared field by field; the
      * others need only the same bucket key.
      */
-    private fun presentationMatchesRequest(
+    internal fun presentationMatchesRequest(
         request: ThreeEndReminderStopRequest,
         presentation: ThreeEndReminderActivePresentation,
     ): Boolean =
@@ -819,21 +342,12 @@ object ThreeEndEstablishedReminderRuntime {
                     it.profileHash == request.profileHash
             }
 
-    /**
-     * The owner is marked suppressed first. completePresentation then runs with the same owner and
-     * token and takes the coordinator lock again from inside this one.
-     */
     internal fun retryPresentation(
         context: Context,
         ownerKey: String,
         deliveryToken: String,
     ) {
-        ThreeEndReminderStateCoordinator.locked {
-            ThreeEndA1AlertService.stop(context, ownerKey)
-            context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(ownerKey))
-            ThreeEndEstablishedReminderLedger(context).markSuppressed(ownerKey, deliveryToken)
-            completePresentation(context, ownerKey, deliveryToken)
-        }
+        ThreeEndReminderStateCoordinator.locked(RetryPresentationAction(context, ownerKey, deliveryToken))
     }
 
     /**
@@ -851,13 +365,7 @@ object ThreeEndEstablishedReminderRuntime {
         }
     }
 
-    internal fun validatedSeriesReminders(
-        dataPackages: List<ThreeEndDataPackage>,
-        expectedUserId: String,
-        expectedApplicationId: String,
-    ): List<ThreeEndEstablishedReminder> = validateReminderSeries(dataPackages, expectedUserId, expectedApplicationId).reminders
-
-    private fun validateReminderSeries(
+    internal fun validateReminderSeries(
         dataPackages: List<ThreeEndDataPackage>,
         expectedUserId: String,
         expectedApplicationId: String,
@@ -875,36 +383,10 @@ object ThreeEndEstablishedReminderRuntime {
         return ValidatedReminderSeries(authority, reminders)
     }
 
-    private data class ValidatedReminderSeries(
+    internal data class ValidatedReminderSeries(
         val authority: ThreeEndAPackageAuthority,
         val reminders: List<ThreeEndEstablishedReminder>,
     )
-
-    internal data class ValidatedReminderMatch(
-        val authority: ThreeEndAPackageAuthority,
-        val reminder: ThreeEndEstablishedReminder?,
-    )
-
-    internal fun findValidatedSeriesReminder(
-        dataPackages: List<ThreeEndDataPackage>,
-        expectedUserId: String,
-        expectedApplicationId: String,
-        predicate: (ThreeEndEstablishedReminder) -> Boolean,
-    ): ValidatedReminderMatch {
-        var found: ThreeEndEstablishedReminder? = null
-        val authority =
-            scanValidatedSeriesInFragmentOrder(
-                dataPackages = dataPackages,
-                expectedUserId = expectedUserId,
-                expectedApplicationId = expectedApplicationId,
-                onReminder = { reminder ->
-                    if (found == null && predicate(reminder)) {
-                        found = reminder
-                    }
-                },
-            )
-        return ValidatedReminderMatch(authority, found)
-    }
 
     private fun scanValidatedSeriesInFragmentOrder(
         dataPackages: List<ThreeEndDataPackage>,
@@ -1064,18 +546,6 @@ object ThreeEndEstablishedReminderRuntime {
         ).joinToString("|")
 
     /**
-     * This is the same key as identity, without the origin field.
-     */
-    internal fun legacyIdentity(
-        userId: String,
-        applicationId: String,
-        informationNumber: String,
-        infoRevision: Int,
-        eventId: String,
-    ): String =
-        listOf(userId, applicationId, informationNumber, infoRevision, eventId).joinToString("|")
-
-    /**
      * The id comes from String.hashCode, with 0 mapped to 1 so it is never 0. Distinct identities
      * can share an id.
      */
@@ -1089,7 +559,7 @@ object ThreeEndEstablishedReminderRuntime {
      * always sets eventId, which tells the two apart.
      */
     internal fun isContinuationCheckpoint(intent: Intent): Boolean =
-        intent.action == "com.example.threeendapp.action.DELIVER_ESTABLISHED_REMINDER" &&
+        intent.action == "com.zalvato.threeendapp.action.DELIVER_ESTABLISHED_REMINDER" &&
             intent.data == RECOVERY_DATA_URI &&
             intent.getStringExtra("eventId") == null
 
@@ -1202,15 +672,7 @@ object ThreeEndEstablishedReminderRuntime {
         expectedKey: ThreeEndReminderEventIndex.BucketKey,
         registerUnchanged: Boolean = false,
     ): ThreeEndReminderRegistrationOutcome =
-        ThreeEndReminderStateCoordinator.locked {
-            ThreeEndReminderRegistrationDispatcher
-                .advanceAndRegister(
-                    context = context,
-                    expectedKey = expectedKey,
-                    immediateWhenUnchanged = registerUnchanged,
-                    port = ThreeEndReminderAndroidRegistrationPort(context),
-                ).terminal
-        }
+        ThreeEndReminderStateCoordinator.locked(AdvanceCursorAndRegisterAction(context, expectedKey, registerUnchanged))
 
     internal fun registerRestoredBucket(context: Context, bucket: ThreeEndReminderEventIndex.BucketMatch?): ThreeEndReminderRegistrationOutcome {
         // With no bucket, any leftover bucket, continuation and recovery alarms are cleared.
@@ -1221,7 +683,7 @@ object ThreeEndEstablishedReminderRuntime {
         return registerBucket(context, bucket)
     }
 
-    private fun registerBucket(context: Context, bucket: ThreeEndReminderEventIndex.BucketMatch): ThreeEndReminderRegistrationOutcome {
+    internal fun registerBucket(context: Context, bucket: ThreeEndReminderEventIndex.BucketMatch): ThreeEndReminderRegistrationOutcome {
         val sessionStore = ThreeEndSessionStore(context)
         val binding = sessionStore.authorityBinding() ?: return ThreeEndReminderRegistrationOutcome.NO_BINDING
         // The bucket must belong to the current origin and user, and its authority must still hold
@@ -1301,8 +763,8 @@ object ThreeEndEstablishedReminderRuntime {
             val targetDue = bucket.key.dueEpochMillis
             val plannedContinuationDue =
                 ThreeEndReminderSupersedePolicy.continuationDueEpochMillis(
-                    targetDueEpochMillis = targetDue,
-                    lastEffectDueEpochMillis = continuationDue,
+                    currentDueEpochMillis = targetDue,
+                    maxEffectUntilEpochMillis = continuationDue,
                     nextBucketDueEpochMillis = nextContinuationDue,
                 )
             // Coerced to at least the target delay so the continuation never comes before the
@@ -1315,85 +777,11 @@ object ThreeEndEstablishedReminderRuntime {
             val continuationAt =
                 System.currentTimeMillis() + continuationMillis + WATCHDOG_ROUNDING_MILLIS
             ThreeEndReminderRollingAlarmScheduler(
-                port =
-                    object : ThreeEndReminderRollingAlarmPort {
-                        // Exact and allowed while idle, so the bucket target still fires in Doze.
-                        override fun registerTarget(
-                            token: String,
-                            triggerAtRtcMillis: Long,
-                        ): Boolean {
-                            alarmManager.setExactAndAllowWhileIdle(
-                                AlarmManager.RTC_WAKEUP,
-                                triggerAtRtcMillis,
-                                pending,
-                            )
-                            return true
-                        }
-
-                        override fun registerContinuation(
-                            token: String,
-                            triggerAtRtcMillis: Long,
-                        ): Boolean {
-                            // The continuation is windowed and may fire anywhere within
-                            // CONTINUATION_WINDOW_MILLIS after its trigger time.
-                            alarmManager.setWindow(
-                                AlarmManager.RTC_WAKEUP,
-                                triggerAtRtcMillis,
-                                ThreeEndReminderSupersedePolicy.CONTINUATION_WINDOW_MILLIS,
-                                continuationPending,
-                            )
-                            return true
-                        }
-
-                        // The wake alarm's operation is the notification's alarm-clock intent, not
-                        // the bucket broadcast. Delivery itself rests on the target alarm.
-                        override fun registerWake(
-                            token: String,
-                            triggerAtRtcMillis: Long,
-                            clockInfo: AlarmManager.AlarmClockInfo,
-                        ): Boolean {
-                            alarmManager.setAlarmClock(
-                                clockInfo,
-                                ThreeEndReminderNotification.alarmClockPendingIntent(context),
-                            )
-                            return true
-                        }
-
-                        // The PendingIntents themselves are cancelled, not just their alarms, so a
-                        // later FLAG_NO_CREATE lookup no longer finds them. The watchdog slot is
-                        // touched only when a trigger time is given. FLAG_UPDATE_CURRENT creates
-                        // it if it is absent, then both the alarm and the intent are cancelled.
-                        override fun cancel(
-                            token: String,
-                            triggerAtRtcMillis: Long?,
-                        ) {
-                            pending.cancel()
-                            continuationPending.cancel()
-                            if (triggerAtRtcMillis != null) {
-                                val watchdogIntent =
-                                    Intent(
-                                        context,
-                                        ThreeEndEstablishedReminderReceiver::class.java,
-                                    ).setAction("com.example.threeendapp.action.DELIVER_ESTABLISHED_REMINDER")
-                                        .setData(RECOVERY_DATA_URI)
-                                val watchdog =
-                                    PendingIntent.getBroadcast(
-                                        context,
-                                        0,
-                                        watchdogIntent,
-                                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-                                    )
-                                if (watchdog != null && watchdog.creatorUid == context.applicationInfo.uid) {
-                                    alarmManager.cancel(watchdog)
-                                    watchdog.cancel()
-                                }
-                            }
-                        }
-                    },
+                port = ThreeEndEstablishedReminderRuntimeRegisterBucket(alarmManager, context, pending, continuationPending),
             ).register(
                 ThreeEndReminderRollingAlarmWindow(
-                    targetDueEpochMillis = targetAt,
-                    continuationDueEpochMillis = continuationAt,
+                    currentBucketAtMillis = targetAt,
+                    continuationAtMillis = continuationAt,
                 ),
             )
         } catch (e: SecurityException) {
@@ -1447,10 +835,10 @@ object ThreeEndEstablishedReminderRuntime {
                 ThreeEndWatchDelivery.armItem(
                     userId = bucket.key.userId,
                     dueEpochMillis = bucket.key.dueEpochMillis,
-                    serverNow = bucket.estimatedServerNow,
+                    estimatedServerNow = bucket.estimatedServerNow,
                     reminders = bucket.reminders,
-                    soundEnabled = watchSetting.sound,
-                    vibrationEnabled = watchSetting.vibration,
+                    sound = watchSetting.sound,
+                    vibration = watchSetting.vibration,
                 ),
             )
         }
@@ -1461,7 +849,7 @@ object ThreeEndEstablishedReminderRuntime {
         context: Context,
         key: ThreeEndReminderEventIndex.BucketKey,
     ) = Intent(context, ThreeEndEstablishedReminderReceiver::class.java)
-        .setAction("com.example.threeendapp.action.DELIVER_ESTABLISHED_REMINDER_BUCKET")
+        .setAction("com.zalvato.threeendapp.action.DELIVER_ESTABLISHED_REMINDER_BUCKET")
         .setData(BUCKET_DATA_URI)
         .putExtra("authorityOrigin", key.authorityOrigin)
         .putExtra("userId", key.userId)
@@ -1481,7 +869,7 @@ object ThreeEndEstablishedReminderRuntime {
     internal fun cancelBucketAlarm(context: Context) {
         val intent =
             Intent(context, ThreeEndEstablishedReminderReceiver::class.java)
-                .setAction("com.example.threeendapp.action.DELIVER_ESTABLISHED_REMINDER_BUCKET")
+                .setAction("com.zalvato.threeendapp.action.DELIVER_ESTABLISHED_REMINDER_BUCKET")
                 .setData(BUCKET_DATA_URI)
         PendingIntent
             .getBroadcast(
@@ -1497,7 +885,7 @@ object ThreeEndEstablishedReminderRuntime {
         listOf(
             intent,
             Intent(context, ThreeEndEstablishedReminderReceiver::class.java)
-                .setAction("com.example.threeendapp.action.DELIVER_ESTABLISHED_REMINDER")
+                .setAction("com.zalvato.threeendapp.action.DELIVER_ESTABLISHED_REMINDER")
                 .setData(RECOVERY_DATA_URI),
         ).forEach { continuationIntent ->
             PendingIntent
@@ -1518,7 +906,7 @@ object ThreeEndEstablishedReminderRuntime {
                 context,
                 0,
                 Intent(context, ThreeEndEstablishedReminderReceiver::class.java)
-                    .setAction("com.example.threeendapp.action.DELIVER_ESTABLISHED_REMINDER")
+                    .setAction("com.zalvato.threeendapp.action.DELIVER_ESTABLISHED_REMINDER")
                     .setData(RECOVERY_DATA_URI),
                 PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
             )?.let {
@@ -1532,7 +920,7 @@ object ThreeEndEstablishedReminderRuntime {
         authorityOrigin: String,
         reminder: ThreeEndEstablishedReminder,
     ) = Intent(context, ThreeEndEstablishedReminderReceiver::class.java)
-        .setAction("com.example.threeendapp.action.DELIVER_ESTABLISHED_REMINDER")
+        .setAction("com.zalvato.threeendapp.action.DELIVER_ESTABLISHED_REMINDER")
         .setData(RECOVERY_DATA_URI)
         .putExtra("authorityOrigin", authorityOrigin)
         .putExtra("eventId", reminder.eventId)
@@ -1551,7 +939,7 @@ object ThreeEndEstablishedReminderRuntime {
         entry.dataUris().forEach { dataUri ->
             val intent =
                 Intent(context, ThreeEndEstablishedReminderReceiver::class.java)
-                    .setAction("com.example.threeendapp.action.DELIVER_ESTABLISHED_REMINDER")
+                    .setAction("com.zalvato.threeendapp.action.DELIVER_ESTABLISHED_REMINDER")
                     .setData(dataUri)
             val pending =
                 PendingIntent.getBroadcast(

@@ -8,7 +8,7 @@ import java.time.OffsetDateTime
  * Returns how long a delivered reminder's effect still lasts, or null when the binding, bucket,
  * lease, reminder or ledger entry is missing.
  */
-private class ThreeEndEstablishedReminderRuntimeCurrentDeliveryRemainingMillis(
+internal class ThreeEndEstablishedReminderRuntimeCurrentDeliveryRemainingMillis(
     private val context: Context,
     private val request: ThreeEndReminderStopRequest,
     private val ownerKey: String,

@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import kotlin.jvm.internal.Ref
 
-private class ThreeEndEstablishedReminderRuntimeFindValidatedSeriesReminderAuthority(
+internal class ThreeEndEstablishedReminderRuntimeFindValidatedSeriesReminderAuthority(
     private val matched: Ref.ObjectRef<ThreeEndEstablishedReminder>,
     private val predicate: (ThreeEndEstablishedReminder) -> Boolean,
 ) : (ThreeEndEstablishedReminder) -> Unit {

@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import android.content.Context
 
-private class ThreeEndEstablishedReminderRuntimeMarkPresentationUnavailableBatch(
+internal class ThreeEndEstablishedReminderRuntimeMarkPresentationUnavailableBatch(
     private val request: ThreeEndReminderStopRequest,
     private val context: Context,
 ) : () -> Unit {

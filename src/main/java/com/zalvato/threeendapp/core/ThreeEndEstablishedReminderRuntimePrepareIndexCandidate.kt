@@ -7,7 +7,7 @@ import java.time.OffsetDateTime
  * Builds an inactive index candidate, throwing rather than returning when the binding, account or
  * package lease does not match.
  */
-private class ThreeEndEstablishedReminderRuntimePrepareIndexCandidate(
+internal class ThreeEndEstablishedReminderRuntimePrepareIndexCandidate(
     private val context: Context,
     private val expectedUserId: String,
     private val dataPackages: List<ThreeEndDataPackage>,
@@ -15,7 +15,7 @@ private class ThreeEndEstablishedReminderRuntimePrepareIndexCandidate(
     private val transactionId: String,
     private val packageHash: String,
     private val baselineIndexSlot: Int?,
-    private val baselineIndexHash: String,
+    private val baselineIndexHash: String?,
     private val destinationIndexSlot: Int?,
 ) : () -> ThreeEndReminderEventIndex.PreparedActivation {
     override fun invoke(): ThreeEndReminderEventIndex.PreparedActivation {

@@ -6,7 +6,7 @@ import android.content.Context
  * Enqueues a "triggered" receipt for each stop of the presentation whose reminder is currently
  * due.
  */
-private class ThreeEndEstablishedReminderRuntimeRecordTriggeredEffect(
+internal class ThreeEndEstablishedReminderRuntimeRecordTriggeredEffect(
     private val context: Context,
     private val request: ThreeEndReminderStopRequest,
 ) : () -> Unit {

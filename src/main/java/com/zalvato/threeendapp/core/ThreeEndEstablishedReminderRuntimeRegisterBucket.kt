@@ -8,7 +8,7 @@ import android.content.Context
  * Maps the two rolling slots onto AlarmManager; each slot has its own PendingIntent, so cancelling
  * one leaves the other in place.
  */
-private class ThreeEndEstablishedReminderRuntimeRegisterBucket(
+internal class ThreeEndEstablishedReminderRuntimeRegisterBucket(
     private val alarmManager: AlarmManager,
     private val context: Context,
     private val pending: PendingIntent,

@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import android.content.Context
 
-private class ThreeEndEstablishedReminderRuntimeRegisterCurrentActiveBucket(
+internal class ThreeEndEstablishedReminderRuntimeRegisterCurrentActiveBucket(
     private val context: Context,
 ) : () -> ThreeEndReminderRegistrationOutcome {
     /**

@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import android.content.Context
 
-private class ThreeEndEstablishedReminderRuntimeResumeCommittedIndex(
+internal class ThreeEndEstablishedReminderRuntimeResumeCommittedIndex(
     private val context: Context,
     private val expectedUserId: String,
     private val expectedApplicationId: String,

@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import android.content.Context
 
-private class ThreeEndEstablishedReminderRuntimeResumeCommittedIndex2(
+internal class ThreeEndEstablishedReminderRuntimeResumeCommittedIndex2(
     private val context: Context,
 ) : () -> Unit {
     /**

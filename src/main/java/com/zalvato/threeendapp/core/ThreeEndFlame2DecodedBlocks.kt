@@ -1,7 +1,7 @@
 package com.zalvato.threeendapp.core
 
 /** Small bounded cache of decoded blocks, reused only when the text fingerprint matches. */
-object ThreeEndFlame2DecodedBlocks {
+internal object ThreeEndFlame2DecodedBlocks {
     private const val MAX_ENTRIES = 4
     private val decoded = LinkedHashMap<String, Pair<String, ThreeEndFlame2SeriesBlock>>()
 

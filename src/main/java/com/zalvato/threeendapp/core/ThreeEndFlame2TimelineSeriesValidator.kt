@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 /**
  * Checks a flame2 series manifest (`GET /api/three/flame2-series/manifest`) and its blocks
- * (`.../blocks/{index}`). The manifest's contentHash is the SHA-256 of its canonical JSON without
+ * (`.../blocks/{index}`), which carry no series id so an unchanged block serves the next series. The manifest's contentHash is the SHA-256 of its canonical JSON without
  * contentHash; a block's compressedSha256 covers its gzip bytes and contentHash the inflated
  * entry array text, both as named by the manifest's block descriptor.
  */
@@ -34,8 +34,7 @@ internal object ThreeEndFlame2TimelineSeriesValidator {
         "endBoundaryEpochMillisExclusive", "compressedSha256", "contentHash",
     )
     private val BLOCK_FIELDS = setOf(
-        "seriesId", "index", "firstEntryIndex", "boundaries", "encodedChunk", "compressedSha256",
-        "contentHash",
+        "index", "firstEntryIndex", "boundaries", "encodedChunk", "compressedSha256", "contentHash",
     )
 
     fun sameHash(a: String, b: String): Boolean =
@@ -111,9 +110,6 @@ internal object ThreeEndFlame2TimelineSeriesValidator {
     /** Parses one block against its descriptor and checks every minute entry it carries. */
     fun validateBlock(manifest: ThreeEndFlame2SeriesManifest, raw: JSONObject): ThreeEndFlame2SeriesBlock {
         if (keys(raw) != BLOCK_FIELDS) fail("flame2_series_block_fields_invalid")
-        if (string(raw, "seriesId", "flame2_series_block_series_invalid") != manifest.seriesId) {
-            fail("flame2_series_block_series_invalid")
-        }
         val index = raw.opt("index") as? Int ?: fail("flame2_series_block_index_invalid")
         val descriptor = manifest.blocks.getOrNull(index) ?: fail("flame2_series_block_index_invalid")
         if (raw.opt("firstEntryIndex") != descriptor.firstEntryIndex) fail("flame2_series_block_entries_invalid")

@@ -8,4 +8,4 @@ import org.json.JSONObject
  * JSON-quotes the value and removes the solidus escaping that
  * [JSONObject.quote] adds, so "/" stays unescaped in the canonical form.
  */
-private fun canonicalQuote(value: String): String = JSONObject.quote(value).replace("\\/", "/")
+internal fun canonicalQuote(value: String): String = JSONObject.quote(value).replace("\\/", "/")

@@ -14,6 +14,13 @@ internal class ThreeEndPackageRefreshCadence(context: Context) {
         prefs.edit().apply { ThreeEndDataPackageLane.entries.forEach { remove(it.name) } }.apply()
     }
 
+    /** A lane never refreshed, or invalidated since, is due. */
+    fun isDue(lane: ThreeEndDataPackageLane): Boolean = !prefs.contains(lane.name)
+
+    fun markRefreshed(lane: ThreeEndDataPackageLane) {
+        prefs.edit().putLong(lane.name, System.currentTimeMillis()).apply()
+    }
+
     fun clear() {
         prefs.edit().clear().apply()
     }

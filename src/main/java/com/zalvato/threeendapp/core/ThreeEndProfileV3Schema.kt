@@ -47,7 +47,7 @@ object ThreeEndProfileV3Schema {
         "干支对应年份",
         "年柱边界"
     )
-    private val legacyReadableSchemas = listOf(
+    internal val legacyReadableSchemas = listOf(
         "distribution-profile-v4",
         "distribution-profile-v3",
         "distribution-profile-v2",

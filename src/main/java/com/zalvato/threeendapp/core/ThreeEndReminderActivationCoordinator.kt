@@ -22,11 +22,11 @@ class ThreeEndReminderActivationCoordinator(
         failures = failures,
     )
     private val index = ThreeEndReminderEventIndex(
-        appContext = appContext,
+        context = appContext,
         failures = failures,
     )
     private val journal = ThreeEndReminderActivationJournal(
-        appContext = appContext,
+        context = appContext,
         failures = failures,
     )
     private val pairSeal = ThreeEndReminderCommittedPairSeal(appContext)
@@ -149,16 +149,16 @@ class ThreeEndReminderActivationCoordinator(
         // deferred recovery makes activate throw IllegalStateException.
         check(recover()) { "reminder_activation_recovery_deferred" }
         ThreeEndLocationLaneBindingPolicy.requireHash(
-            expectedPackage = expectedLocation,
-            actualDescriptorHash = series.manifest.locationHash,
-            message = "reminder_activation_location_binding_mismatch",
+            active = expectedLocation,
+            candidateLocationHash = series.manifest.locationHash,
+            error = "reminder_activation_location_binding_mismatch",
         )
         val transactionId = UUID.randomUUID().toString()
         val packageHash = series.manifest.contentHash
         // Only the index candidate sees the clocked series. prepareInactive receives the original
         // series along with the raw received times.
         val clockedSeries = series.copy(
-            serverTime = ThreeEndReminderActivationClock.serverNowAtActivation(
+            estimatedServerNow = ThreeEndReminderActivationClock.serverNowAtActivation(
                 receivedServerTime,
                 receivedElapsedRealtimeMs,
                 SystemClock.elapsedRealtime(),
@@ -531,8 +531,8 @@ class ThreeEndReminderActivationCoordinator(
         // can pace the next attempt.
         registrationRetry.record(
             transactionId = transactionId,
-            outcome = outcome,
-            nowEpochMillis = System.currentTimeMillis(),
+            reason = outcome,
+            now = System.currentTimeMillis(),
         )
         return false
     }
@@ -664,7 +664,7 @@ class ThreeEndReminderActivationCoordinator(
         val packageAuthority = requireNotNull(packages.slotTransactionBinding(packageSlot))
         val indexAuthority = index.slotTransactionBinding(
             slot = indexSlot,
-            expectedHash = indexHash,
+            expectedIndexHash = indexHash,
         )
         require(
             packageAuthority.userId == indexAuthority.userId &&
@@ -695,8 +695,8 @@ class ThreeEndReminderActivationCoordinator(
             informationNumber = indexAuthority.informationNumber,
             infoRevision = indexAuthority.infoRevision,
             infoHash = indexAuthority.infoHash,
-            finalPackageSlot = activePackage,
-            finalIndexSlot = activeIndex,
+            capturedPackagePointer = activePackage,
+            capturedIndexPointer = activeIndex,
             ledgerKind = ledgerEvidence.kind,
             ledgerSourceHash = ledgerEvidence.sourceHash,
             ledgerSchemaVersion = ledgerEvidence.schemaVersion,
@@ -856,7 +856,7 @@ class ThreeEndReminderActivationCoordinator(
         )
         val indexAuthority = index.slotTransactionBinding(
             slot = baseline.indexSlot,
-            expectedHash = baseline.indexHash,
+            expectedIndexHash = baseline.indexHash,
         )
         require(
             packageAuthority.userId == baseline.userId &&

@@ -276,9 +276,9 @@ class ThreeEndReminderActivePresentationStore(
             if (settled.size != presentation.requests.size) {
                 val ledger = ThreeEndEstablishedReminderLedger(appContext)
                 val alreadySettled = ThreeEndPresentationSettlePolicy.alreadySettled(
-                    committedCount = settled.size,
-                    expectedCount = presentation.requests.size,
-                    presentationStillOwnsDelivery = ledger.presentationStillOwnsDelivery(presentation),
+                    matched = settled.size,
+                    members = presentation.requests.size,
+                    stillOwned = ledger.presentationStillOwnsDelivery(presentation),
                 )
                 require(alreadySettled) { "reminder_presentation_terminal_ledger_incomplete" }
                 // Logging failures are swallowed so they never abort settlement. Only the last 12
@@ -364,9 +364,9 @@ class ThreeEndReminderActivePresentationStore(
             // they are finished as DELIVERED. All others stay active.
             if (ThreeEndReminderTransientPresentationPolicy.shouldTerminalizeAfterProcessRestart(
                     createdByCurrentProcess = isCreatedByCurrentProcess(presentation),
-                    screenWakeRequested = presentation.plan.screenWake,
-                    notificationRequested = presentation.plan.notification,
-                    alertSurfaceAttached =
+                    screenWake = presentation.plan.screenWake,
+                    notification = presentation.plan.notification,
+                    activityAttached =
                         ThreeEndReminderAlertSurfaceRegistry.isAttached(presentation.presentationId),
                 )
             ) {
@@ -495,7 +495,7 @@ class ThreeEndReminderActivePresentationStore(
         if (marker.first == "CAPTURED") {
             // Unlike terminalize, the service is stopped once with a null token rather than per
             // presentation. Notifications are still cancelled per id.
-            surfaces.stopService(serviceToken = null)
+            surfaces.stopService(presentationId = null)
             snapshots.forEach {
                 surfaces.cancelNotification(it.presentationId)
             }

@@ -11,7 +11,7 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /** Provides a retry wakeup through AlarmManager and an in-process scheduler without retaining Activity or Service state. */
-private class ThreeEndReminderAndroidRetryDriver(
+internal class ThreeEndReminderAndroidRetryDriver(
     private val app: Context,
 ) : ThreeEndReminderRetryDriverPort {
     /**
@@ -83,7 +83,7 @@ private class ThreeEndReminderAndroidRetryDriver(
             app,
             REQUEST_CODE,
             Intent(app, ThreeEndEstablishedReminderRestoreReceiver::class.java)
-                .setAction("com.example.threeendapp.action.RETRY_REMINDER_REGISTRATION")
+                .setAction("com.zalvato.threeendapp.action.RETRY_REMINDER_REGISTRATION")
                 .setPackage(app.packageName)
                 .putExtra("activationTransactionId", transactionId)
                 .putExtra("retryToken", token),

@@ -5,7 +5,7 @@ interface ThreeEndReminderAtomicStoragePort {
     /**
      * Both reads and writes are bounded by the caller's maximumBytes.
      */
-    fun read(path: String, maximumBytes: Int): ByteArray?
+    fun read(path: String, maximumBytes: Int): ByteArray
 
     fun write(path: String, value: ByteArray, maximumBytes: Int)
 

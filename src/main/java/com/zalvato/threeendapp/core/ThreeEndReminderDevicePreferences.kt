@@ -25,10 +25,10 @@ class ThreeEndReminderDevicePreferences(context: Context) {
 
     internal fun presentationPlan(): ThreeEndReminderPresentationPlan =
         ThreeEndReminderPresentationPlan(
-            soundEnabled = soundEnabled(),
-            vibrationEnabled = vibrationEnabled(),
-            notificationEnabled = notificationEnabled(),
-            wakeScreenEnabled = wakeScreenEnabled(),
+            sound = soundEnabled(),
+            vibration = vibrationEnabled(),
+            notification = notificationEnabled(),
+            screenWake = wakeScreenEnabled(),
         )
 
     fun setSoundEnabled(value: Boolean) = ThreeEndA1ToneSettings.setSoundEnabled(app, value)

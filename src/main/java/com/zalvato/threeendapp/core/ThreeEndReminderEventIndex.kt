@@ -401,7 +401,6 @@ class ThreeEndReminderEventIndex(
      */
     fun activeSlot(): Int? = synchronized(LOCK) { runCatching { readState()?.generationSlot }.getOrNull() }
 
-    private val appContext = context.applicationContext
 
 
     fun commitPreparedSlot(slot: Int, transactionId: String) = synchronized(LOCK) {
@@ -620,7 +619,6 @@ class ThreeEndReminderEventIndex(
         }
     }
 
-    private val appContext = context.applicationContext
 
 
     fun lookupExactBucket(key: BucketKey, bootCount: Int): BucketMatch? = synchronized(LOCK) {
@@ -830,7 +828,6 @@ class ThreeEndReminderEventIndex(
         }
     }
 
-    private val appContext = context.applicationContext
 
 
     fun lookup(
@@ -1290,7 +1287,7 @@ class ThreeEndReminderEventIndex(
         ThreeEndReminderBucketCursor.EventRef(
           ownerKey = it.ownerKey,
           eventId = it.reminder.eventId,
-          alarmEpochMillis = bucket.dueEpochMillis,
+          dueEpochMillis = bucket.dueEpochMillis,
           targetEpochMillis = it.reminder.targetAt.toInstant().toEpochMilli(),
           contentHash = it.reminder.contentHash
         )
@@ -1377,10 +1374,10 @@ class ThreeEndReminderEventIndex(
    */
   private fun writeAtomic(target: File, value: String) {
     storageCore.writeText(
-      relativePath = relativeStoragePath(target),
-      text = value,
+      path = relativeStoragePath(target),
+      value = value,
       maximumBytes = 2_097_152,
-      evidenceCheckpoint = "index.file_written:${target.name}"
+      checkpoint = "index.file_written:${target.name}"
     )
   }
 
@@ -1400,10 +1397,10 @@ class ThreeEndReminderEventIndex(
 
   private fun writeActiveRaw(value: String) {
     storageCore.writeText(
-      relativePath = relativeStoragePath(activeTarget),
-      text = value,
+      path = relativeStoragePath(activeTarget),
+      value = value,
       maximumBytes = 2_097_152,
-      evidenceCheckpoint = "index.pointer_written"
+      checkpoint = "index.pointer_written"
     )
   }
 

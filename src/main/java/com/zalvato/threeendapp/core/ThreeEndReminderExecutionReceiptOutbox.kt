@@ -151,8 +151,8 @@ internal class ThreeEndReminderExecutionReceiptOutbox(private val storage: Three
     /**
      * This uses the receipt's own scheduleId and packageId.
      */
-    private fun predecessor(value: ThreeEndReminderExecutionReceipt): String? =
-        ThreeEndReminderExecutionReceipt.deterministicRequestId(
+    private fun predecessor(value: ThreeEndReminderExecutionReceipt): String? {
+        return ThreeEndReminderExecutionReceipt.deterministicRequestId(
             value.authorityOrigin, value.userId, value.eventId,
             when (value.state) {
                 "triggered" -> "scheduled"
@@ -160,6 +160,7 @@ internal class ThreeEndReminderExecutionReceiptOutbox(private val storage: Three
                 else -> return null
             }, value.scheduleId, value.packageId,
         )
+    }
 
     fun ready(authorityOrigin: String, userId: String): ThreeEndReminderExecutionReceipt? = synchronized(LOCK) {
         val snapshot = readLocked()

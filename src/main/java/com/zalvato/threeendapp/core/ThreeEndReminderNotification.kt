@@ -26,7 +26,7 @@ object ThreeEndReminderNotification {
     fun screenWakeCapability(context: Context): ScreenWakeCapability {
         // Create the channels first so that WAKE_CHANNEL can be looked up below on a first run.
         ensureChannel(context)
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val packageInfo = context.packageManager.getPackageInfo(
             context.packageName,
             PackageManager.GET_PERMISSIONS,
@@ -114,7 +114,7 @@ object ThreeEndReminderNotification {
      */
     fun ensureChannel(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // The no-wake channel is LOW: silent, with no heads-up.
         manager.createNotificationChannel(NotificationChannel(CHANNEL, "强提醒", NotificationManager.IMPORTANCE_LOW).apply {
             setSound(null, null)
@@ -124,7 +124,7 @@ object ThreeEndReminderNotification {
         })
         // The wake channel must be HIGH to pass evaluateScreenWakeCapability, but it is also
         // silent and has no vibration or lights.
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(WAKE_CHANNEL, "强提醒亮屏", NotificationManager.IMPORTANCE_HIGH).apply {
                 setSound(null, null)
                 enableVibration(false)
@@ -147,7 +147,7 @@ object ThreeEndReminderNotification {
         ) {
             return false
         }
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         if (!manager.areNotificationsEnabled()) return false
         val channelId = CHANNEL
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
@@ -227,8 +227,8 @@ object ThreeEndReminderNotification {
             body = body,
             settingAtMillis = settingAtMillis,
             plan = plan,
-            unviewedCount = resolvedUnviewedCount,
-            expanded = false,
+            unviewed = resolvedUnviewedCount,
+            stopped = false,
         )
         val cardView = ThreeEndStrongReminderCard.remoteViews(
             context = context,
@@ -237,7 +237,7 @@ object ThreeEndReminderNotification {
                 context = context,
                 notificationId = notificationId,
                 spec = cardSpec,
-                stopRequest = stopRequest,
+                request = stopRequest,
             ),
         )
         // plan.screenWake picks the channel. setNumber clamps to 0, so -1 cannot leak through.
@@ -278,7 +278,7 @@ object ThreeEndReminderNotification {
                 ThreeEndStrongReminderCard.cardExtras(
                     notificationId = notificationId,
                     spec = cardSpec,
-                    stopRequest = stopRequest,
+                    request = stopRequest,
                 ),
             )
         // Shows the notification at once rather than letting the system defer a foreground-service

@@ -20,7 +20,7 @@ internal object ThreeEndReminderPresentationWorker {
         // task has run; the finally block always releases it.
         val wakeLock = acquireReminderWakeLock(
             context = appContext,
-            label = "presentation-${stage}"
+            purpose = "presentation-${stage}"
         )
         // queuedMs measures the wait in the executor queue, separately from the task's own run
         // time.

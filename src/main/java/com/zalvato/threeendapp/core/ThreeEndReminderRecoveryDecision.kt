@@ -1,6 +1,6 @@
 package com.zalvato.threeendapp.core
 
-internal enum class ThreeEndReminderRecoveryDecision {
+enum class ThreeEndReminderRecoveryDecision {
     NEW,
     OLD,
     NONE,

@@ -1,6 +1,6 @@
 package com.zalvato.threeendapp.core
 
-internal interface ThreeEndReminderRegistrationPort {
+interface ThreeEndReminderRegistrationPort {
     fun register(
         record: ThreeEndReminderActivationRecord
     ): ThreeEndReminderRegistrationOutcome

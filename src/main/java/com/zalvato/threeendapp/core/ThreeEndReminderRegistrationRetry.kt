@@ -79,8 +79,8 @@ class ThreeEndReminderRegistrationRetry internal constructor(
         storage.write(
             path = Path,
             value = encode(state),
-            maxBytes = MaxBytes,
-            eventPrefix = "registration.retry_written",
+            maximumBytes = MaxBytes,
+            checkpoint = "registration.retry_written",
         )
         // Arm the process-local timer for the remaining delay when the system
         // alarm is armed, otherwise let it fire immediately.
@@ -169,8 +169,8 @@ class ThreeEndReminderRegistrationRetry internal constructor(
     }
 
     private fun encode(state: State): ByteArray = storage.encodeDescriptor(
-        contractName = Contract,
-        value = mapOf(
+        contractVersion = Contract,
+        fields = mapOf(
             "transactionId" to state.transactionId,
             "token" to state.token,
             "reason" to state.reason.name,

@@ -70,21 +70,7 @@ object ThreeEndReminderSeriesValidator {
         return ThreeEndReminderSeriesFragment(
             rawResponse = raw,
             index = raw.getInt("index"),
-            dataPackage = ThreeEndDataPackage(
-                packageId = pkg.getString("packageId"),
-                userId = pkg.getString("userId"),
-                permissionLevel = pkg.getString("permissionLevel"),
-                applicationId = pkg.getString("applicationId"),
-                infoRevision = pkg.getInt("infoRevision"),
-                infoHash = pkg.getString("infoHash"),
-                generatedAt = pkg.getString("generatedAt"),
-                serverTime = pkg.getString("serverTime"),
-                validUntil = pkg.getString("validUntil"),
-                dataVersion = pkg.getString("dataVersion"),
-                contentHash = pkg.getString("contentHash"),
-                raw = pkg,
-                bindingRaw = raw.optJSONObject("binding"),
-            ),
+            dataPackage = ThreeEndDataPackageStore.parse(pkg, raw.optJSONObject("binding")),
         )
     }
 

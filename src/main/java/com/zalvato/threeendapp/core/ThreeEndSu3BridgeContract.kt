@@ -265,12 +265,12 @@ object ThreeEndSu3BridgeContract {
                         bindingEpoch = raw.bindingEpoch,
                         takeoverLeaseUntilEpochMillis = raw.takeoverLeaseUntilEpochMillis,
                         takeoverEvidence = ThreeEndSu3CommandAdapter.TakeoverEvidence(
-                            targetDeviceId = raw.deviceId,
+                            deviceId = raw.deviceId,
                             eventKey = raw.eventKey,
                             revision = raw.revision,
-                            takeoverId = raw.requestId,
-                            takeoverGeneration = raw.leaseGeneration,
-                            takeoverResult = raw.decision,
+                            requestId = raw.requestId,
+                            leaseGeneration = raw.leaseGeneration,
+                            decision = raw.decision,
                             wearState = ThreeEndSu3CommandAdapter.WearState.valueOf(raw.wearState),
                             alertState = raw.alertState,
                             activeChannels = channels

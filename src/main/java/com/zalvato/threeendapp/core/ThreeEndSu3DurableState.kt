@@ -572,7 +572,7 @@ object ThreeEndSu3DurableState {
             }
             return transition(
                 entry = entry,
-                state = ReceiptState.RINGING,
+                next = ReceiptState.RINGING,
                 executor = Executor.PHONE,
                 takeoverMode = null,
                 takeoverEvidence = null,
@@ -605,7 +605,7 @@ object ThreeEndSu3DurableState {
             val receipt =
                 transition(
                     entry = entry,
-                    state = ReceiptState.RINGING,
+                    next = ReceiptState.RINGING,
                     executor = decision.executor,
                     takeoverMode = decision.takeoverMode,
                     takeoverEvidence = decision.takeoverEvidence,
@@ -645,7 +645,7 @@ object ThreeEndSu3DurableState {
                 }
                 return transition(
                     entry = entry,
-                    state = ReceiptState.RINGING,
+                    next = ReceiptState.RINGING,
                     executor = Executor.WATCH,
                     takeoverMode = TakeoverMode.MANUAL,
                     takeoverEvidence = takeover.evidence,

@@ -18,7 +18,7 @@ object ThreeEndWatchTakeoverDurability {
     // Event keys currently being monitored in this process.
     private val running = mutableSetOf<String>()
 
-    fun start(
+    internal fun start(
         context: Context,
         item: ThreeEndWatchLink.ArmItem,
         request: ThreeEndReminderStopRequest,

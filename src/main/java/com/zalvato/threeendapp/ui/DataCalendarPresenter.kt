@@ -178,8 +178,8 @@ internal object DataCalendarPresenter {
         Log.i(TIMING_TAG, "build.${r.lastBuildTimings}")
         // 渲染空骨架，首帧就能看到日历框
         r.render(
-            serverTime = null, validUntil = null, lastPullTime = currentBeijingTime(),
-            icons = emptyList(), stars = emptyList(),
+            serverTime = null, validUntil = null, previewTime = currentBeijingTime(),
+            userValues = emptyList(), dynamicValues = emptyList(),
             todayDate = DataCalendarLayoutPolicy.todayFromTrueSolar(
                 null,
                 LocalDateTime.now(ZoneId.of("Asia/Shanghai")),
@@ -197,22 +197,23 @@ internal object DataCalendarPresenter {
         renderer: DataCalendarRenderer? = null,
     ): String {
         val snapshot = prepared.snapshot
-        // Icons and stars are always empty in this render.
-        val (icons, stars) = emptyList<String>() to emptyList<String>()
         // Without a renderer from bindStatic, a full build() runs here rather than the buildTop()
         // used for the first frame.
         val r = renderer ?: DataCalendarRenderer(context, root).build()
         r.render(
             serverTime = prepared.serverTime,
             validUntil = prepared.validUntil,
-            lastPullTime = prepared.previewTime,
-            icons = icons, stars = stars,
-            bazi = snapshot.standardTimeText,
-            trueSolar = snapshot.trueSolarDateTimeText,
-            location = snapshot.locationText,
+            previewTime = prepared.previewTime,
+            // The user row shows the user's group; the dynamic row the frame entry's pillars, else
+            // the timeline's own.
+            userValues = snapshot.userGanzhiGroup.pillars,
+            dynamicValues = snapshot.dynamicGanzhiGroup.pillars.ifEmpty { snapshot.pillars },
+            standardTimeText = snapshot.standardTimeText,
+            trueSolarTimeText = snapshot.trueSolarDateTimeText,
+            locationText = snapshot.locationText,
             todayDate = prepared.todayDate,
-            flowMonthBranch = prepared.flowMonthBranch,
-            flowYearPillar = prepared.flowYearPillar,
+            currentFlowMonthBranch = prepared.flowMonthBranch,
+            currentFlowYearPillar = prepared.flowYearPillar,
         )
         Log.i(TIMING_TAG, "bind.render ${r.lastRenderTimings}")
         // The joined summary is used only when the snapshot is ready and a series or package was

@@ -307,7 +307,7 @@ internal class DataCalendarRenderer(private val context: Context, private val ro
         val row = scroller.getChildAt(0) as? LinearLayout ?: return
         val width = DataCalendarLayoutPolicy.summaryCellPx(
             scroller.width.toFloat() - dp(14f),
-            dp(64f),
+            dp(64f).toFloat(),
         )
         for (index in 0 until row.childCount) {
             val params = row.getChildAt(index).layoutParams
@@ -455,7 +455,7 @@ internal class DataCalendarRenderer(private val context: Context, private val ro
                     setTypeface(Typeface.DEFAULT, Typeface.BOLD)
                 }.paint.measureText(WIDEST_GANZHI)
             },
-            dp(2f),
+            dp(2f).toFloat(),
             sp(7f),
         )
         for (index in 0 until grid.childCount) {
@@ -771,7 +771,7 @@ internal class DataCalendarRenderer(private val context: Context, private val ro
             columnSpec = GridLayout.spec(0, columns, 1f)
         }
 
-    private fun dp(value: Float): Int = (value * context.resources.displayMetrics.density + 0.5f).toInt()
+    internal fun dp(value: Float): Int = (value * context.resources.displayMetrics.density + 0.5f).toInt()
 
     private fun ensureBuilt() {
         if (!built) build()

@@ -64,7 +64,7 @@ class Flame2SectionActivity : Activity() {
         applyTheme()
         applyCompactSides()
         ThreeEndNavigation.attach(
-            findViewById(R.id.threeEndBottomNavHost),
+            findViewById<ViewGroup>(R.id.threeEndBottomNavHost),
             this,
             ThreeEndTopPage.SLOT,
         )
@@ -88,7 +88,7 @@ class Flame2SectionActivity : Activity() {
     /**
      * Binds the static shell at most once; later calls reuse it.
      */
-    fun ensureCalendar(): DataCalendarRenderer =
+    internal fun ensureCalendar(): DataCalendarRenderer =
         calendar ?: DataCalendarPresenter.bindStatic(this, calendarRoot).also { calendar = it }
 
     private fun bindWhenShellDrawn(bind: () -> Unit) {

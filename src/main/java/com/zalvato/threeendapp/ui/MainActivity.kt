@@ -195,8 +195,10 @@ class MainActivity : Activity() {
                     runOnUiThread {
                         // The stored session must still be unexpired with the same baseUrl, userId
                         // and token. A logout or re-login while the request ran discards this
-                        // result.
-                        if (!isCurrent(request, loaded, routeTicket)) return@runOnUiThread
+                        // result. A disabled account's session was already revoked by status().
+                        if (!isCurrent(request, routeTicket) ||
+                            account.userStatus != "disabled" && !isCurrent(request, loaded, routeTicket)
+                        ) return@runOnUiThread
                         if (account.userStatus == "disabled") {
                             sessions.revokeDisabledAccountIfMatches(loaded)
                             busy = false

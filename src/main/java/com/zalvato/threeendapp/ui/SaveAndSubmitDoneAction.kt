@@ -67,15 +67,16 @@ internal class SaveAndSubmitDoneAction(
             requestedProfileRole, result,
         )
         activity.showNoticeBar("已提交，等待开通", false)
-        // Uncertainty is reported for primary requests or when long-residence eligible. It uses
-        // revision 0 when the result has no application.
+        // Uncertainty is reported for primary requests or when long-residence eligible, for the
+        // info revision the result's application names; without one there is nothing to report on.
         val uncertaintySubmitted = requestedProfileRole == "primary" ||
             activity.longResidenceEligible
-        if (uncertaintySubmitted) {
+        val infoRevision = result.optJSONObject("application")
+            ?.optInt("revision", 0) ?: 0
+        if (uncertaintySubmitted && infoRevision > 0) {
             activity.reportUncertainty(
                 session,
-                result.optJSONObject("application")
-                    ?.optInt("revision", 0) ?: 0,
+                infoRevision,
             )
         }
         activity.loadProfileDirectory(

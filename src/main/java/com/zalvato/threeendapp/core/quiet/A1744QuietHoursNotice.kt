@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import com.zalvato.threeendapp.core.ThreeEndReminderWatch
 import java.time.LocalDateTime
 import java.time.ZoneId
 import kotlin.jvm.JvmStatic
@@ -42,7 +43,7 @@ object A1744QuietHoursNotice {
                 resumeAt = schedule.resumeAt,
             )
             // resident 是否已合并显示免打扰状态。
-            val residentShows = ThreeEndReminderWatchBridge.refreshResident(appContext)
+            val residentShows = ThreeEndReminderWatch.refreshResidentTitle(appContext)
             // resident 已显示时不再另发免打扰通知；边界 alarm 仍照常安排。
             if (quiet && !residentShows) {
                 show(appContext, schedule)

@@ -36,9 +36,9 @@ object ThreeEndWatchDelivery {
         // effectUntil take the latest value among the active reminders.
         return ThreeEndWatchLink.ArmItem(
             eventKey = ThreeEndWatchPolicy.eventKey(userId, dueEpochMillis),
-            triggerAt = dueEpochMillis + offsetMillis,
-            targetAt = activeReminders.maxOf { it.targetAt.toInstant().toEpochMilli() } + offsetMillis,
-            effectUntil = activeReminders.maxOf { it.effectUntil.toInstant().toEpochMilli() } + offsetMillis,
+            armAtMillis = dueEpochMillis + offsetMillis,
+            targetAtMillis = activeReminders.maxOf { it.targetAt.toInstant().toEpochMilli() } + offsetMillis,
+            effectEndMillis = activeReminders.maxOf { it.effectUntil.toInstant().toEpochMilli() } + offsetMillis,
             title = primary.title,
             body = body,
             sound = sound,
@@ -74,8 +74,8 @@ object ThreeEndWatchDelivery {
         if (
             !ThreeEndWatchPolicy.shouldQueryAtDelivery(
                 bound = true,
-                watchReminderEnabled = localReminderEnabled,
-                requestsSoundOrVibration = item.sound || item.vibration,
+                watchRemindersOn = localReminderEnabled,
+                hasSoundOrVibration = item.sound || item.vibration,
             )
         ) {
             val reason = if (!localReminderEnabled) "watch_switch_off" else "no_sound_vibration"

@@ -330,21 +330,19 @@ object ThreeEndWatchLink {
         nowMillis: Long = System.currentTimeMillis(),
     ): Result<String> = runCatching {
         val request = WatchReminderHandoffContract.Request(
-            operation = "PREWARM",
+            action = "PREWARM",
             requestId = UUID.randomUUID().toString(),
             deviceId = bound.deviceId,
-            identityKey = item.eventKey,
-            batchRevision = revision,
-            channels = item.channels,
-            effectEndMillis = item.effectEndMillis,
-            maximumDurationMillis = (item.effectEndMillis - nowMillis).coerceAtLeast(1L),
-            finalFallbackAtMillis = item.effectEndMillis,
-            replyRequired = true,
+            eventKey = item.eventKey,
+            revision = revision,
+            requestedChannels = item.channels,
+            effectEndEpochMillis = item.effectEndMillis,
+            remainingEffectMillis = (item.effectEndMillis - nowMillis).coerceAtLeast(1L),
+            handoffDeadlineEpochMillis = item.effectEndMillis,
             title = item.title,
             body = item.body,
-            dismissed = false,
-            delayMillis = item.armAtMillis,
-            armEffectEndMillis = item.effectEndMillis,
+            armAtEpochMillis = item.armAtMillis,
+            armEffectEndEpochMillis = item.effectEndMillis,
         )
         val response = handoff(context, bound, request, SYNC_CONNECT_MS, SYNC_READ_MS)
         require(response.matchesIdentity(request)) { "手表预装回执与请求不符" }
@@ -364,14 +362,14 @@ object ThreeEndWatchLink {
         effectEndMillis: Long,
     ): Result<String> = runCatching {
         val request = WatchReminderHandoffContract.Request(
-            operation = "DISARM",
+            action = "DISARM",
             requestId = UUID.randomUUID().toString(),
             deviceId = bound.deviceId,
-            identityKey = eventKey,
-            batchRevision = revision.ifBlank { "none" },
-            channels = emptySet(),
-            effectEndMillis = effectEndMillis.coerceAtLeast(1L),
-            maximumDurationMillis = 0L,
+            eventKey = eventKey,
+            revision = revision.ifBlank { "none" },
+            requestedChannels = emptySet(),
+            effectEndEpochMillis = effectEndMillis.coerceAtLeast(1L),
+            remainingEffectMillis = 0L,
         )
         // Unlike prewarm, neither identity nor decision is checked; any 200 reply counts as
         // success and the decision is only logged.
@@ -391,16 +389,15 @@ object ThreeEndWatchLink {
         bound: Bound,
         session: ThreeEndWatchSu3.Session,
     ): WatchReminderHandoffContract.Request = WatchReminderHandoffContract.Request(
-        operation = "STOP",
+        action = "STOP",
         requestId = session.requestId,
         deviceId = bound.deviceId,
-        identityKey = session.eventKey,
-        batchRevision = session.revision,
-        channels = session.channels,
-        effectEndMillis = session.effectEndMillis.coerceAtLeast(1L),
-        maximumDurationMillis = 0L,
-        finalFallbackAtMillis = session.effectEndMillis.coerceAtLeast(1L),
-        replyRequired = true,
+        eventKey = session.eventKey,
+        revision = session.revision,
+        requestedChannels = session.channels,
+        effectEndEpochMillis = session.effectEndMillis.coerceAtLeast(1L),
+        remainingEffectMillis = 0L,
+        handoffDeadlineEpochMillis = session.effectEndMillis.coerceAtLeast(1L),
     )
 
     /** 请手表停止当前会话，返回手表的结论。 */
@@ -436,24 +433,23 @@ object ThreeEndWatchLink {
         val remaining = (session.effectEndMillis - nowMillis).coerceAtLeast(1L)
         val duration = leaseDurationMillis(remaining)
         return WatchReminderHandoffContract.Request(
-            operation = "STATUS",
+            action = "STATUS",
             requestId = session.requestId,
             deviceId = bound.deviceId,
-            identityKey = session.eventKey,
-            batchRevision = session.revision,
-            channels = session.channels,
-            effectEndMillis = session.effectEndMillis,
-            maximumDurationMillis = remaining,
-            finalFallbackAtMillis = session.effectEndMillis,
-            possiblyAppliedUntilMillis = possiblyAppliedUntil(
+            eventKey = session.eventKey,
+            revision = session.revision,
+            requestedChannels = session.channels,
+            effectEndEpochMillis = session.effectEndMillis,
+            remainingEffectMillis = remaining,
+            handoffDeadlineEpochMillis = session.effectEndMillis,
+            takeoverLeaseUntilEpochMillis = possiblyAppliedUntil(
                 startedAt = nowMillis,
                 budget = LEASE_OFFER_BUDGET_MILLIS,
                 leaseDuration = duration,
                 effectEnd = session.effectEndMillis,
             ),
-            ownerGeneration = OWNER_GENERATION,
+            leaseGeneration = OWNER_GENERATION,
             leaseDurationMillis = duration,
-            replyRequired = true,
         )
     }
 
@@ -494,25 +490,23 @@ object ThreeEndWatchLink {
         val duration = leaseDurationMillis(remaining)
         if (duration <= 0L) return null
         val request = WatchReminderHandoffContract.Request(
-            operation = "QUERY",
+            action = "QUERY",
             requestId = UUID.randomUUID().toString(),
             deviceId = bound.deviceId,
-            identityKey = item.eventKey,
-            batchRevision = revision,
-            channels = item.channels,
-            effectEndMillis = item.effectEndMillis,
-            maximumDurationMillis = remaining,
-            finalFallbackAtMillis = item.effectEndMillis,
-            possiblyAppliedUntilMillis = possiblyAppliedUntil(
+            eventKey = item.eventKey,
+            revision = revision,
+            requestedChannels = item.channels,
+            effectEndEpochMillis = item.effectEndMillis,
+            remainingEffectMillis = remaining,
+            handoffDeadlineEpochMillis = item.effectEndMillis,
+            takeoverLeaseUntilEpochMillis = possiblyAppliedUntil(
                 startedAt = nowMillis,
                 budget = LEASE_OFFER_BUDGET_MILLIS,
                 leaseDuration = duration,
                 effectEnd = item.effectEndMillis,
             ),
-            ownerGeneration = OWNER_GENERATION,
+            leaseGeneration = OWNER_GENERATION,
             leaseDurationMillis = duration,
-            replyRequired = true,
-            dismissed = false,
             title = item.title,
             body = item.body,
         )

@@ -107,7 +107,7 @@ object ThreeEndWatchPolicy {
         hasSoundOrVibration: Boolean,
     ): Boolean = bound && watchRemindersOn && hasSoundOrVibration
 
-    fun phoneStaysSilent(decision: String, identityMatches: Boolean): Boolean =
+    fun phoneStaysSilent(decision: String?, identityMatches: Boolean): Boolean =
         identityMatches && decision == "TAKEN_OVER"
 
     fun sha256Hex(text: String): String =

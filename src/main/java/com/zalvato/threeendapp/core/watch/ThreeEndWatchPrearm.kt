@@ -159,15 +159,15 @@ object ThreeEndWatchPrearm {
         val now = System.currentTimeMillis()
         val next = ThreeEndWatchPolicy.nextWakeAt(
             nowMillis = now,
-            pendingArmAt = pending(app)?.armAtMillis,
-            flamePushedAt = prefs(app).getLong("flame_pushed_at", 0L),
+            pendingArmAtMillis = pending(app)?.armAtMillis,
+            lastFlamePushAtMillis = prefs(app).getLong("flame_pushed_at", 0L),
             bound = ThreeEndWatchLink.bound(app) != null,
-            reminderOn = !WatchReminderSwitchState.watchRemindersOff(app),
-            eventHandled = pending(app)?.eventKey?.let {
+            watchRemindersOn = !WatchReminderSwitchState.watchRemindersOff(app),
+            pendingHandled = pending(app)?.eventKey?.let {
                 // The event counts as handled only when its key matches the stored handled_event.
                 it == prefs(app).getString("handled_event", null)
             } ?: false,
-            flameFailures = prefs(app).getInt(FLAME_FAILURES, 0),
+            flamePushFailures = prefs(app).getInt(FLAME_FAILURES, 0),
         ) ?: run {
             // With no next wake due, the existing alarm is cancelled.
             alarm.cancel(intent)
@@ -205,9 +205,9 @@ object ThreeEndWatchPrearm {
                 nowMillis = now,
                 armAtMillis = it.armAtMillis,
                 effectEndMillis = it.effectEndMillis,
-                reminderOn = reminderOn,
-                phoneMuted = AwakeStrongReminderQuietHours.isMuted(app, it.armAtMillis),
-                wantsSound = it.sound || it.vibration,
+                watchRemindersOn = reminderOn,
+                quietAtArm = AwakeStrongReminderQuietHours.isMuted(app, it.armAtMillis),
+                hasSoundOrVibration = it.sound || it.vibration,
             )
         } ?: ThreeEndWatchPolicy.PrearmAction.NONE
         // Only an item not yet armed goes into the batch. An empty batch still syncs and yields a

@@ -324,7 +324,7 @@ object ThreeEndWatchSu3 {
                             forget(app, commandId, contentHash)
                             onStoppedOnWatch()
                         },
-                        onDeadline = {},
+                        onEnded = {},
                     )
                 }
                 Recovery.WATCH_STOPPED -> {

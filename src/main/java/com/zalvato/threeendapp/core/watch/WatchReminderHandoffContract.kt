@@ -4,7 +4,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object WatchReminderHandoffContract {
+object WatchReminderHandoffContract {
     /**
      * Written into every request; parseResponse accepts only responses carrying this same value.
      */

@@ -9,7 +9,8 @@ import com.zalvato.threeendapp.core.watch.OfflineCompanionBluetoothDiscoveryPoli
 import kotlin.jvm.JvmStatic
 
 /**
- * 手表上的能量页：在手表上代替手机能量页。
+ * 手表上的能量页：在手表上代替手机能量页。火焰帧由本机火焰时间线导出，
+ * 左右滑动在火焰面与前置小字群之间切换，菜单页放账号、信息、地点与提醒设置。
  */
 class WatchActivity : Activity() {
 
