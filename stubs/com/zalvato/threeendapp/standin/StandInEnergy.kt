@@ -18,6 +18,7 @@ import java.security.MessageDigest
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDateTime
+import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -740,8 +741,8 @@ private fun offsetText(seconds: Long): String {
 /** Points of one K-line level between from and until: gan and zhi of its pillar, the level above, the change. */
 private fun awakeKline(binding: EnergyBinding, level: String, fromText: String, untilText: String): JSONObject {
     val node = KLINE_LEVELS[level] ?: throw ApiError(400, "awake_kline_level_invalid")
-    val from = runCatching { Instant.parse(fromText) }.getOrNull() ?: throw ApiError(400, "awake_kline_range_invalid")
-    val until = runCatching { Instant.parse(untilText) }.getOrNull() ?: throw ApiError(400, "awake_kline_range_invalid")
+    val from = runCatching { OffsetDateTime.parse(fromText).toInstant() }.getOrNull() ?: throw ApiError(400, "awake_kline_range_invalid")
+    val until = runCatching { OffsetDateTime.parse(untilText).toInstant() }.getOrNull() ?: throw ApiError(400, "awake_kline_range_invalid")
     if (!until.isAfter(from) || Duration.between(from, until).toMillis() / node > 2_000) throw ApiError(400, "awake_kline_range_invalid")
     val slot = KLINE_SLOTS.indexOf(level)
     var previous: Double? = null

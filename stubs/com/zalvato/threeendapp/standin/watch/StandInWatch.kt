@@ -107,7 +107,7 @@ class StandInWatch(
             }
             "STATUS" -> when {
                 eventKey in stopped -> "ACKNOWLEDGED"
-                eventKey in active -> "TAKEN_OVER"
+                active.containsKey(eventKey) -> "TAKEN_OVER"
                 else -> "DECLINED"
             }
             "STOP", "DISARM", "MUTE_SOUND" -> {
@@ -145,7 +145,7 @@ class StandInWatch(
         }
     }
 
-    fun isAlerting(eventKey: String): Boolean = eventKey in active
+    fun isAlerting(eventKey: String): Boolean = active.containsKey(eventKey)
 
     fun pendingStatusCount(): Int = synchronized(statuses) { statuses.size }
 }

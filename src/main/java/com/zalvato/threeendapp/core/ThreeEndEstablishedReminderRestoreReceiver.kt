@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import com.zalvato.threeendapp.core.quiet.A1744QuietHoursNotice
 import java.time.OffsetDateTime
 
 class ThreeEndEstablishedReminderRestoreReceiver : BroadcastReceiver() {
@@ -41,6 +42,8 @@ class ThreeEndEstablishedReminderRestoreReceiver : BroadcastReceiver() {
             } finally {
                 // Runs on success and failure alike, so the wake lock is released and the
                 // broadcast completed.
+                // Boot and clock changes drop or shift the quiet-hours boundary alarm: set it again.
+                A1744QuietHoursNotice.refresh(appContext)
                 ThreeEndReminderExecutionReceiptDispatcher.kick(appContext)
                 releaseReminderWakeLock(wakeLock)
                 broadcastDeadline.complete()

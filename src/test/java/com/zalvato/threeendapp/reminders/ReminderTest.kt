@@ -1,0 +1,236 @@
+package com.zalvato.threeendapp.reminders
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.FrameLayout
+import com.zalvato.threeendapp.R
+import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.core.ThreeEndA1AlertService
+import com.zalvato.threeendapp.core.ThreeEndA1ToneSettings
+import com.zalvato.threeendapp.core.ThreeEndActiveReminderSource
+import com.zalvato.threeendapp.core.ThreeEndApiClient
+import com.zalvato.threeendapp.core.ThreeEndEstablishedReminderReceiver
+import com.zalvato.threeendapp.core.ThreeEndGatewayProvider
+import com.zalvato.threeendapp.core.ThreeEndReminderWatch
+import com.zalvato.threeendapp.core.ThreeEndReminderWatchService
+import com.zalvato.threeendapp.core.ThreeEndSession
+import com.zalvato.threeendapp.core.ThreeEndSessionStore
+import com.zalvato.threeendapp.core.ThreeEndSyncState
+import com.zalvato.threeendapp.core.quiet.A1744QuietHoursNotice
+import com.zalvato.threeendapp.core.quiet.AwakeStrongReminderQuietHours
+import com.zalvato.threeendapp.core.quiet.ThreeEndQuietSkipLog
+import java.time.Duration
+import java.time.LocalTime
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * The reminder jobs against the API stand-in: reminders placed on the stand-in come down in the
+ * gateway's refresh and are activated; the bucket alarm fires into the receiver, which posts the
+ * strong card and starts the alert service; STOP silences it and uploads the acknowledged receipt.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ReminderTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val api = ThreeEndApiClient(ORIGIN)
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private lateinit var loginId: String
+    private lateinit var session: ThreeEndSession
+
+    @Before
+    fun setUp() {
+        ThreeEndTestHost.prepare()
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        // The device's part: a boot count, automatic time, the exact-alarm grant and the tone's media.
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val tone = ThreeEndA1ToneSettings.selectedChoice(app).rawResourceId
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/$tone")),
+            ShadowMediaPlayer.MediaInfo(4_000, 0),
+        )
+        loginId = "h7-" + UUID.randomUUID().toString().take(12)
+        session = api.register(loginId, "secret-pass")
+        ThreeEndSessionStore(app).save(session)
+        val content = JSONObject()
+            .put("姓名", "张三")
+            .put("性别", "男")
+            .put("时间主源", "公历时间")
+            .put("公历时间", "1984-02-10 10:30")
+            .put("出生地", "北京市·北京市·东城区")
+        api.saveAndSubmitMyInfo(session.token, "", content, UUID.randomUUID().toString(), 0, "", 0, "", "", "primary", null)
+        // Quiet hours away from now, unless a test moves them.
+        quietHours(fromNow = Duration.ofHours(6))
+    }
+
+    @Test
+    fun activatedPackageRingsAtItsAlarmAndStopUploadsTheAcknowledgedReceipt() {
+        val first = place(Duration.ofMinutes(3), Duration.ofMinutes(7))
+        assertEquals("联网：已同步", refresh().notice)
+        val active = requireNotNull(ThreeEndActiveReminderSource.loadValidSnapshot(app, session.userId))
+        val reminders = active.representative.raw.getJSONObject("payload").getJSONArray("establishedReminders")
+        assertEquals(2, reminders.length())
+        val alarm = bucketAlarm()
+        // The alarm clock is set for the first reminder, measured on the server clock.
+        assertTrue(Math.abs(alarm.triggerAtTime - first.toInstant().toEpochMilli()) < 120_000)
+
+        fire(alarm, until = first)
+        val started = awaitStartedService(ThreeEndA1AlertService::class.java.name)
+        val service = Robolectric.buildService(ThreeEndA1AlertService::class.java, started).create().startCommand(0, 1)
+        val card = requireNotNull(shadowOf(service.get()).lastForegroundNotification)
+        assertEquals(R.layout.notification_strong_reminder, card.contentView.layoutId)
+        assertTrue(card.extras.getString(Notification.EXTRA_TITLE).orEmpty().contains("日干："))
+        assertTrue(ThreeEndA1AlertService.runningOwnerKey.isNotBlank())
+
+        // The card's stop icon sends STOP: the tone ends and the acknowledged receipt uploads.
+        clickStopIcon(card)
+        await { ThreeEndA1AlertService.runningOwnerKey.isEmpty() }
+        await { receipts().any { it.getString("state") == "acknowledged" } }
+        val receipt = receipts().first { it.getString("state") == "acknowledged" }
+        assertEquals(reminders.getJSONObject(0).getString("eventId"), receipt.getString("eventId"))
+        // The cursor moved on: the alarm now stands for the second reminder.
+        await { bucketAlarm().triggerAtTime > alarm.triggerAtTime }
+    }
+
+    @Test
+    fun reminderInsideQuietHoursIsSkippedAndLogged() {
+        val first = place(Duration.ofMinutes(3), Duration.ofMinutes(7))
+        refresh()
+        quietHours(fromNow = Duration.ofMinutes(-60))
+        fire(bucketAlarm(), until = first)
+        await { ThreeEndQuietSkipLog.hasUnseen(app) }
+        assertNull(shadowOf(app).peekNextStartedService())
+    }
+
+    @Test
+    fun bootRestoreReArmsTheBucketAndQuietBoundaryAlarms() {
+        place(Duration.ofMinutes(3), Duration.ofMinutes(7))
+        refresh()
+        val armed = bucketAlarm()
+        // A reboot clears every alarm and starts a new boot count.
+        app.getSystemService(AlarmManager::class.java).cancelAll()
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 2)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        await { alarms.scheduledAlarms.any { it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET } }
+        assertTrue(Math.abs(bucketAlarm().triggerAtTime - armed.triggerAtTime) < 120_000)
+        assertTrue(alarms.scheduledAlarms.any { it.action() == A1744QuietHoursNotice.ACTION })
+    }
+
+    @Test
+    fun expiredPackageIsRefused() {
+        place(Duration.ofMinutes(3), Duration.ofMinutes(7), validHours = 0)
+        refresh().notice.let { assertTrue(it, it.startsWith("数据包校验未通过")) }
+        assertNull(ThreeEndActiveReminderSource.loadValidSnapshot(app, session.userId))
+        assertTrue(alarms.scheduledAlarms.none { it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET })
+    }
+
+    @Test
+    fun keepAliveDutyStartsItsServiceContactsOnTheWatchdogAndStopsOnItsAction() {
+        ThreeEndReminderWatch.ensure(app)
+        assertEquals(ThreeEndReminderWatchService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        val watchdog = alarms.scheduledAlarms.first { it.action() == ThreeEndReminderWatch.ACTION_WATCHDOG }
+        alarms.fireAlarm(watchdog)
+        idle()
+        // The contact re-arms the watchdog and starts the duty again.
+        await { shadowOf(app).peekNextStartedService()?.component?.className == ThreeEndReminderWatchService::class.java.name }
+        val duty = Robolectric.buildService(ThreeEndReminderWatchService::class.java).create().startCommand(0, 1)
+        val notice = requireNotNull(shadowOf(duty.get()).lastForegroundNotification)
+        send(notice.actions.first { it.title == "关闭值守" }.actionIntent)
+        assertFalse(ThreeEndReminderWatch.isEnabled(app))
+        assertTrue(alarms.scheduledAlarms.none { it.action() == ThreeEndReminderWatch.ACTION_WATCHDOG })
+    }
+
+    /** Places reminders at now + [offsets] on the stand-in; returns the first one's time. */
+    private fun place(vararg offsets: Duration, validHours: Int = 72): OffsetDateTime {
+        val now = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.MINUTES)
+        val times = offsets.map { now.plus(it) }
+        api.post("/standin/reminders/$loginId", session.token, JSONObject().put("at", JSONArray(times.map { it.toString() })).put("validHours", validHours))
+        return times.first()
+    }
+
+    private fun refresh(): ThreeEndSyncState = ThreeEndGatewayProvider.create(app).account.refresh()
+
+    private fun receipts(): List<JSONObject> =
+        api.get("/standin/reminders/$loginId/receipts", session.token).getJSONArray("receipts").let { list ->
+            (0 until list.length()).map { list.getJSONObject(it) }
+        }
+
+    private fun quietHours(fromNow: Duration) {
+        val start = LocalTime.now().plus(fromNow)
+        AwakeStrongReminderQuietHours.save(app, start, start.plusHours(2))
+    }
+
+    private fun bucketAlarm(): ShadowAlarmManager.ScheduledAlarm =
+        alarms.scheduledAlarms.first { it.alarmClockInfo != null && it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET }
+
+    private fun ShadowAlarmManager.ScheduledAlarm.action(): String? = operation?.let { shadowOf(it).savedIntent.action }
+
+    /** Moves the device clock past [until] (the server time anchors on elapsedRealtime) and fires [alarm]. */
+    private fun fire(alarm: ShadowAlarmManager.ScheduledAlarm, until: OffsetDateTime) {
+        val wait = Duration.between(OffsetDateTime.now(), until).plusSeconds(30)
+        if (!wait.isNegative) ShadowSystemClock.advanceBy(wait)
+        alarms.fireAlarm(alarm)
+        idle()
+    }
+
+    private fun send(intent: PendingIntent) {
+        intent.send()
+        idle()
+    }
+
+    /** Taps the card's stop icon as the notification shade would. */
+    private fun clickStopIcon(card: Notification) {
+        card.contentView.apply(app, FrameLayout(app)).findViewById<View>(R.id.btnStrongReminderStop).performClick()
+        idle()
+    }
+
+    private fun awaitStartedService(className: String): Intent {
+        var found: Intent? = null
+        await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == className }?.also { found = it } != null }
+        return requireNotNull(found)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun await(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private companion object {
+        const val ORIGIN = "https://api.threeend.example"
+    }
+}

@@ -1,0 +1,239 @@
+package com.zalvato.threeendapp.su3
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.zalvato.threeendapp.R
+import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.core.NetworkAccountGateway
+import com.zalvato.threeendapp.core.ThreeEndChongGlyphDisplay
+import com.zalvato.threeendapp.core.ThreeEndApiClient
+import com.zalvato.threeendapp.core.ThreeEndSession
+import com.zalvato.threeendapp.core.ThreeEndSessionStore
+import com.zalvato.threeendapp.core.ThreeEndSimulationPresenter
+import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter
+import com.zalvato.threeendapp.core.ThreeEndSu3DurableState
+import com.zalvato.threeendapp.ui.ThreeEndSu3DirectoryActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Strong (su3) and simulation reminders, from the status contact to the acknowledged upload; the
+ * su3 directory screen; the chong glyph list and its receipt.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ThreeEndSu3Test {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val notifications get() = context.getSystemService(NotificationManager::class.java)
+    private lateinit var loginId: String
+    private lateinit var session: ThreeEndSession
+
+    @Before
+    fun setUp() {
+        ThreeEndTestHost.prepare()
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        loginId = "su3-" + UUID.randomUUID().toString().take(8)
+        session = ThreeEndApiClient("https://api.threeend.example").register(loginId, "secret-pass")
+        ThreeEndSessionStore(context).save(session)
+    }
+
+    @Test
+    fun statusContactRingsThePhoneAndRecordsReceivedThenRinging() {
+        val command = standIn("/standin/su3/commands", JSONObject().put("title", "冲").put("body", "停一下"))
+        contact()
+        val ringing = until("the phone rings") { strongNotification() }
+        assertEquals("冲", ringing.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("停止", "确认"), ringing.actions.map { it.title.toString() })
+        until("RINGING is in the ledger") { ledgerEntry()?.takeIf { it.getString("state") == "RINGING" } }
+        contact()
+        assertEquals(listOf("RECEIVED", "RINGING"), serverStates("receipts"))
+        assertEquals(command.getString("commandId"), serverReceipts("receipts").getJSONObject(0).getString("commandId"))
+    }
+
+    @Test
+    fun stopActionRecordsStoppedAndTheUploadIsAcknowledged() {
+        val command = standIn("/standin/su3/commands", JSONObject().put("title", "冲").put("body", "停一下"))
+        contact()
+        val ringing = until("the phone rings") { strongNotification() }
+        until("RINGING is in the ledger") { ledgerEntry()?.takeIf { it.getString("state") == "RINGING" } }
+        ringing.actions.first { it.title.toString() == "停止" }.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        until("STOPPED is acknowledged") {
+            ledgerEntry()?.takeIf { it.getString("state") == "STOPPED" && it.getJSONArray("pending").length() == 0 }
+        }
+        assertTrue("STOPPED" in serverStates("receipts"))
+        assertNull(strongNotification())
+        assertNull(ThreeEndSu3DurableState.active(context, command.getString("commandId"), command.getString("contentHash")))
+    }
+
+    @Test
+    fun anExpiredCommandIsNotRung() {
+        val now = OffsetDateTime.now(ZoneOffset.UTC)
+        standIn(
+            "/standin/su3/commands",
+            JSONObject().put("title", "冲").put("body", "过期")
+                .put("issuedAt", now.minusMinutes(20).toString()).put("expiresAt", now.minusMinutes(10).toString()),
+        )
+        contact()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(strongNotification())
+        assertNull(ledgerEntry())
+        assertEquals(emptyList<String>(), serverStates("receipts"))
+    }
+
+    @Test
+    fun simulationCommandShowsItsNotificationAndConfirmRecordsConfirmed() {
+        standIn("/standin/su3/simulations", JSONObject())
+        contact()
+        val shown = until("the simulation notification") {
+            notifications.activeNotifications.map { it.notification }
+                .firstOrNull { it.channelId == ThreeEndSimulationPresenter.CHANNEL }
+        }
+        assertEquals("模拟提醒（测试）", shown.extras.getString(Notification.EXTRA_TITLE))
+        shown.actions.single { it.title.toString() == "确认（模拟）" }.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        until("CONFIRMED is uploaded") { serverStates("simulationReceipts").takeIf { "CONFIRMED" in it } }
+        assertEquals(listOf("RECEIVED", "RINGING", "CONFIRMED"), serverStates("simulationReceipts"))
+    }
+
+    @Test
+    fun ledgerTakesOnlyAcksThatEchoTheReceipt() {
+        val command = ThreeEndSu3CommandAdapter.command(
+            standIn("/standin/su3/commands", JSONObject().put("title", "合").put("body", "b")),
+            session.userId,
+        )
+        val now = OffsetDateTime.now(ZoneOffset.UTC)
+        val begun = ThreeEndSu3DurableState.beginBridge(context, command, "t1", now, command.expiresAt, now)
+            as ThreeEndSu3DurableState.BridgeBegin.Accepted
+        val sent = mutableListOf<ThreeEndSu3CommandAdapter.Receipt>()
+        fun ack(receipt: ThreeEndSu3CommandAdapter.Receipt, through: Long, statusId: String = receipt.statusId) =
+            ThreeEndSu3CommandAdapter.ReceiptAck(receipt.contractVersion, receipt.commandId, receipt.contentHash, statusId, through)
+        // Another status id, or a sequence the command has not reached, leaves the receipt pending.
+        ThreeEndSu3DurableState.drain(context) { sent += it; ack(it, 1, statusId = "other") }
+        ThreeEndSu3DurableState.drain(context) { sent += it; ack(it, 2) }
+        assertEquals(1, ledgerEntry()!!.getJSONArray("pending").length())
+        ThreeEndSu3DurableState.drain(context) { sent += it; ack(it, 1) }
+        assertEquals(0, ledgerEntry()!!.getJSONArray("pending").length())
+        assertEquals(listOf(begun.receipt.requestId), sent.map { it.requestId }.distinct())
+        // The phone may not ring before it was selected, nor with a channel the command did not ask for.
+        val silent = setOf(ThreeEndSu3DurableState.PhoneChannel.WAKE_SCREEN)
+        assertEquals(
+            ThreeEndSu3DurableState.PhoneActivationResult.Stale,
+            ThreeEndSu3DurableState.confirmPhoneChannelsStarted(context, begun.token, silent, now),
+        )
+        ThreeEndSu3DurableState.selectPhone(context, begun.token, ThreeEndSu3DurableState.FallbackReason.BRIDGE_UNAVAILABLE, now)
+        assertEquals(
+            ThreeEndSu3DurableState.PhoneActivationResult.NoSuccessfulChannel,
+            ThreeEndSu3DurableState.confirmPhoneChannelsStarted(context, begun.token, silent, now),
+        )
+    }
+
+    @Test
+    fun directoryScreenListsTheCatalogAndEnablingAGroupSendsTheActivation() {
+        val catalog = standIn(
+            "/standin/su3/catalogs",
+            JSONObject().put("groups", JSONArray().put(JSONObject().put("groupId", "g1").put("displayText", "子午冲"))),
+        )
+        val activity = Robolectric.buildActivity(ThreeEndSu3DirectoryActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.btnSu3DirectoryRefresh).performClick()
+        val list = activity.findViewById<LinearLayout>(R.id.layoutSu3Catalogs)
+        val group = until("the catalog is listed") { list.children().filterIsInstance<CheckBox>().firstOrNull() }
+        assertEquals("子午冲（READY）", group.text.toString())
+        assertTrue(list.children().filterIsInstance<TextView>().any { catalog.getString("submissionId") in it.text })
+        group.isChecked = true
+        list.children().filterIsInstance<Button>().single { it.text == "确认逐组启用与后台选择" }.performClick()
+        val activation = until("the activation is recorded") {
+            serverReceipts("catalogs").getJSONObject(0).getJSONObject("activation").takeIf { it.getInt("revision") == 1 }
+        }
+        assertEquals("g1", activation.getJSONArray("enabledGroups").getJSONObject(0).getString("groupId"))
+        assertTrue(until("the confirmed choice is shown") {
+            list.children().filterIsInstance<CheckBox>().firstOrNull()?.takeIf { it.isChecked }
+        }.isChecked)
+    }
+
+    @Test
+    fun chongGlyphListIsFetchedAndItsReceiptSent() {
+        val glyphs = standIn(
+            "/standin/su3/chong-glyphs",
+            JSONObject().put("settingVersion", 3).put(
+                "items",
+                JSONArray().put(
+                    JSONObject().put("eventId", "e1").put("targetLocal", "2030-01-01T10:00")
+                        .put("effectUntil", "2030-01-01T11:00").put("glyph", "子").put("ruleIds", JSONArray().put("r1")),
+                ),
+            ),
+        )
+        contact()
+        val receipt = until("the glyph receipt") { serverReceipts("glyphReceipts").optJSONObject(0) }
+        assertEquals(glyphs.getString("revision"), receipt.getString("revision"))
+        assertEquals(3, receipt.getInt("settingVersion"))
+        assertEquals(3, ThreeEndChongGlyphDisplay.records(context).settingVersion(session.userId))
+    }
+
+    private fun ViewGroup.children(): List<View> = (0 until childCount).map(::getChildAt)
+
+    private fun contact() {
+        NetworkAccountGateway(context).status(session)
+    }
+
+    private fun strongNotification(): Notification? = notifications.activeNotifications.map { it.notification }
+        .firstOrNull { it.channelId?.startsWith("three_end_strong_reminder") == true }
+
+    private fun ledgerEntry(): JSONObject? =
+        context.getSharedPreferences("three_end_su3_execution_v1", Context.MODE_PRIVATE).getString("ledger_v2", null)
+            ?.let { JSONObject(it).getJSONArray("entries").optJSONObject(0) }
+
+    private fun serverReceipts(kind: String): JSONArray = standIn("/standin/su3/state/$loginId", null).getJSONArray(kind)
+
+    private fun serverStates(kind: String): List<String> = serverReceipts(kind).let { receipts ->
+        (0 until receipts.length()).map { receipts.getJSONObject(it) }.sortedBy { it.getLong("sequence") }.map { it.getString("state") }
+    }
+
+    private fun standIn(path: String, body: JSONObject?): JSONObject {
+        val connection = URL("https://api.threeend.example$path").openConnection() as HttpURLConnection
+        if (body != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.put("loginId", loginId).toString().toByteArray()) }
+        }
+        return JSONObject(connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
+    }
+
+    private fun <T : Any> until(what: String, probe: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            if (System.currentTimeMillis() >= deadline) {
+                println("DEBUG ledger=" + context.getSharedPreferences("three_end_su3_execution_v1", Context.MODE_PRIVATE).getString("ledger_v2", null))
+                println("DEBUG sim=" + context.getSharedPreferences("three_end_simulation_v1", Context.MODE_PRIVATE).getString("state", null))
+                println("DEBUG server=" + standIn("/standin/su3/state/$loginId", null))
+                println("DEBUG notifications=" + notifications.activeNotifications.map { it.notification.channelId })
+            }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(25)
+        }
+    }
+}

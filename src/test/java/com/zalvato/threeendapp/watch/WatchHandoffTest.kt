@@ -1,0 +1,211 @@
+package com.zalvato.threeendapp.watch
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.os.Looper
+import android.provider.Settings
+import com.sydetec.wenziliuniangua.bridge.IThreeEndWatchHandoffBridge
+import com.sydetec.wenziliuniangua.bridge.IThreeEndWatchHandoffCallback
+import com.sydetec.wenziliuniangua.bridge.ThreeEndWatchHandoffCancelRequest
+import com.sydetec.wenziliuniangua.bridge.ThreeEndWatchHandoffRequest
+import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.core.NetworkAccountGateway
+import com.zalvato.threeendapp.core.ThreeEndA1AlertService
+import com.zalvato.threeendapp.core.ThreeEndA483BridgeSecurity
+import com.zalvato.threeendapp.core.ThreeEndApiClient
+import com.zalvato.threeendapp.core.ThreeEndEstablishedReminderReceiver
+import com.zalvato.threeendapp.core.ThreeEndGatewayProvider
+import com.zalvato.threeendapp.core.ThreeEndSession
+import com.zalvato.threeendapp.core.ThreeEndSessionStore
+import com.zalvato.threeendapp.core.quiet.AwakeStrongReminderQuietHours
+import com.zalvato.threeendapp.core.watch.ThreeEndWatchLink
+import com.zalvato.threeendapp.core.watch.ThreeEndWatchPrearm
+import com.zalvato.threeendapp.standin.watch.StandInWatch
+import java.time.Duration
+import java.time.LocalTime
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * The phone's side of the bound watch: the prearm alarm pushes the reminder batch and the flame
+ * frames, a ringing reminder the watch takes over stays silent on the phone until the watch's
+ * STOPPED status acknowledges it, and su3 commands ring on the phone when no trusted A483 app is there.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInWatchBluetoothShadow::class])
+class WatchHandoffTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val api = ThreeEndApiClient(ORIGIN)
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val watch = StandInWatch("watch-02", "483 网络手表", "802468")
+    private lateinit var loginId: String
+    private lateinit var session: ThreeEndSession
+
+    @Before
+    fun setUp() {
+        ThreeEndTestHost.prepare()
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        loginId = "h10-" + UUID.randomUUID().toString().take(12)
+        session = api.register(loginId, "secret-pass")
+        ThreeEndSessionStore(app).save(session)
+        val content = JSONObject()
+            .put("姓名", "张三")
+            .put("性别", "男")
+            .put("时间主源", "公历时间")
+            .put("公历时间", "1984-02-10 10:30")
+            .put("出生地", "北京市·北京市·东城区")
+        api.saveAndSubmitMyInfo(session.token, "", content, UUID.randomUUID().toString(), 0, "", 0, "", "", "primary", null)
+        val start = LocalTime.now().plusHours(6)
+        AwakeStrongReminderQuietHours.save(app, start, start.plusHours(2))
+        WatchBindingTest.pairStandInWatch(watch, ADDRESS)
+        ThreeEndWatchLink.bind(app, ADDRESS, watch.pairingCode).getOrThrow()
+    }
+
+    @Test
+    fun prearmAlarmPushesTheReminderBatchAndFlameFrames() {
+        placeReminder(Duration.ofMinutes(3))
+        ThreeEndGatewayProvider.create(app).account.refresh()
+        alarms.fireAlarm(alarms.scheduledAlarms.first { it.action() == ThreeEndWatchPrearm.ACTION_WAKE })
+        until { watch.flameFrames.isNotEmpty() }
+        val reminders = watch.lastBatch!!.getJSONArray("reminders")
+        assertEquals(1, reminders.length())
+        val eventKey = reminders.getJSONObject(0).getString("eventKey")
+        // The reminder is due within the lead, so the watch is asked to prewarm it.
+        assertTrue(watch.handoffs.any { it.getString("action") == "PREWARM" && it.getString("eventKey") == eventKey })
+        assertEquals(ThreeEndWatchLink.lastSentRevision(app), watch.lastBatch!!.getString("revision"))
+        assertTrue(watch.flameFrames.size > 1)
+        assertTrue(watch.flameFrames.all { it.getBoolean("ready") && it.has("sampledAtEpochMillis") })
+    }
+
+    @Test
+    fun reminderTakenOverByTheWatchStaysSilentUntilItsStoppedStatusAcknowledgesIt() {
+        val due = placeReminder(Duration.ofMinutes(3))
+        ThreeEndGatewayProvider.create(app).account.refresh()
+        ThreeEndWatchPrearm.runWake(app)
+        val bucket = alarms.scheduledAlarms.first {
+            it.alarmClockInfo != null && it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET
+        }
+        ShadowSystemClock.advanceBy(Duration.between(OffsetDateTime.now(), due).plusSeconds(30))
+        alarms.fireAlarm(bucket)
+        val query = await { watch.handoffs.firstOrNull { it.getString("action") == "QUERY" } }
+        val eventKey = query.getString("eventKey")
+        until { watch.isAlerting(eventKey) }
+        idle()
+        // The watch rings; the phone starts no alert and posts no card.
+        assertNull(shadowOf(app).peekNextStartedService()?.takeIf { it.component?.className == ThreeEndA1AlertService::class.java.name })
+        assertTrue(strongNotifications().isEmpty())
+
+        watch.stopOnWatch(eventKey)
+        until { receipts().any { it.getString("state") == "acknowledged" } }
+        until { watch.pendingStatusCount() == 0 }
+        assertFalse(watch.isAlerting(eventKey))
+    }
+
+    @Test
+    fun su3CommandRingsOnThePhoneWhenTheA483AppIsNotTrusted() {
+        val executed = AtomicInteger()
+        installUntrustedA483(executed)
+        assertFalse(ThreeEndA483BridgeSecurity.isTrusted(app))
+        standIn("/standin/su3/commands", JSONObject().put("title", "冲").put("body", "停一下"))
+        NetworkAccountGateway(app).status(session)
+        val ringing = await { strongNotifications().firstOrNull() }
+        assertEquals("冲", ringing.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(0, executed.get())
+    }
+
+    /** An app under the A483 package name and service, signed with another key than the pinned one. */
+    private fun installUntrustedA483(executed: AtomicInteger) {
+        val pkg = ThreeEndA483BridgeSecurity.A483_PACKAGE
+        val signing = Shadow.newInstanceOf(SigningInfo::class.java)
+        shadowOf(signing).setSignatures(arrayOf(Signature(ByteArray(32) { it.toByte() })))
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+            signingInfo = signing
+        })
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = pkg
+            name = ThreeEndA483BridgeSecurity.A483_BRIDGE_CLASS
+            exported = true
+            enabled = true
+        })
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ThreeEndA483BridgeSecurity.A483_BRIDGE_COMPONENT,
+            object : IThreeEndWatchHandoffBridge.Stub() {
+                override fun execute(request: ThreeEndWatchHandoffRequest?, callback: IThreeEndWatchHandoffCallback?) {
+                    executed.incrementAndGet()
+                }
+
+                override fun cancel(request: ThreeEndWatchHandoffCancelRequest?, callback: IThreeEndWatchHandoffCallback?) = Unit
+            },
+        )
+    }
+
+    private fun placeReminder(after: Duration): OffsetDateTime {
+        val at = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.MINUTES).plus(after)
+        api.post("/standin/reminders/$loginId", session.token, JSONObject().put("at", JSONArray().put(at.toString())).put("validHours", 72))
+        return at
+    }
+
+    private fun receipts(): List<JSONObject> =
+        api.get("/standin/reminders/$loginId/receipts", session.token).getJSONArray("receipts").let { list ->
+            (0 until list.length()).map { list.getJSONObject(it) }
+        }
+
+    private fun standIn(path: String, body: JSONObject): JSONObject =
+        api.post(path, session.token, body.put("loginId", loginId))
+
+    private fun strongNotifications(): List<Notification> =
+        app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification }
+            .filter { it.channelId?.startsWith("three_end_strong_reminder") == true }
+
+    private fun ShadowAlarmManager.ScheduledAlarm.action(): String? = operation?.let { shadowOf(it).savedIntent.action }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T : Any> await(probe: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (true) {
+            idle()
+            probe()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(25)
+        }
+    }
+
+    private fun until(condition: () -> Boolean) {
+        await { if (condition()) true else null }
+    }
+
+    private companion object {
+        const val ORIGIN = "https://api.threeend.example"
+        const val ADDRESS = "24:6F:28:10:20:31"
+    }
+}

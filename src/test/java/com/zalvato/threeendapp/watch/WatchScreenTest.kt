@@ -1,0 +1,62 @@
+package com.zalvato.threeendapp.watch
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.zalvato.threeendapp.R
+import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.ui.flame2.AwakeFlame2Activity
+import com.zalvato.threeendapp.ui.flame2.WatchActivity
+import com.zalvato.threeendapp.ui.navigation.ThreeEndNavigation
+import com.zalvato.threeendapp.ui.navigation.ThreeEndTopPage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+class WatchScreenTest {
+    @Before
+    fun setUp() = ThreeEndTestHost.prepare()
+
+    @Test
+    fun energyTabOpensTheWatchScreenOnAWatch() {
+        ShadowBuild.setModel("XTQ S100")
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ThreeEndNavigation.open(from, ThreeEndTopPage.ENERGY)
+        val started = shadowOf(from).nextStartedActivity
+        assertEquals(WatchActivity::class.java.name, started.component?.className)
+
+        started.putExtra("serverUnavailableNotice", "服务器暂不可用，使用本机数据")
+            .putExtra("com.zalvato.threeendapp.extra.WATCH_STARTUP_SERVER_UNAVAILABLE", true)
+        val watch = Robolectric.buildActivity(WatchActivity::class.java, started).setup().get()
+        assertEquals(1, watch.findViewById<ViewGroup>(R.id.watchOfflineFlameHost).childCount)
+        assertEquals("服务器暂不可用，使用本机数据", watch.findViewById<TextView>(R.id.tvWatchStatus).text.toString())
+        // Nobody is signed in, so the loading prompt says so before any timeout.
+        assertEquals(View.VISIBLE, watch.findViewById<View>(R.id.watchLoadingPanel).visibility)
+        assertEquals("账号未登录", watch.findViewById<TextView>(R.id.tvWatchLoading).text.toString())
+    }
+
+    @Test
+    fun energyTabOpensThePhoneScreenOnAPhone() {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertFalse(WatchActivity.shouldUse(from))
+        ThreeEndNavigation.open(from, ThreeEndTopPage.ENERGY)
+        assertEquals(AwakeFlame2Activity::class.java.name, shadowOf(from).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun watchIdentityComesFromTheDeviceMarkers() {
+        assertTrue(WatchActivity.isXtqWatchIdentity("S100", "", "", ""))
+        assertTrue(WatchActivity.isXtqWatchIdentity("", "", "", "XTQ"))
+        assertTrue(WatchActivity.isXtqWatchIdentity("儿童手表", "", "", ""))
+        assertFalse(WatchActivity.isXtqWatchIdentity("Pixel 8", "shiba", "google", "Google"))
+    }
+}
