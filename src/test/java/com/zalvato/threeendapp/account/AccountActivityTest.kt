@@ -50,14 +50,14 @@ class AccountActivityTest {
 
         account.type(R.id.etPasswordConfirm, "secret-pass")
         account.click(R.id.btnRegisterAccount)
-        settleUntil("the registration") { account.text(R.id.tvAccountStatus).startsWith("已登录") }
+        settleUntil("the registration", { account.text(R.id.tvAccountStatus) }) { account.text(R.id.tvAccountStatus).startsWith("已登录") }
         // Not approved yet, so onboarding stays here.
         assertEquals("已登录：$loginId\n开通状态：未提交", account.text(R.id.tvAccountStatus))
         assertEquals(loginId, sessions.load()?.loginId)
 
         // Approved at once, with no saved profile: onward to the profile setup.
         account.click(R.id.btnApplyAccess)
-        settleUntil("the onboarding route") { account.isFinishing }
+        settleUntil("the onboarding route", { account.text(R.id.tvAccountStatus) }) { account.isFinishing }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MyActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra(MyActivity.EXTRA_PROFILE_SETUP_REQUIRED, false))
@@ -74,12 +74,12 @@ class AccountActivityTest {
         account.type(R.id.etLoginId, loginId)
         account.type(R.id.etPassword, "wrong-pass")
         account.click(R.id.btnLoginAccount)
-        settleUntil("the refusal") { account.text(R.id.tvAccountStatus) == "账号或密码不正确。" }
+        settleUntil("the refusal", { account.text(R.id.tvAccountStatus) }) { account.text(R.id.tvAccountStatus) == "账号或密码不正确。" }
         assertNull(sessions.load())
 
         account.type(R.id.etPassword, "secret-pass")
         account.click(R.id.btnLoginAccount)
-        settleUntil("the login") { account.text(R.id.tvAccountStatus).startsWith("已登录：$loginId") }
+        settleUntil("the login", { account.text(R.id.tvAccountStatus) }) { account.text(R.id.tvAccountStatus).startsWith("已登录：$loginId") }
         val session = sessions.load()!!
         // The login history offers the id again.
         account.type(R.id.etLoginId, "")

@@ -9,14 +9,14 @@ import org.robolectric.Shadows.shadowOf
 
 internal const val ORIGIN = "https://api.threeend.example"
 
-/** Runs the main looper while the screens' workers post back, until [done] holds. */
-internal fun settleUntil(what: String, done: () -> Boolean) {
+/** Runs the main looper while the screens' workers post back, until [done] holds; [shown] names what is seen. */
+internal fun settleUntil(what: String, shown: () -> String = { "" }, done: () -> Boolean) {
     repeat(300) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(50)
     }
-    fail("timed out waiting for $what")
+    fail("timed out waiting for $what; shown: ${shown()}")
 }
 
 /** A stand-in call (see StandInAccount.kt), as an operator would make it. */

@@ -47,7 +47,7 @@ class ThreeEndStartupRouteTest {
         signedIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(AwakeFlame2Activity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
-        settleUntil("the startup route") { main.isFinishing }
+        settleUntil("the startup route", { main.findViewById<TextView>(R.id.tvStartupStatus).text.toString() }) { main.isFinishing }
         // Not yet approved: the account screen, for the access application.
         val next = shadowOf(app).nextStartedActivity
         assertEquals(AccountActivity::class.java.name, next.component?.className)
@@ -59,7 +59,7 @@ class ThreeEndStartupRouteTest {
         standIn("/standin/accounts/${signedIn()}/expire-tokens")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val status = main.findViewById<TextView>(R.id.tvStartupStatus)
-        settleUntil("the 401 notice") { status.text.toString() == "登录已失效，请重新登录。" }
+        settleUntil("the 401 notice", { status.text.toString() }) { status.text.toString() == "登录已失效，请重新登录。" }
         assertEquals("登录 / 注册", main.findViewById<Button>(R.id.btnStartupAction).text.toString())
         assertNull(sessions.load())
     }
@@ -69,7 +69,7 @@ class ThreeEndStartupRouteTest {
         standIn("/standin/accounts/${signedIn()}/disable")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val status = main.findViewById<TextView>(R.id.tvStartupStatus)
-        settleUntil("the disabled notice") { status.text.toString() == "账号已停用，请联系管理员。" }
+        settleUntil("the disabled notice", { status.text.toString() }) { status.text.toString() == "账号已停用，请联系管理员。" }
         assertEquals("账号登录", main.findViewById<Button>(R.id.btnStartupAction).text.toString())
         assertNull(sessions.load())
         assertEquals("", sessions.lastUserId())

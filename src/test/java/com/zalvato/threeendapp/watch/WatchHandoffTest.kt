@@ -69,6 +69,7 @@ class WatchHandoffTest {
     @Before
     fun setUp() {
         ThreeEndTestHost.prepare()
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
