@@ -75,7 +75,7 @@ fun ThreeEndStandInServer.authenticate(
     return account
 }
 
-internal fun serverTime(): String = OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toString()
+internal fun serverTime(): String = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString()
 
 internal fun ThreeEndStandInServer.installAccount() {
     fun credentials(request: ThreeEndStandInServer.Request): Pair<String, String> {

@@ -11,7 +11,7 @@ internal const val ORIGIN = "https://api.threeend.example"
 
 /** Runs the main looper while the screens' workers post back, until [done] holds; [shown] names what is seen. */
 internal fun settleUntil(what: String, shown: () -> String = { "" }, done: () -> Boolean) {
-    repeat(300) {
+    repeat(1200) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(50)

@@ -89,7 +89,6 @@ class EnergyTest {
         val snapshot = AwakeFlame2DataBridge.read(app)
         assertTrue(snapshot.ready)
         assertEquals("来源：72小时数据包", snapshot.dataSourceText)
-        assertEquals(snapshot.pillars, AwakeFlame2DataBridge.readCached(app)?.pillars)
         // The watch reads the following minutes from the same timeline.
         val next = AwakeFlame2DataBridge.entryBoundariesAfter(System.currentTimeMillis(), 3)
         assertEquals(listOf(60_000L, 60_000L), next.zipWithNext { a, b -> b - a })

@@ -113,6 +113,9 @@ class ReminderTest {
         // The card's stop icon sends STOP: the tone ends and the acknowledged receipt uploads.
         clickStopIcon(card)
         await { ThreeEndA1AlertService.runningOwnerKey.isEmpty() }
+        Thread.sleep(3000)
+        println("H7DBG receipts=" + receipts() + " pending=" + com.zalvato.threeendapp.core.ThreeEndReminderExecutionReceiptOutbox(app).pending(ORIGIN, session.userId))
+        app.filesDir.walk().filter { it.isFile && it.path.contains("receipt") }.forEach { println("H7DBG file " + it + " " + it.readText().take(3000)) }
         await { receipts().any { it.getString("state") == "acknowledged" } }
         val receipt = receipts().first { it.getString("state") == "acknowledged" }
         assertEquals(reminders.getJSONObject(0).getString("eventId"), receipt.getString("eventId"))

@@ -1,5 +1,6 @@
 package com.zalvato.threeendapp.su3
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -53,7 +54,8 @@ class ThreeEndSu3Test {
     @Before
     fun setUp() {
         ThreeEndTestHost.prepare()
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        // The user has allowed notifications.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         loginId = "su3-" + UUID.randomUUID().toString().take(8)
         session = ThreeEndApiClient("https://api.threeend.example").register(loginId, "secret-pass")
         ThreeEndSessionStore(context).save(session)
@@ -226,12 +228,6 @@ class ThreeEndSu3Test {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }
-            if (System.currentTimeMillis() >= deadline) {
-                println("DEBUG ledger=" + context.getSharedPreferences("three_end_su3_execution_v1", Context.MODE_PRIVATE).getString("ledger_v2", null))
-                println("DEBUG sim=" + context.getSharedPreferences("three_end_simulation_v1", Context.MODE_PRIVATE).getString("state", null))
-                println("DEBUG server=" + standIn("/standin/su3/state/$loginId", null))
-                println("DEBUG notifications=" + notifications.activeNotifications.map { it.notification.channelId })
-            }
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             Thread.sleep(25)
         }

@@ -123,10 +123,13 @@ class WatchHandoffTest {
         assertNull(shadowOf(app).peekNextStartedService()?.takeIf { it.component?.className == ThreeEndA1AlertService::class.java.name })
         assertTrue(strongNotifications().isEmpty())
 
+        // Stopped on the watch: the phone acknowledges the reminder and the watch's status.
         watch.stopOnWatch(eventKey)
-        until { receipts().any { it.getString("state") == "acknowledged" } }
         until { watch.pendingStatusCount() == 0 }
         assertFalse(watch.isAlerting(eventKey))
+        // The acknowledged receipt goes up with the next contact.
+        NetworkAccountGateway(app).status(session)
+        until { receipts().any { it.getString("state") == "acknowledged" } }
     }
 
     @Test
