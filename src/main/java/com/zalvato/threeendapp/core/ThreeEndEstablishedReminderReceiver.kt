@@ -101,7 +101,7 @@ class ThreeEndEstablishedReminderReceiver : BroadcastReceiver() {
                                 )
                             }
                         }
-                        if (ThreeEndReminderActivationCoordinator(app).recover().also { println("H7DBG stop recover=$it") }) {
+                        if (ThreeEndReminderActivationCoordinator(app).recover()) {
                             ThreeEndReminderIndexRepairOnce.run(app) {
                                 if (captured.action == ACTION_STOP) {
                                     ThreeEndEstablishedReminderRuntime.acknowledgeExact(

@@ -97,7 +97,7 @@ object ThreeEndEstablishedReminderRuntime {
         ThreeEndReminderStateCoordinator.locked {
             // With no binding, or a request from another origin or user, the call is dropped
             // without effect.
-            val binding = ThreeEndSessionStore(context).authorityBinding() ?: run { println("H7DBG ack return 1"); return@locked }
+            val binding = ThreeEndSessionStore(context).authorityBinding() ?: return@locked
             if (binding.origin != request.bucketKey.authorityOrigin || binding.userId != request.bucketKey.userId) {
                 return@locked
             }
@@ -107,8 +107,8 @@ object ThreeEndEstablishedReminderRuntime {
                 val presentation =
                     ThreeEndReminderActivePresentationStore(context)
                         .read(request.presentationId, request.presentationHash)
-                        ?: run { println("H7DBG ack return 2"); return@locked }
-                if (!presentationMatchesRequest(request, presentation)) run { println("H7DBG ack return 5"); return@locked }
+                        ?: return@locked
+                if (!presentationMatchesRequest(request, presentation)) return@locked
                 val bindingPresentation = presentation.requests.first().bucketKey
                 if (binding.origin != bindingPresentation.authorityOrigin || binding.userId != bindingPresentation.userId) {
                     return@locked
@@ -121,7 +121,7 @@ object ThreeEndEstablishedReminderRuntime {
                 ) {
                     return@locked
                 }
-                if (!ThreeEndReminderEventIndex(context).validatesPresentationGeneration(presentation)) run { println("H7DBG ack return 6"); return@locked }
+                if (!ThreeEndReminderEventIndex(context).validatesPresentationGeneration(presentation)) return@locked
                 val terminalization =
                     ThreeEndReminderActivePresentationStore(context).terminalize(
                         presentation,
@@ -129,12 +129,11 @@ object ThreeEndEstablishedReminderRuntime {
                     )
                 // This is all or nothing. If terminalization does not return an entry for every
                 // request, nothing is cancelled.
-                if (terminalization.entries.size != presentation.requests.size) run { println("H7DBG ack return 7"); return@locked }
+                if (terminalization.entries.size != presentation.requests.size) return@locked
                 terminalization.entries.forEach { cancelPending(context, it) }
                 // Receipts are enqueued before the continuation runs. The continuation is
                 // completed only when every receipt is durable; otherwise it is left incomplete.
                 val receiptDurable = enqueueAcknowledgementReceipts(context, terminalization)
-                println("H7DBG receiptDurable=$receiptDurable")
                 val store = ThreeEndReminderActivePresentationStore(context)
                 val directPort = ThreeEndReminderAndroidRegistrationPort(context)
                 val directRegistration = directPort.continueAfterTerminal(terminalization)
@@ -148,7 +147,7 @@ object ThreeEndEstablishedReminderRuntime {
                     request.bucketKey,
                     request.eventId,
                     currentBootCount(context),
-                ) ?: run { println("H7DBG ack return 3"); return@locked }
+                ) ?: return@locked
             if (!ThreeEndSessionStore(context).admitsReminderPackageLease(binding, match.authority)) {
                 return@locked
             }
@@ -193,7 +192,7 @@ object ThreeEndEstablishedReminderRuntime {
                     request.bucketKey.applicationId,
                     request.bucketKey.informationNumber,
                     request.bucketKey.infoRevision,
-                ) ?: run { println("H7DBG ack return 4"); return@locked }
+                ) ?: return@locked
             cancelPending(context, closed)
             ThreeEndA1AlertService.stop(context, identity)
             context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(identity))

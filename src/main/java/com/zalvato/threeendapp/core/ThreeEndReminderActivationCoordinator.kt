@@ -525,6 +525,11 @@ class ThreeEndReminderActivationCoordinator(
                 legacyBaseline.read() != null ||
                     journal.clearPreservedLegacySource()
             ) { "reminder_activation_legacy_source_cleanup_pending" }
+            // While the journal stood, the index read gate kept registration from recording the
+            // bucket's "scheduled" receipts; registering it again now records them.
+            if (outcome == ThreeEndReminderRegistrationOutcome.REGISTERED) {
+                ThreeEndEstablishedReminderRuntime.registerCurrentActiveBucket(appContext)
+            }
             return true
         }
         // A deferred registration leaves the journal in place and records the outcome, so isDue

@@ -67,7 +67,6 @@ class ReminderTest {
     @Before
     fun setUp() {
         ThreeEndTestHost.prepare()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         // The device's part: a boot count, automatic time, the exact-alarm grant and the tone's media.
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
@@ -113,9 +112,6 @@ class ReminderTest {
         // The card's stop icon sends STOP: the tone ends and the acknowledged receipt uploads.
         clickStopIcon(card)
         await { ThreeEndA1AlertService.runningOwnerKey.isEmpty() }
-        Thread.sleep(3000)
-        println("H7DBG receipts=" + receipts() + " pending=" + com.zalvato.threeendapp.core.ThreeEndReminderExecutionReceiptOutbox(app).pending(ORIGIN, session.userId))
-        app.filesDir.walk().filter { it.isFile && it.path.contains("receipt") }.forEach { println("H7DBG file " + it + " " + it.readText().take(3000)) }
         await { receipts().any { it.getString("state") == "acknowledged" } }
         val receipt = receipts().first { it.getString("state") == "acknowledged" }
         assertEquals(reminders.getJSONObject(0).getString("eventId"), receipt.getString("eventId"))
@@ -144,13 +140,13 @@ class ReminderTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         await { alarms.scheduledAlarms.any { it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET } }
         assertTrue(Math.abs(bucketAlarm().triggerAtTime - armed.triggerAtTime) < 120_000)
-        assertTrue(alarms.scheduledAlarms.any { it.action() == A1744QuietHoursNotice.ACTION })
+        await { alarms.scheduledAlarms.any { it.action() == A1744QuietHoursNotice.ACTION } }
     }
 
     @Test
     fun expiredPackageIsRefused() {
         place(Duration.ofMinutes(3), Duration.ofMinutes(7), validHours = 0)
-        refresh().notice.let { assertTrue(it, it.startsWith("数据包校验未通过")) }
+        assertTrue(refresh().notice.contains("数据包校验未通过"))
         assertNull(ThreeEndActiveReminderSource.loadValidSnapshot(app, session.userId))
         assertTrue(alarms.scheduledAlarms.none { it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET })
     }

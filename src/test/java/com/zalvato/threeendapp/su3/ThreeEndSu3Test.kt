@@ -114,6 +114,7 @@ class ThreeEndSu3Test {
                 .firstOrNull { it.channelId == ThreeEndSimulationPresenter.CHANNEL }
         }
         assertEquals("模拟提醒（测试）", shown.extras.getString(Notification.EXTRA_TITLE))
+        until("RINGING is uploaded") { serverStates("simulationReceipts").takeIf { "RINGING" in it } }
         shown.actions.single { it.title.toString() == "确认（模拟）" }.actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         until("CONFIRMED is uploaded") { serverStates("simulationReceipts").takeIf { "CONFIRMED" in it } }

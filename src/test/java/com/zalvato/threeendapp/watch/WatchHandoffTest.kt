@@ -69,7 +69,6 @@ class WatchHandoffTest {
     @Before
     fun setUp() {
         ThreeEndTestHost.prepare()
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
@@ -127,8 +126,6 @@ class WatchHandoffTest {
         watch.stopOnWatch(eventKey)
         until { watch.pendingStatusCount() == 0 }
         assertFalse(watch.isAlerting(eventKey))
-        // The acknowledged receipt goes up with the next contact.
-        NetworkAccountGateway(app).status(session)
         until { receipts().any { it.getString("state") == "acknowledged" } }
     }
 
