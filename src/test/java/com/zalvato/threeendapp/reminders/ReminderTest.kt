@@ -2,7 +2,6 @@ package com.zalvato.threeendapp.reminders
 
 import android.app.AlarmManager
 import android.app.Notification
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
@@ -26,6 +25,7 @@ import com.zalvato.threeendapp.core.ThreeEndSyncState
 import com.zalvato.threeendapp.core.quiet.A1744QuietHoursNotice
 import com.zalvato.threeendapp.core.quiet.AwakeStrongReminderQuietHours
 import com.zalvato.threeendapp.core.quiet.ThreeEndQuietSkipLog
+import com.zalvato.threeendapp.ui.MyActivity
 import java.time.Duration
 import java.time.LocalTime
 import java.time.OffsetDateTime
@@ -36,7 +36,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -113,8 +112,9 @@ class ReminderTest {
         clickStopIcon(card)
         await { ThreeEndA1AlertService.runningOwnerKey.isEmpty() }
         await { receipts().any { it.getString("state") == "acknowledged" } }
-        val receipt = receipts().first { it.getString("state") == "acknowledged" }
-        assertEquals(reminders.getJSONObject(0).getString("eventId"), receipt.getString("eventId"))
+        // The first reminder's lifecycle went up in order: scheduled, triggered (the tone played), acknowledged.
+        val firstEvent = reminders.getJSONObject(0).getString("eventId")
+        assertEquals(listOf("scheduled", "triggered", "acknowledged"), receipts().filter { it.getString("eventId") == firstEvent }.map { it.getString("state") })
         // The cursor moved on: the alarm now stands for the second reminder.
         await { bucketAlarm().triggerAtTime > alarm.triggerAtTime }
     }
@@ -153,18 +153,19 @@ class ReminderTest {
 
     @Test
     fun keepAliveDutyStartsItsServiceContactsOnTheWatchdogAndStopsOnItsAction() {
-        ThreeEndReminderWatch.ensure(app)
-        assertEquals(ThreeEndReminderWatchService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        // The "my" screen ensures the duty for a signed-in user.
+        Robolectric.buildActivity(MyActivity::class.java).setup()
+        awaitStartedService(ThreeEndReminderWatchService::class.java.name)
         val watchdog = alarms.scheduledAlarms.first { it.action() == ThreeEndReminderWatch.ACTION_WATCHDOG }
         alarms.fireAlarm(watchdog)
-        idle()
-        // The contact re-arms the watchdog and starts the duty again.
-        await { shadowOf(app).peekNextStartedService()?.component?.className == ThreeEndReminderWatchService::class.java.name }
+        // The watchdog's contact ensures the duty again before and after it reaches the server.
+        repeat(2) { awaitStartedService(ThreeEndReminderWatchService::class.java.name) }
         val duty = Robolectric.buildService(ThreeEndReminderWatchService::class.java).create().startCommand(0, 1)
         val notice = requireNotNull(shadowOf(duty.get()).lastForegroundNotification)
         send(notice.actions.first { it.title == "关闭值守" }.actionIntent)
         assertFalse(ThreeEndReminderWatch.isEnabled(app))
         assertTrue(alarms.scheduledAlarms.none { it.action() == ThreeEndReminderWatch.ACTION_WATCHDOG })
+        duty.destroy()
     }
 
     /** Places reminders at now + [offsets] on the stand-in; returns the first one's time. */

@@ -31,11 +31,12 @@ import org.robolectric.shadows.ShadowDialog
 @Config(shadows = [StandInWatchBluetoothShadow::class])
 class WatchBindingTest {
     private val watch = StandInWatch("watch-01", "483 网络手表", "246810")
+    private val address = randomAddress()
 
     @Before
     fun setUp() {
         ThreeEndTestHost.prepare()
-        pairStandInWatch(watch, ADDRESS)
+        pairStandInWatch(watch, address)
     }
 
     @Test
@@ -55,7 +56,7 @@ class WatchBindingTest {
         ThreeEndWatchDialog.show(activity)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val views = descendants(dialog.window!!.decorView)
-        views.filterIsInstance<Button>().first { it.text.contains(ADDRESS) }.performClick()
+        views.filterIsInstance<Button>().first { it.text.contains(address) }.performClick()
         val field = views.filterIsInstance<EditText>().single()
         field.setText(code)
         views.filterIsInstance<Button>().first { it.text == "绑定" }.performClick()
@@ -74,7 +75,8 @@ class WatchBindingTest {
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
 
     companion object {
-        const val ADDRESS = "24:6F:28:10:20:30"
+        fun randomAddress(): String =
+            List(6) { "%02X".format(java.util.concurrent.ThreadLocalRandom.current().nextInt(256)) }.joinToString(":")
 
         /** The watch is paired in the system and answers on its RFCOMM service. */
         fun pairStandInWatch(watch: StandInWatch, address: String): BluetoothDevice {

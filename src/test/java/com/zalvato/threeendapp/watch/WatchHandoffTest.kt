@@ -1,5 +1,6 @@
 package com.zalvato.threeendapp.watch
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -63,6 +64,8 @@ class WatchHandoffTest {
     private val api = ThreeEndApiClient(ORIGIN)
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val watch = StandInWatch("watch-02", "483 网络手表", "802468")
+    /** A fresh address per test, so no link session of an earlier test is reused. */
+    private val address = WatchBindingTest.randomAddress()
     private lateinit var loginId: String
     private lateinit var session: ThreeEndSession
 
@@ -72,6 +75,7 @@ class WatchHandoffTest {
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         loginId = "h10-" + UUID.randomUUID().toString().take(12)
         session = api.register(loginId, "secret-pass")
         ThreeEndSessionStore(app).save(session)
@@ -84,8 +88,8 @@ class WatchHandoffTest {
         api.saveAndSubmitMyInfo(session.token, "", content, UUID.randomUUID().toString(), 0, "", 0, "", "", "primary", null)
         val start = LocalTime.now().plusHours(6)
         AwakeStrongReminderQuietHours.save(app, start, start.plusHours(2))
-        WatchBindingTest.pairStandInWatch(watch, ADDRESS)
-        ThreeEndWatchLink.bind(app, ADDRESS, watch.pairingCode).getOrThrow()
+        WatchBindingTest.pairStandInWatch(watch, address)
+        ThreeEndWatchLink.bind(app, address, watch.pairingCode).getOrThrow()
     }
 
     @Test
@@ -207,6 +211,5 @@ class WatchHandoffTest {
 
     private companion object {
         const val ORIGIN = "https://api.threeend.example"
-        const val ADDRESS = "24:6F:28:10:20:31"
     }
 }
