@@ -21,9 +21,11 @@ import com.zalvato.threeendapp.core.ThreeEndSessionStore
 import com.zalvato.threeendapp.core.ThreeEndSimulationPresenter
 import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter
 import com.zalvato.threeendapp.core.ThreeEndSu3DurableState
+import com.zalvato.threeendapp.core.quiet.AwakeStrongReminderQuietHours
 import com.zalvato.threeendapp.ui.ThreeEndSu3DirectoryActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.LocalTime
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.UUID
@@ -56,6 +58,9 @@ class ThreeEndSu3Test {
         ThreeEndTestHost.prepare()
         // The user has allowed notifications.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Its quiet hours (22:00-08:00 by default) lie away from now, whatever the hour of the run.
+        val quietFrom = LocalTime.now().plusHours(6)
+        AwakeStrongReminderQuietHours.save(context, quietFrom, quietFrom.plusHours(2))
         loginId = "su3-" + UUID.randomUUID().toString().take(8)
         session = ThreeEndApiClient("https://api.threeend.example").register(loginId, "secret-pass")
         ThreeEndSessionStore(context).save(session)
