@@ -75,6 +75,10 @@ fun ThreeEndStandInServer.authenticate(
     return account
 }
 
+/** The account with [loginId], for the stand-in calls; 404 `not_found` otherwise. */
+internal fun ThreeEndStandInServer.account(loginId: String?): StandInAccount =
+    accounts.values.firstOrNull { it.loginId == loginId } ?: throw ApiError(404, "not_found")
+
 internal fun serverTime(): String = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString()
 
 internal fun ThreeEndStandInServer.installAccount() {
@@ -166,12 +170,12 @@ internal fun ThreeEndStandInServer.installAccount() {
     }
     // Stand-in calls for tests and tries: disable an account, or let its tokens expire.
     routeJson("POST", "/standin/accounts/{loginId}/disable") { request ->
-        val account = accounts.values.firstOrNull { it.loginId == request.params["loginId"] } ?: throw ApiError(404, "not_found")
+        val account = account(request.params["loginId"])
         account.disabled = true
         JSONObject().put("ok", true)
     }
     routeJson("POST", "/standin/accounts/{loginId}/expire-tokens") { request ->
-        val account = accounts.values.firstOrNull { it.loginId == request.params["loginId"] } ?: throw ApiError(404, "not_found")
+        val account = account(request.params["loginId"])
         tokens.values.filter { it.userId == account.userId }.forEach {
             tokens[it.token] = StandInToken(it.token, it.userId, Instant.now().minusSeconds(1))
         }

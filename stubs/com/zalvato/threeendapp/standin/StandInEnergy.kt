@@ -11,10 +11,9 @@
  */
 package com.zalvato.threeendapp.standin
 
+import com.zalvato.threeendapp.core.ThreeEndProfileV3Schema
 import com.zalvato.threeendapp.standin.ThreeEndStandInServer.ApiError
 import java.io.ByteArrayOutputStream
-import java.io.File
-import java.security.MessageDigest
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDateTime
@@ -29,16 +28,9 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import kotlin.math.abs
 import kotlin.math.cos
-import kotlin.math.floor
-import kotlin.math.roundToLong
-import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val STEMS = "甲乙丙丁戊己庚辛壬癸"
-private const val BRANCHES = "子丑寅卯辰巳午未申酉戌亥"
-private const val ELEMENTS = "木火土金水"
-private val BRANCH_ELEMENTS = intArrayOf(4, 2, 0, 0, 2, 1, 1, 2, 3, 3, 2, 4)
 /** Where each stem's twelve stages (长生...) begin; yang stems count forward, yin stems back. */
 private const val CHANGSHENG_START = "亥午寅酉寅酉巳子申卯"
 private val CHANGSHENG = listOf("长生", "沐浴", "冠带", "临官", "帝旺", "衰", "病", "死", "墓", "绝", "胎", "养")
@@ -49,8 +41,6 @@ private val RELATION_ICON = listOf("flame", "tech", "money", "swords", "leaf")
 private const val ENGINE_VERSION = "flame2-snapshot-v1-exact-v5-candidate-20260906"
 private const val RULE_VERSION = "flame2-rule-1"
 private const val DATA_VERSION = "flame2-v1"
-private const val INFO_SCHEMA_VERSION = "distribution-profile-v5"
-private const val INFO_SCHEMA_HASH = "5518a0025b090b11b6b325ff957e652a1dd12dddf324fdbd351e28d69c019bcc"
 private val SERIES_WINDOW: Duration = Duration.ofHours(72)
 private val LOCATION_WINDOW: Duration = Duration.ofHours(72)
 private const val ENTRY_COUNT = 4_320
@@ -65,18 +55,16 @@ private val SLOT_LABELS = listOf("年", "月", "日", "时", "刻", "分")
 private val KLINE_LEVELS = mapOf("year" to 31_556_952_000L, "month" to 2_629_746_000L, "day" to 86_400_000L, "hour" to 7_200_000L, "ke" to 600_000L)
 private val KLINE_SLOTS = listOf("year", "month", "day", "hour", "ke")
 
-private class EnergyPlace(val name: String, val latitude: Double, val longitude: Double, val zone: ZoneId) {
-    val latitudeText: String get() = "%.7f".format(Locale.US, latitude)
-    val longitudeText: String get() = "%.7f".format(Locale.US, longitude)
-    val hash: String
-        get() = sha256(canonical(JSONObject().put("locationName", name).put("latitude", latitudeText).put("longitude", longitudeText).put("timezone", zone.id)))
-}
+private val Place.latitudeText: String get() = "%.7f".format(Locale.US, latitude)
+private val Place.longitudeText: String get() = "%.7f".format(Locale.US, longitude)
+private val Place.hash: String
+    get() = sha256(canonical(JSONObject().put("locationName", name).put("latitude", latitudeText).put("longitude", longitudeText).put("timezone", zone.id)))
 
 /** What everything is computed from: the approved information, the birth pillars and the place. */
-private class EnergyBinding(val account: StandInAccount, val info: StandInAccount.InfoApplication, val natal: List<String>, val birthPlace: String, val place: EnergyPlace) {
+private class EnergyBinding(val account: StandInAccount, val info: StandInAccount.InfoApplication, val natal: List<String>, val birthPlace: String, val place: Place) {
     val key: String get() = "${info.applicationId}|${info.infoRevision}|${info.infoHash}|$natal|${place.hash}"
     val dayMaster: Int get() = element(natal[2][0])
-    val informationNumber: String get() = (account.statusFields["informationNumber"] as? String) ?: "N" + sha256(account.userId).take(12)
+    val informationNumber: String get() = account.informationNumber()
     val configHash: String get() = sha256(canonical(JSONObject().put("engineVersion", ENGINE_VERSION).put("ruleVersion", RULE_VERSION).put("weights", RELATION_WEIGHT.joinToString(","))))
     val basisHash: String
         get() = sha256bytes(
@@ -169,12 +157,15 @@ internal fun ThreeEndStandInServer.installEnergy() {
         }
         JSONObject().put("package", bytes ?: JSONObject.NULL).put("serverTime", UTC_SECOND.format(Instant.now()))
     }
-    routeJson("GET", "/api/three/flame2-series/manifest") { request ->
+    /** A lane's manifest answer (null before approval) with the series it came from. */
+    fun laneManifest(request: ThreeEndStandInServer.Request, lane: String): Pair<EnergySeries?, JSONObject> {
         val binding = binding(authenticate(request))
         val series = binding?.let { series(it) }
-        if (series == null) JSONObject().put("ok", true).put("manifest", JSONObject.NULL)
-        else JSONObject().put("ok", true).put("manifest", series.flame2Manifest).put("linkedLane", linkedLane(binding, series.flame2Manifest, "flame2"))
+        val manifest = if (lane == "flame2") series?.flame2Manifest else series?.frameManifest
+        return series to if (binding == null || manifest == null) JSONObject().put("ok", true).put("manifest", JSONObject.NULL)
+        else JSONObject().put("ok", true).put("manifest", manifest).put("linkedLane", linkedLane(binding, manifest, lane))
     }
+    routeJson("GET", "/api/three/flame2-series/manifest") { request -> laneManifest(request, "flame2").second }
     routeJson("GET", "/api/three/flame2-series/blocks") { request ->
         val series = requireSeries(request)
         val index = request.query["index"]?.toIntOrNull() ?: throw ApiError(400, "block_index_invalid")
@@ -187,18 +178,10 @@ internal fun ThreeEndStandInServer.installEnergy() {
         JSONObject().put("ok", true)
     }
     routeJson("GET", "/api/three/ganzhi-frame-series/manifest-packed") { request ->
-        val binding = binding(authenticate(request))
-        val series = binding?.let { series(it) }
-        val linked = if (series == null) JSONObject().put("ok", true).put("manifest", JSONObject.NULL)
-        else JSONObject().put("ok", true).put("manifest", series.frameManifest).put("linkedLane", linkedLane(binding, series.frameManifest, "ganzhi_frame"))
+        val (series, linked) = laneManifest(request, "ganzhi_frame")
         JSONObject().put("series", linked).put("pins", series?.pins ?: JSONObject.NULL)
     }
-    routeJson("GET", "/api/three/ganzhi-frame-series/manifest") { request ->
-        val binding = binding(authenticate(request))
-        val series = binding?.let { series(it) }
-        if (series == null) JSONObject().put("ok", true).put("manifest", JSONObject.NULL)
-        else JSONObject().put("ok", true).put("manifest", series.frameManifest).put("linkedLane", linkedLane(binding, series.frameManifest, "ganzhi_frame"))
-    }
+    routeJson("GET", "/api/three/ganzhi-frame-series/manifest") { request -> laneManifest(request, "ganzhi_frame").second }
     route("GET", "/api/three/ganzhi-frame-series/fragments") { request ->
         val packed = requireFragment(requireSeries(request), request)
         ThreeEndStandInServer.Reply(200, GZIPInputStream(packed.inputStream()).use { it.readBytes() })
@@ -219,8 +202,8 @@ internal fun ThreeEndStandInServer.installEnergy() {
             .put("informationNumber", binding.informationNumber)
             .put("infoRevision", binding.info.infoRevision)
             .put("infoHash", binding.info.infoHash)
-            .put("infoSchemaVersion", INFO_SCHEMA_VERSION)
-            .put("infoSchemaHash", INFO_SCHEMA_HASH)
+            .put("infoSchemaVersion", ThreeEndProfileV3Schema.VERSION)
+            .put("infoSchemaHash", ThreeEndProfileV3Schema.HASH)
             .put("locationHash", binding.place.hash)
             .put("evaluatedAt", UTC_SECOND.format(now))
             .put("serverTime", UTC_SECOND.format(now))
@@ -251,14 +234,12 @@ private fun requireFragment(series: EnergySeries, request: ThreeEndStandInServer
 private fun binding(account: StandInAccount): EnergyBinding? {
     val info = account.infoApplication?.takeIf { it.state == "approved" } ?: return null
     val birth = account.activeBirth() ?: return null
-    val birthTrueSolar = LocalDateTime.parse(birth.getString("trueSolarTime"))
-    val minutes = birthTrueSolar.toEpochSecond(ZoneOffset.UTC) / 60
     val natal = listOf("yearGanzhi", "monthGanzhi", "dayGanzhi", "hourGanzhi").map { birth.getString(it) } +
-        pillar(Math.floorMod(minutes / 10, 60L).toInt()) + pillar(Math.floorMod(minutes, 60L).toInt())
+        keAndFen(LocalDateTime.parse(birth.getString("trueSolarTime")))
     val birthPlace = places[birth.getString("birthPlace")] ?: return null
     val runtime = account.energy().let { synchronized(it) { it.runtime } }
     val place = runtime?.let {
-        EnergyPlace(it.getString("locationName"), it.getString("latitude").toDouble(), it.getString("longitude").toDouble(), ZoneId.of(it.getString("timezone")))
+        Place(it.getString("locationName"), it.getString("latitude").toDouble(), it.getString("longitude").toDouble(), ZoneId.of(it.getString("timezone")))
     } ?: birthPlace
     account.statusFields.putIfAbsent("ganzhiGroupVisible", true)
     account.statusFields["awakeKlineVersion"] = info.infoRevision
@@ -281,7 +262,7 @@ private fun runtimeLocation(body: JSONObject): JSONObject {
     if (body.optString("contractVersion") != "runtime-location-v2" || name.isEmpty() || name.length > 200 ||
         latitude == null || latitude !in -90.0..90.0 || longitude == null || longitude !in -180.0..180.0 || zone == null
     ) throw ApiError(400, "runtime_location_invalid")
-    val place = EnergyPlace(name, latitude, longitude, zone)
+    val place = Place(name, latitude, longitude, zone)
     return JSONObject()
         .put("contractVersion", "runtime-location-v2")
         .put("locationName", name)
@@ -401,8 +382,8 @@ private fun buildSeries(binding: EnergyBinding, now: Instant): EnergySeries {
         .put("validUntil", UTC_SECOND.format(effectiveUntil))
     val flame2Manifest = common(JSONObject())
         .put("seriesId", "f2s_" + sha256("$userId|${binding.key}|$effectiveFrom").take(24))
-        .put("infoSchemaVersion", INFO_SCHEMA_VERSION)
-        .put("infoSchemaHash", INFO_SCHEMA_HASH)
+        .put("infoSchemaVersion", ThreeEndProfileV3Schema.VERSION)
+        .put("infoSchemaHash", ThreeEndProfileV3Schema.HASH)
         .put("flame2", flame2)
         .put("displayGroups", JSONObject().put("labels", jsonArray(SLOT_LABELS)))
         .put("blocks", jsonArray(blocks.map { block ->
@@ -475,17 +456,7 @@ private fun flame2Package(
     blocks: List<JSONObject>,
     boundaries: List<Long>,
 ): JSONObject {
-    val bindingJson = JSONObject()
-        .put("contractVersion", "three-client-data-package-v1")
-        .put("schemaHash", "635c19e877672553bf8af3693e7ede08ec07d2f45dc49346fd8bdfc0f588b21c")
-        .put("informationNumber", binding.informationNumber)
-        .put("applicationId", binding.info.applicationId)
-        .put("infoRevision", binding.info.infoRevision)
-        .put("infoHash", binding.info.infoHash)
-        .put("infoSchemaVersion", INFO_SCHEMA_VERSION)
-        .put("infoSchemaHash", INFO_SCHEMA_HASH)
-        .put("dataVersion", DATA_VERSION)
-        .put("reminderContractVersion", "three-client-reminder-command-v2")
+    val bindingJson = binding.account.packageBinding(binding.info, DATA_VERSION)
     val timeline = JSONObject()
         .put("effectiveFrom", UTC_SECOND.format(Instant.ofEpochMilli(boundaries.first())))
         .put("effectiveUntil", UTC_SECOND.format(Instant.ofEpochMilli(boundaries.last())))
@@ -528,30 +499,17 @@ private fun linkedLane(binding: EnergyBinding, manifest: JSONObject, lane: Strin
 /** The true-solar time of an instant at a place and its six pillars. */
 private class EnergyTime(val standard: LocalDateTime, val offsetSeconds: Long, val trueSolar: LocalDateTime, val pillars: List<String>)
 
-private fun pillarsAt(at: Instant, place: EnergyPlace): EnergyTime {
+private fun pillarsAt(at: Instant, place: Place): EnergyTime {
     val standard = LocalDateTime.ofInstant(at, place.zone)
     val offset = trueSolarOffsetSeconds(standard, place.longitude, place.zone)
     val trueSolar = standard.plusSeconds(offset)
-    val longitude = sunLongitude(at)
-    // The year turns at 立春, the months at the twelve 节, the day at 23:00 true solar time.
-    val year = if (trueSolar.monthValue <= 2 && longitude in 250.0..315.0) trueSolar.year - 1 else trueSolar.year
-    val yearIndex = Math.floorMod(year - 4, 60)
-    val month = floor(degrees(longitude - 315.0) / 30.0).toInt()
-    val monthStem = ((yearIndex % 10) % 5 * 2 + 2 + month) % 10
-    val monthIndex = (0 until 60).first { it % 10 == monthStem && it % 12 == (month + 2) % 12 }
-    val day = if (trueSolar.hour >= 23) trueSolar.toLocalDate().plusDays(1) else trueSolar.toLocalDate()
-    val dayIndex = Math.floorMod(day.toEpochDay() + 2440588 + 49, 60L).toInt()
-    val hourBranch = ((trueSolar.hour + 1) / 2) % 12
-    val hourStem = ((dayIndex % 10) % 5 * 2 + hourBranch) % 10
-    val hourIndex = (0 until 60).first { it % 10 == hourStem && it % 12 == hourBranch }
+    return EnergyTime(standard, offset, trueSolar, fourPillars(trueSolar, at).second + keAndFen(trueSolar))
+}
+
+/** The ke (ten minutes) and fen (one minute) pillars of a true solar time, both counted on through the sixty. */
+private fun keAndFen(trueSolar: LocalDateTime): List<String> {
     val minutes = trueSolar.toEpochSecond(ZoneOffset.UTC) / 60
-    return EnergyTime(
-        standard, offset, trueSolar,
-        listOf(
-            pillar(yearIndex), pillar(monthIndex), pillar(dayIndex), pillar(hourIndex),
-            pillar(Math.floorMod(minutes / 10, 60L).toInt()), pillar(Math.floorMod(minutes, 60L).toInt()),
-        ),
-    )
+    return listOf(pillar(Math.floorMod(minutes / 10, 60L).toInt()), pillar(Math.floorMod(minutes, 60L).toInt()))
 }
 
 /** One flame2 minute entry: times, pillars and the changing values of the 16 views. */
@@ -707,8 +665,6 @@ private fun zone(binding: EnergyBinding, slot: Int, mode: String): JSONObject {
 private fun forEachView(block: (code: String, label: String, slot: Int, mode: String, axis: String) -> Unit) =
     SELECTED.forEach { (code, label, slot) -> MODES.forEach { (mode, _) -> AXES.forEach { (axis, _) -> block(code, label, slot, mode, axis) } } }
 
-private fun element(glyph: Char): Int = if (glyph in STEMS) STEMS.indexOf(glyph) / 2 else BRANCH_ELEMENTS[BRANCHES.indexOf(glyph)]
-
 private fun relation(binding: EnergyBinding, glyph: Char): Int = Math.floorMod(element(glyph) - binding.dayMaster, 5)
 
 /** The relation's weight; the ke chain counts control (wealth and officer) half again. */
@@ -778,55 +734,5 @@ private fun awakeKline(binding: EnergyBinding, level: String, fromText: String, 
     )
 }
 
-private fun pillar(index: Int) = "${STEMS[index % 10]}${BRANCHES[index % 12]}"
-
-private fun degrees(value: Double) = ((value % 360.0) + 360.0) % 360.0
-
-/** The sun's apparent ecliptic longitude in degrees (low-precision solar coordinates). */
-private fun sunLongitude(instant: Instant): Double {
-    val t = (instant.toEpochMilli() / 86_400_000.0 + 2440587.5 - 2451545.0) / 36525.0
-    val l0 = 280.46646 + 36000.76983 * t + 0.0003032 * t * t
-    val m = Math.toRadians(357.52911 + 35999.05029 * t - 0.0001537 * t * t)
-    val c = (1.914602 - 0.004817 * t - 0.000014 * t * t) * sin(m) + (0.019993 - 0.000101 * t) * sin(2 * m) + 0.000289 * sin(3 * m)
-    val omega = Math.toRadians(125.04 - 1934.136 * t)
-    return degrees(l0 + c - 0.00569 - 0.00478 * sin(omega))
-}
-
-/** Seconds from standard to true solar time at [longitude] on that date (equation of time included). */
-private fun trueSolarOffsetSeconds(standard: LocalDateTime, longitude: Double, zone: ZoneId): Long {
-    val meridian = zone.rules.getOffset(standard.atZone(zone).toInstant()).totalSeconds / 240.0
-    val b = Math.toRadians((360.0 / 365.0) * (standard.dayOfYear - 81.0))
-    val equationOfTime = 9.87 * sin(2 * b) - 7.53 * cos(b) - 1.5 * sin(b)
-    return ((4.0 * (longitude - meridian) + equationOfTime) * 60.0).roundToLong()
-}
-
-/** The app's place catalog (src/main/assets, or the folder named by -Dthreeend.standin.assets). */
-private val places: Map<String, EnergyPlace> by lazy {
-    val folder = System.getProperty("threeend.standin.assets") ?: "src/main/assets"
-    File(folder, "china_locations_v2026.tsv").readLines(Charsets.UTF_8)
-        .filter { it.isNotBlank() && !it.startsWith("#") }
-        .map { it.split('\t') }
-        .associate { f -> "${f[1]}·${f[3]}·${f[5]}" to EnergyPlace("${f[1]}·${f[3]}·${f[5]}", f[6].toDouble(), f[7].toDouble(), ZoneId.of(f[8])) }
-}
-
-/** The app's canonical JSON: sorted keys, no spaces, integers only, '/' unescaped. */
-private fun canonical(value: Any?): String = when (value) {
-    null, JSONObject.NULL -> "null"
-    is JSONObject -> value.keys().asSequence().sorted().joinToString(",", "{", "}") { quote(it) + ":" + canonical(value.get(it)) }
-    is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonical(value.get(it)) }
-    is String -> quote(value)
-    is Boolean, is Int, is Long -> value.toString()
-    else -> throw IllegalArgumentException("canonical_value_invalid")
-}
-
-private fun quote(value: String): String =
-    if (value.all { it >= ' ' && it != '"' && it != '\\' && it != '/' && it !in '\u007f'..'\u00a0' && it !in '\u2000'..'\u2100' }) "\"$value\""
-    else JSONObject.quote(value).replace("\\/", "/")
-
 private fun gzip(bytes: ByteArray): ByteArray =
     ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(bytes) } }.toByteArray()
-
-private fun sha256(text: String): String = sha256bytes(text.toByteArray(Charsets.UTF_8))
-
-private fun sha256bytes(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

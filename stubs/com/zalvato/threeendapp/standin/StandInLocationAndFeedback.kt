@@ -59,8 +59,6 @@ private fun FeedbackData.remainingToday(now: Instant): Int {
     return (FEEDBACK_DAILY_LIMIT - messages.count { it.createdAt.atZone(FEEDBACK_DAY_ZONE).toLocalDate() == day }).coerceAtLeast(0)
 }
 
-private fun invalid(code: String): Nothing = throw ApiError(400, code)
-
 internal fun ThreeEndStandInServer.installLocationAndFeedback() {
     // -- Location ----------------------------------------------------------------------------
 

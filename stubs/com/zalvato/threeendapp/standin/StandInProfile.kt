@@ -8,15 +8,16 @@
  * Birthplaces are looked up in the app's own catalog file (src/main/assets, or the folder named
  * by -Dthreeend.standin.assets). Everything is kept per account in StandInAccount.data.
  *
- * Other areas read the user's profile through StandInAccount.activeProfile().
+ * Other areas read the user's profile through StandInAccount.activeProfile(); the time engine
+ * (pillar, fourPillars, trueSolarOffsetSeconds) and the place catalog below serve them too.
  */
 package com.zalvato.threeendapp.standin
 
 import android.icu.util.ChineseCalendar
 import android.icu.util.TimeZone
+import com.zalvato.threeendapp.core.ThreeEndProfileV3Schema
 import com.zalvato.threeendapp.standin.ThreeEndStandInServer.ApiError
 import java.io.File
-import java.security.MessageDigest
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -30,10 +31,9 @@ import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val SCHEMA_VERSION = "distribution-profile-v5"
-private const val SCHEMA_HASH = "5518a0025b090b11b6b325ff957e652a1dd12dddf324fdbd351e28d69c019bcc"
-private const val STEMS = "甲乙丙丁戊己庚辛壬癸"
-private const val BRANCHES = "子丑寅卯辰巳午未申酉戌亥"
+internal const val STEMS = "甲乙丙丁戊己庚辛壬癸"
+internal const val BRANCHES = "子丑寅卯辰巳午未申酉戌亥"
+internal const val ELEMENTS = "木火土金水"
 private const val JOINT_SUFFIX = "（联）"
 private val TIME_SOURCES = listOf("公历时间", "农历时间", "干支时间")
 private val CONTENT_KEYS = setOf("姓名", "性别", "时间主源", "出生地", "哪一年") + TIME_SOURCES
@@ -88,7 +88,6 @@ internal fun StandInAccount.activeProfile(): JSONObject? = synchronized(profiles
 /** The active profile's resolved birth (four pillars, true solar time, birthplace), or null; the energy routes compute from it. */
 internal fun StandInAccount.activeBirth(): JSONObject? = activeProfile()?.let { resolveBirth(it).resolved() }
 
-private fun bad(code: String): Nothing = throw ApiError(400, code)
 private fun conflict(code: String): Nothing = throw ApiError(409, code)
 
 internal fun ThreeEndStandInServer.installProfile() {
@@ -100,7 +99,7 @@ internal fun ThreeEndStandInServer.installProfile() {
 
     /** Answers a request id again with its first answer, so a retried write is applied once. */
     fun once(profiles: ProfileData, request: ThreeEndStandInServer.Request, block: () -> JSONObject): JSONObject {
-        val requestId = request.body.optString("requestId").takeIf { it.isNotBlank() } ?: bad("request_id_required")
+        val requestId = request.body.optString("requestId").takeIf { it.isNotBlank() } ?: invalid("request_id_required")
         return profiles.replies[requestId] ?: block().also { profiles.replies[requestId] = it }
     }
 
@@ -115,7 +114,7 @@ internal fun ThreeEndStandInServer.installProfile() {
         withProfiles(request) { _, profiles ->
             val body = request.body
             // This server knows all six fields, so a body without them is refused as the old form.
-            if (UNCERTAINTY_FIELDS.any { body.opt(it) !is Boolean }) bad("profile_uncertainty_request_invalid")
+            if (UNCERTAINTY_FIELDS.any { body.opt(it) !is Boolean }) invalid("profile_uncertainty_request_invalid")
             val latest = profiles.infos.lastOrNull()?.revision ?: 0
             if (latest == 0 || body.optInt("infoRevision") != latest) conflict("profile_uncertainty_revision_conflict")
             profiles.uncertainRevision = latest
@@ -165,9 +164,9 @@ internal fun ThreeEndStandInServer.installProfile() {
                 val row = profiles.rows[body.optString("rowKey")]?.takeUnless { it.archived } ?: throw ApiError(404, "profile_item_not_found")
                 val slot = if (body.isNull("jointSlot")) null else body.optInt("jointSlot")
                 when {
-                    body.optString("profileRole") != "ordinary" || row.role == "primary" -> bad("profile_role_invalid")
+                    body.optString("profileRole") != "ordinary" || row.role == "primary" -> invalid("profile_role_invalid")
                     slot == null -> row.jointSlot = null
-                    slot !in 1..2 -> bad("profile_joint_slot_invalid")
+                    slot !in 1..2 -> invalid("profile_joint_slot_invalid")
                     profiles.primary == null -> conflict("profile_joint_requires_primary")
                     profiles.rows.values.any { it !== row && !it.archived && it.jointSlot == slot } -> conflict("profile_joint_slot_taken")
                     else -> row.jointSlot = slot
@@ -183,7 +182,7 @@ internal fun ThreeEndStandInServer.installProfile() {
                 val body = request.body
                 if (body.optString("expectedRoleVersion") != "rv${profiles.roleVersion}") conflict("profile_role_version_conflict")
                 val keys = body.optJSONArray("rowKeys")?.let { array -> (0 until array.length()).map { array.getString(it) } }.orEmpty()
-                if (keys.isEmpty()) bad("profile_archive_empty")
+                if (keys.isEmpty()) invalid("profile_archive_empty")
                 val rows = keys.map { profiles.rows[it]?.takeUnless { row -> row.archived } ?: throw ApiError(404, "profile_item_not_found") }
                 // Only plain ordinary rows may be archived; the primary and joint rows stay.
                 if (rows.any { it.role != "ordinary" || it.jointSlot != null }) conflict("profile_archive_ineligible")
@@ -204,7 +203,7 @@ internal fun ThreeEndStandInServer.installProfile() {
     }
     routeJson("GET", "/api/three/profile/saved") { request ->
         withProfiles(request) { _, profiles ->
-            val revision = request.query["saveRevision"]?.toIntOrNull() ?: bad("save_revision_invalid")
+            val revision = request.query["saveRevision"]?.toIntOrNull() ?: invalid("save_revision_invalid")
             val version = profiles.rows.values.flatMap { it.versions }.firstOrNull { it.saveRevision == revision }
                 ?: throw ApiError(404, "saved_profile_not_found")
             savedItem(version)
@@ -224,8 +223,8 @@ internal fun ThreeEndStandInServer.installProfile() {
                 .put("revision", info?.revision ?: 0)
                 .put("contentHash", info?.contentHash.orEmpty())
                 .put("content", info?.content ?: JSONObject())
-                .put("schemaVersion", SCHEMA_VERSION)
-                .put("schemaHash", SCHEMA_HASH)
+                .put("schemaVersion", ThreeEndProfileV3Schema.VERSION)
+                .put("schemaHash", ThreeEndProfileV3Schema.HASH)
         }
     }
     routeJson("GET", "/api/three/profile/history") { request ->
@@ -245,7 +244,7 @@ internal fun ThreeEndStandInServer.installProfile() {
     }
     routeJson("POST", "/api/three/profile/resolve") { request ->
         authenticate(request)
-        val content = request.body.optJSONObject("content") ?: bad("my_info_content_invalid")
+        val content = request.body.optJSONObject("content") ?: invalid("my_info_content_invalid")
         val birth = resolveBirth(content)
         JSONObject()
             .put("resolved", birth.resolved())
@@ -302,7 +301,7 @@ internal fun ThreeEndStandInServer.installProfile() {
                 if (existing != null && existing.role != "primary") throw ApiError(403, "profile_edit_not_allowed")
                 val becomesPrimary = existing?.role == "primary" || requestedRole == "primary"
                 if (requestedRole == "primary" && existing == null && profiles.primary != null) conflict("profile_primary_exists")
-                if (requestedSlot != null && (requestedSlot !in 1..2 || becomesPrimary)) bad("profile_joint_slot_invalid")
+                if (requestedSlot != null && (requestedSlot !in 1..2 || becomesPrimary)) invalid("profile_joint_slot_invalid")
                 if (requestedSlot != null && profiles.rows.values.any { !it.archived && it.jointSlot == requestedSlot }) conflict("profile_joint_slot_taken")
                 if (becomesPrimary) requireInfoBase(profiles, body.optInt("baseInfoRevision"), body.optString("baseInfoContentHash"))
                 val row = existing ?: ProfileRow(newRowKey())
@@ -355,7 +354,7 @@ internal fun ThreeEndStandInServer.installProfile() {
             val body = request.body
             if (body.optString("userId") != account.userId) throw ApiError(403, "joint_analysis_user_mismatch")
             val sides = listOf("left", "right").map { side ->
-                val reference = body.optJSONObject(side) ?: bad("joint_analysis_reference_invalid")
+                val reference = body.optJSONObject(side) ?: invalid("joint_analysis_reference_invalid")
                 val row = profiles.rows[reference.optString("rowKey")]?.takeUnless { it.archived } ?: conflict("profile_reference_changed")
                 val latest = row.latest
                 if (latest.saveRevision != reference.optInt("saveRevision") || latest.contentHash != reference.optString("contentHash")) {
@@ -391,8 +390,8 @@ private fun savedItem(version: SavedVersion) = JSONObject()
     .put("saveRevision", version.saveRevision)
     .put("contentHash", version.contentHash)
     .put("content", JSONObject(version.content.toString()))
-    .put("schemaVersion", SCHEMA_VERSION)
-    .put("schemaHash", SCHEMA_HASH)
+    .put("schemaVersion", ThreeEndProfileV3Schema.VERSION)
+    .put("schemaHash", ThreeEndProfileV3Schema.HASH)
 
 private fun requireInfoBase(profiles: ProfileData, revision: Int, hash: String) {
     val info = profiles.infos.lastOrNull()
@@ -401,7 +400,7 @@ private fun requireInfoBase(profiles: ProfileData, revision: Int, hash: String) 
 
 /** Stores [body]'s content as the row's next version, after the same checks the app's schema names. */
 private fun save(account: StandInAccount, profiles: ProfileData, row: ProfileRow, body: JSONObject, baseRevision: Int, baseHash: String): SavedVersion {
-    val content = body.optJSONObject("content") ?: bad("my_info_content_invalid")
+    val content = body.optJSONObject("content") ?: invalid("my_info_content_invalid")
     validateContent(content)
     val base = row.versions.lastOrNull()
     if (baseRevision != (base?.saveRevision ?: 0) || baseHash != base?.contentHash.orEmpty()) conflict("saved_profile_base_conflict")
@@ -448,14 +447,14 @@ private fun submit(account: StandInAccount, profiles: ProfileData, row: ProfileR
 
 private fun validateContent(content: JSONObject) {
     val keys = content.keys().asSequence().toList()
-    if (keys.size > 40 || content.toString().toByteArray().size > 65536) bad("my_info_content_too_large")
-    if (keys.any { it !in CONTENT_KEYS || content.opt(it) !is String || content.getString(it).length > 2000 }) bad("my_info_content_invalid")
-    listOf("姓名", "性别", "时间主源", "出生地").forEach { if (content.optString(it).isBlank()) bad("my_info_content_invalid") }
+    if (keys.size > 40 || content.toString().toByteArray().size > 65536) invalid("my_info_content_too_large")
+    if (keys.any { it !in CONTENT_KEYS || content.opt(it) !is String || content.getString(it).length > 2000 }) invalid("my_info_content_invalid")
+    listOf("姓名", "性别", "时间主源", "出生地").forEach { if (content.optString(it).isBlank()) invalid("my_info_content_invalid") }
     val source = content.getString("时间主源")
-    if (source !in TIME_SOURCES) bad("my_info_content_invalid")
+    if (source !in TIME_SOURCES) invalid("my_info_content_invalid")
     // Only the chosen time source is submitted; 哪一年 goes with the ganzhi source alone.
     if (TIME_SOURCES.any { (it == source) != content.has(it) } || content.has("哪一年") != (source == "干支时间")) {
-        bad("my_info_content_invalid")
+        invalid("my_info_content_invalid")
     }
     location(content.getString("出生地"))
     resolveBirth(content)
@@ -496,9 +495,10 @@ private fun directoryItem(profiles: ProfileData, row: ProfileRow): JSONObject {
 
 // -- Places --------------------------------------------------------------------------------------
 
-private class Place(val name: String, val latitude: Double, val longitude: Double, val zone: ZoneId)
+internal class Place(val name: String, val latitude: Double, val longitude: Double, val zone: ZoneId)
 
-private val places: Map<String, Place> by lazy {
+/** The app's place catalog (src/main/assets, or the folder named by -Dthreeend.standin.assets). */
+internal val places: Map<String, Place> by lazy {
     val folder = System.getProperty("threeend.standin.assets") ?: "src/main/assets"
     File(folder, "china_locations_v2026.tsv").readLines(Charsets.UTF_8)
         .filter { it.isNotBlank() && !it.startsWith("#") }
@@ -506,26 +506,31 @@ private val places: Map<String, Place> by lazy {
         .associate { f -> "${f[1]}·${f[3]}·${f[5]}" to Place("${f[1]}·${f[3]}·${f[5]}", f[6].toDouble(), f[7].toDouble(), ZoneId.of(f[8])) }
 }
 
-private fun location(name: String): Place = places[name] ?: bad("birth_place_unknown")
+private fun location(name: String): Place = places[name] ?: invalid("birth_place_unknown")
 
 // -- Time engine ---------------------------------------------------------------------------------
 
-private fun pillar(index: Int) = "${STEMS[index % 10]}${BRANCHES[index % 12]}"
+internal fun pillar(index: Int) = "${STEMS[index % 10]}${BRANCHES[index % 12]}"
 
-private fun cycleIndex(ganzhi: String): Int = (0 until 60).firstOrNull { pillar(it) == ganzhi } ?: bad("profile_ganzhi_pillars_incomplete")
+/** The five-element index (木火土金水) of a stem or branch. */
+internal fun element(glyph: Char): Int = if (glyph in STEMS) STEMS.indexOf(glyph) / 2 else BRANCH_ELEMENTS[BRANCHES.indexOf(glyph)]
+
+private val BRANCH_ELEMENTS = intArrayOf(4, 2, 0, 0, 2, 1, 1, 2, 3, 3, 2, 4)
+
+private fun cycleIndex(ganzhi: String): Int = (0 until 60).firstOrNull { pillar(it) == ganzhi } ?: invalid("profile_ganzhi_pillars_incomplete")
 
 private fun yearGanzhi(year: Int) = pillar(Math.floorMod(year - 4, 60))
 
 private fun yearsFor(ganzhi: String): List<Int> = (2200 downTo 1700).filter { yearGanzhi(it) == ganzhi }
 
 private fun ganzhiPillars(text: String): List<String> {
-    val match = GANZHI_TEXT.matchEntire(text) ?: bad("profile_ganzhi_four_pillars_required")
+    val match = GANZHI_TEXT.matchEntire(text) ?: invalid("profile_ganzhi_four_pillars_required")
     return match.groupValues.drop(1).onEach { cycleIndex(it) }
 }
 
-/** The sun's apparent ecliptic longitude in degrees (low-precision solar coordinates). */
 private fun degrees(value: Double) = ((value % 360.0) + 360.0) % 360.0
 
+/** The sun's apparent ecliptic longitude in degrees (low-precision solar coordinates). */
 private fun sunLongitude(instant: Instant): Double {
     val t = (instant.toEpochMilli() / 86_400_000.0 + 2440587.5 - 2451545.0) / 36525.0
     val l0 = 280.46646 + 36000.76983 * t + 0.0003032 * t * t
@@ -535,8 +540,8 @@ private fun sunLongitude(instant: Instant): Double {
     return degrees(l0 + c - 0.00569 - 0.00478 * sin(omega))
 }
 
-/** Minutes from standard to true solar time at [longitude] on that date (equation of time included). */
-private fun trueSolarOffsetSeconds(standard: LocalDateTime, longitude: Double, zone: ZoneId): Long {
+/** Seconds from standard to true solar time at [longitude] on that date (equation of time included). */
+internal fun trueSolarOffsetSeconds(standard: LocalDateTime, longitude: Double, zone: ZoneId): Long {
     val meridian = zone.rules.getOffset(standard.atZone(zone).toInstant()).totalSeconds / 240.0
     val b = Math.toRadians((360.0 / 365.0) * (standard.dayOfYear - 81.0))
     val equationOfTime = 9.87 * sin(2 * b) - 7.53 * cos(b) - 1.5 * sin(b)
@@ -570,10 +575,17 @@ private class Birth(val place: Place, val standard: LocalDateTime, val trueSolar
 
 private fun anchorContextId(birth: Birth) = "ac_" + sha256(birth.place.name + "|" + birth.standard.format(STAMP)).take(24)
 
-/** Four pillars from true solar time: the year turns at 立春, months at the twelve 节, the day at 23:00. */
 private fun birthAt(standard: LocalDateTime, place: Place): Birth {
-    val instant = standard.atZone(place.zone).toInstant()
     val trueSolar = standard.plusSeconds(trueSolarOffsetSeconds(standard, place.longitude, place.zone))
+    val (year, pillars) = fourPillars(trueSolar, standard.atZone(place.zone).toInstant())
+    return Birth(place, standard, trueSolar, pillars, "$year（${pillars[0]}）")
+}
+
+/**
+ * The pillar year and the four pillars of [trueSolar] ([instant] gives the sun's longitude): the year
+ * turns at 立春, the months at the twelve 节, the day at 23:00 true solar time.
+ */
+internal fun fourPillars(trueSolar: LocalDateTime, instant: Instant): Pair<Int, List<String>> {
     val longitude = sunLongitude(instant)
     val year = if (trueSolar.monthValue <= 2 && longitude in 250.0..315.0) trueSolar.year - 1 else trueSolar.year
     val yearIndex = Math.floorMod(year - 4, 60)
@@ -585,7 +597,7 @@ private fun birthAt(standard: LocalDateTime, place: Place): Birth {
     val hourBranch = ((trueSolar.hour + 1) / 2) % 12
     val hourStem = ((dayIndex % 10) % 5 * 2 + hourBranch) % 10
     val hourIndex = (0 until 60).first { it % 10 == hourStem && it % 12 == hourBranch }
-    return Birth(place, standard, trueSolar, listOf(pillar(yearIndex), pillar(monthIndex), pillar(dayIndex), pillar(hourIndex)), "$year（${pillar(yearIndex)}）")
+    return year to listOf(pillar(yearIndex), pillar(monthIndex), pillar(dayIndex), pillar(hourIndex))
 }
 
 /** The first moment in the pillar-year [year] whose four pillars are [pillars], at the start of the hour pillar. */
@@ -609,23 +621,23 @@ private fun resolveBirth(content: JSONObject): Birth {
     val place = location(content.optString("出生地"))
     return when (content.optString("时间主源")) {
         "公历时间" -> {
-            val standard = runCatching { LocalDateTime.parse(content.optString("公历时间"), MINUTE) }.getOrNull() ?: bad("my_info_gregorian_time_invalid")
-            if (standard.year !in 1700..2100) bad("my_info_gregorian_time_invalid")
+            val standard = runCatching { LocalDateTime.parse(content.optString("公历时间"), MINUTE) }.getOrNull() ?: invalid("my_info_gregorian_time_invalid")
+            if (standard.year !in 1700..2100) invalid("my_info_gregorian_time_invalid")
             birthAt(standard, place)
         }
         "农历时间" -> birthAt(lunarToStandard(content.optString("农历时间"), place.zone), place)
         "干支时间" -> {
-            val year = Regex("^(\\d{4})（").find(content.optString("哪一年"))?.groupValues?.get(1)?.toInt() ?: bad("profile_ganzhi_year_required")
+            val year = Regex("^(\\d{4})（").find(content.optString("哪一年"))?.groupValues?.get(1)?.toInt() ?: invalid("profile_ganzhi_year_required")
             searchGanzhi(ganzhiPillars(content.optString("干支时间")), year, place)
         }
-        else -> bad("my_info_time_source_invalid")
+        else -> invalid("my_info_time_source_invalid")
     }
 }
 
 private fun chineseCalendar(zone: ZoneId) = ChineseCalendar(TimeZone.getTimeZone(zone.id))
 
 private fun lunarToStandard(text: String, zone: ZoneId): LocalDateTime {
-    val match = LUNAR_TEXT.matchEntire(text) ?: bad("my_info_lunar_time_invalid")
+    val match = LUNAR_TEXT.matchEntire(text) ?: invalid("my_info_lunar_time_invalid")
     val (year, leap, month, day, hour, minute) = match.destructured
     val dayNumber = LUNAR_DAYS.indexOf(day) + 1
     val calendar = chineseCalendar(zone).apply {
@@ -637,7 +649,7 @@ private fun lunarToStandard(text: String, zone: ZoneId): LocalDateTime {
     }
     val date = Instant.ofEpochMilli(calendar.timeInMillis).atZone(zone).toLocalDate()
     // ICU rolls an impossible date (a missing leap month, day 30 of a short month) into another one.
-    if (dayNumber == 0 || lunarText(date.atTime(hour.toInt(), minute.toInt()), zone) != text) bad("my_info_lunar_time_invalid")
+    if (dayNumber == 0 || lunarText(date.atTime(hour.toInt(), minute.toInt()), zone) != text) invalid("my_info_lunar_time_invalid")
     return date.atTime(hour.toInt(), minute.toInt())
 }
 
@@ -650,26 +662,23 @@ private fun lunarText(standard: LocalDateTime, zone: ZoneId): String {
 
 // -- Joint analysis ------------------------------------------------------------------------------
 
-private const val ELEMENTS = "木火土金水"
-private fun stemElement(stem: Char) = STEMS.indexOf(stem) / 2
-private fun branchElement(branch: Char) = listOf(4, 2, 0, 0, 2, 1, 1, 2, 3, 3, 2, 4)[BRANCHES.indexOf(branch)]
 private val ZODIAC = "鼠牛虎兔龙蛇马羊猴鸡狗猪"
 
 private fun jointColumn(birth: Birth, code: String): JSONObject {
     fun item(title: String, body: String) = JSONObject().put("title", title).put("body", body)
-    val counts = IntArray(5).also { counts -> birth.pillars.forEach { counts[stemElement(it[0])]++; counts[branchElement(it[1])]++ } }
+    val counts = IntArray(5).also { counts -> birth.pillars.forEach { counts[element(it[0])]++; counts[element(it[1])]++ } }
     return when (code) {
         "pillars" -> JSONObject()
             .put("summary", birth.pillars.joinToString(" "))
             .put("items", jsonArray(listOf("年柱", "月柱", "日柱", "时柱").mapIndexed { index, title ->
-                item(title, "${birth.pillars[index]}（${ELEMENTS[stemElement(birth.pillars[index][0])]}${ELEMENTS[branchElement(birth.pillars[index][1])]}）")
+                item(title, "${birth.pillars[index]}（${ELEMENTS[element(birth.pillars[index][0])]}${ELEMENTS[element(birth.pillars[index][1])]}）")
             }))
         "elements" -> JSONObject()
             .put("summary", ELEMENTS.indices.joinToString(" ") { "${ELEMENTS[it]}${counts[it]}" })
             .put(
                 "items",
                 jsonArray(listOf(
-                    item("日主", "${birth.pillars[2][0]}${ELEMENTS[stemElement(birth.pillars[2][0])]}"),
+                    item("日主", "${birth.pillars[2][0]}${ELEMENTS[element(birth.pillars[2][0])]}"),
                     item("", "缺：" + ELEMENTS.indices.filter { counts[it] == 0 }.joinToString("、") { ELEMENTS[it].toString() }.ifEmpty { "无" }),
                 )),
             )
@@ -708,8 +717,8 @@ private fun jointAnalysis(account: StandInAccount, left: SavedVersion, right: Sa
         yearA % 4 == yearB % 4 -> "三合"
         else -> "无合冲"
     }
-    val stemRelation = if (Math.abs(STEMS.indexOf(dayA) - STEMS.indexOf(dayB)) == 5) "五合（$dayA$dayB）" else relation(stemElement(dayA), stemElement(dayB))
-    fun counts(birth: Birth) = IntArray(5).also { counts -> birth.pillars.forEach { counts[stemElement(it[0])]++; counts[branchElement(it[1])]++ } }
+    val stemRelation = if (Math.abs(STEMS.indexOf(dayA) - STEMS.indexOf(dayB)) == 5) "五合（$dayA$dayB）" else relation(element(dayA), element(dayB))
+    fun counts(birth: Birth) = IntArray(5).also { counts -> birth.pillars.forEach { counts[element(it[0])]++; counts[element(it[1])]++ } }
     val countsA = counts(a)
     val countsB = counts(b)
     val complement = ELEMENTS.indices.mapNotNull { index ->
@@ -744,7 +753,7 @@ private fun jointAnalysis(account: StandInAccount, left: SavedVersion, right: Sa
             JSONObject().put("title", "双人关系").put(
                 "items",
                 jsonArray(listOf(
-                    JSONObject().put("title", "日主").put("body", "A ${dayA}${ELEMENTS[stemElement(dayA)]} · B ${dayB}${ELEMENTS[stemElement(dayB)]}：$stemRelation"),
+                    JSONObject().put("title", "日主").put("body", "A ${dayA}${ELEMENTS[element(dayA)]} · B ${dayB}${ELEMENTS[element(dayB)]}：$stemRelation"),
                     JSONObject().put("title", "年支").put("body", "${BRANCHES[yearA]}${ZODIAC[yearA]}与${BRANCHES[yearB]}${ZODIAC[yearB]}：$branchRelation"),
                     JSONObject().put("title", "五行互补").put("body", complement),
                 )),
@@ -753,22 +762,11 @@ private fun jointAnalysis(account: StandInAccount, left: SavedVersion, right: Sa
     return projection.put("contentHash", sha256(canonical(projection)))
 }
 
-// -- Canonical JSON and hashes -------------------------------------------------------------------
-
-/** Sorted keys, no spaces, '/' unescaped: the form whose SHA-256 is a content hash. */
-private fun canonical(value: Any?): String = when (value) {
-    null, JSONObject.NULL -> "null"
-    is JSONObject -> value.keys().asSequence().sorted().joinToString(",", "{", "}") { JSONObject.quote(it).replace("\\/", "/") + ":" + canonical(value.get(it)) }
-    is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonical(value.get(it)) }
-    is String -> JSONObject.quote(value).replace("\\/", "/")
-    else -> value.toString()
-}
-
-private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+// -- Schema --------------------------------------------------------------------------------------
 
 private fun profileSchema(): JSONObject = JSONObject()
-    .put("schemaVersion", SCHEMA_VERSION)
-    .put("schemaHash", SCHEMA_HASH)
+    .put("schemaVersion", ThreeEndProfileV3Schema.VERSION)
+    .put("schemaHash", ThreeEndProfileV3Schema.HASH)
     .put("mode", "distribution-profile")
     .put("encoding", "utf-8-json-object-string-values")
     .put("commonFields", JSONArray(listOf("姓名", "性别", "时间主源")))

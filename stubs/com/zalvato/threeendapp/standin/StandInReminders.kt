@@ -9,8 +9,8 @@
  */
 package com.zalvato.threeendapp.standin
 
+import com.zalvato.threeendapp.core.ThreeEndProfileV3Schema
 import com.zalvato.threeendapp.standin.ThreeEndStandInServer.ApiError
-import java.security.MessageDigest
 import java.time.Duration
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -22,10 +22,7 @@ import org.json.JSONObject
 private const val PACKAGE_CONTRACT = "three-client-data-package-v1"
 private const val PACKAGE_SCHEMA_HASH = "635c19e877672553bf8af3693e7ede08ec07d2f45dc49346fd8bdfc0f588b21c"
 private const val REMINDER_CONTRACT = "three-client-reminder-command-v2"
-private const val INFO_SCHEMA_VERSION = "distribution-profile-v5"
-private const val INFO_SCHEMA_HASH = "5518a0025b090b11b6b325ff957e652a1dd12dddf324fdbd351e28d69c019bcc"
 private const val DATA_VERSION = "reminder-v1"
-private const val STEMS = "甲乙丙丁戊己庚辛壬癸"
 private val HORIZON: Duration = Duration.ofHours(72)
 private val PROVENANCE = linkedMapOf<String, Any>(
     "sourceStandard" to "483",
@@ -81,7 +78,7 @@ internal fun ThreeEndStandInServer.installReminders() {
     // Stand-in calls for tests and tries: place reminders at chosen times ({"at": [ISO times],
     // "validHours": n}), and read the receipts the app uploaded.
     routeJson("POST", "/standin/reminders/{loginId}") { request ->
-        val account = accounts.values.firstOrNull { it.loginId == request.params["loginId"] } ?: throw ApiError(404, "not_found")
+        val account = account(request.params["loginId"])
         val at = request.body.optJSONArray("at") ?: throw ApiError(400, "at_required")
         val data = account.reminders()
         synchronized(data) {
@@ -95,7 +92,7 @@ internal fun ThreeEndStandInServer.installReminders() {
         JSONObject().put("ok", true).put("strongRuleSeriesVersion", version)
     }
     routeJson("GET", "/standin/reminders/{loginId}/receipts") { request ->
-        val account = accounts.values.firstOrNull { it.loginId == request.params["loginId"] } ?: throw ApiError(404, "not_found")
+        val account = account(request.params["loginId"])
         val data = account.reminders()
         JSONObject().put("receipts", synchronized(data) { jsonArray(data.receipts) })
     }
@@ -132,18 +129,7 @@ private fun StandInAccount.buildReminderSeries(
     val generatedAt = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).minusMinutes(1)
     val validUntil = generatedAt.plus(validity)
     val times = placed ?: profileMinutes(generatedAt, validUntil) ?: return null
-    val informationNumber = (statusFields["informationNumber"] as? String) ?: "N" + sha256(userId).take(12)
-    val binding = JSONObject()
-        .put("contractVersion", PACKAGE_CONTRACT)
-        .put("schemaHash", PACKAGE_SCHEMA_HASH)
-        .put("informationNumber", informationNumber)
-        .put("applicationId", info.applicationId)
-        .put("infoRevision", info.infoRevision)
-        .put("infoHash", info.infoHash)
-        .put("infoSchemaVersion", INFO_SCHEMA_VERSION)
-        .put("infoSchemaHash", INFO_SCHEMA_HASH)
-        .put("dataVersion", DATA_VERSION)
-        .put("reminderContractVersion", REMINDER_CONTRACT)
+    val binding = packageBinding(info, DATA_VERSION)
     val reminders = times.sorted().map { at ->
         val item = JSONObject()
             .put("eventId", "ev_" + sha256("$userId|${info.applicationId}|${info.infoRevision}|$at").take(24))
@@ -175,9 +161,9 @@ private fun StandInAccount.buildReminderSeries(
         .put("applicationId", info.applicationId)
         .put("infoRevision", info.infoRevision)
         .put("infoHash", info.infoHash)
-        .put("infoSchemaVersion", INFO_SCHEMA_VERSION)
-        .put("infoSchemaHash", INFO_SCHEMA_HASH)
-        .put("informationNumber", informationNumber)
+        .put("infoSchemaVersion", ThreeEndProfileV3Schema.VERSION)
+        .put("infoSchemaHash", ThreeEndProfileV3Schema.HASH)
+        .put("informationNumber", informationNumber())
         .put("ruleVersion", "1")
         .put("engineVersion", PROVENANCE["engineId"])
         .put("dataVersion", DATA_VERSION)
@@ -216,8 +202,21 @@ private fun StandInAccount.profileMinutes(from: OffsetDateTime, until: OffsetDat
         .toList()
 }
 
-private fun sha256(text: String): String =
-    MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+/** The information number the status names, or one derived from the user id. */
+internal fun StandInAccount.informationNumber(): String = (statusFields["informationNumber"] as? String) ?: "N" + sha256(userId).take(12)
+
+/** The binding of an unsigned v1 data package (reminders, FLAME2) to the approved information. */
+internal fun StandInAccount.packageBinding(info: StandInAccount.InfoApplication, dataVersion: String): JSONObject = JSONObject()
+    .put("contractVersion", PACKAGE_CONTRACT)
+    .put("schemaHash", PACKAGE_SCHEMA_HASH)
+    .put("informationNumber", informationNumber())
+    .put("applicationId", info.applicationId)
+    .put("infoRevision", info.infoRevision)
+    .put("infoHash", info.infoHash)
+    .put("infoSchemaVersion", ThreeEndProfileV3Schema.VERSION)
+    .put("infoSchemaHash", ThreeEndProfileV3Schema.HASH)
+    .put("dataVersion", dataVersion)
+    .put("reminderContractVersion", REMINDER_CONTRACT)
 
 /** Python's json.dumps(sort_keys=True, separators=(",", ":"), ensure_ascii=False). */
 internal fun pythonCanonical(value: Any?): String = when (value) {

@@ -8,7 +8,6 @@ package com.zalvato.threeendapp.standin
 
 import java.math.BigInteger
 import java.security.KeyFactory
-import java.security.MessageDigest
 import java.security.Signature
 import java.security.interfaces.ECPrivateKey
 import java.security.spec.PKCS8EncodedKeySpec
@@ -28,8 +27,7 @@ object StandInSigning {
 
     /** The signing key id: lowercase hex SHA-256 of the public key's DER bytes. */
     val keyId: String by lazy {
-        MessageDigest.getInstance("SHA-256").digest(Base64.getDecoder().decode(PUBLIC_KEY_DER_BASE64))
-            .joinToString("") { "%02x".format(it) }
+        sha256bytes(Base64.getDecoder().decode(PUBLIC_KEY_DER_BASE64))
     }
 
     /** SHA256withECDSA over [data], DER-encoded with a low S (s <= n/2), as the app requires. */

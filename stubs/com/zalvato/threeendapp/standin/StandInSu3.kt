@@ -19,7 +19,6 @@
 package com.zalvato.threeendapp.standin
 
 import com.zalvato.threeendapp.standin.ThreeEndStandInServer.ApiError
-import java.security.MessageDigest
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.UUID
@@ -42,15 +41,7 @@ private class Su3Data {
 
 private fun StandInAccount.su3() = data.getOrPut("su3") { Su3Data() } as Su3Data
 
-private fun sha256(text: String): String =
-    MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
-
 private fun now(): OffsetDateTime = OffsetDateTime.now(ZoneOffset.UTC).withNano(0)
-
-private fun invalid(code: String): Nothing = throw ApiError(400, code)
-
-private fun ThreeEndStandInServer.account(loginId: String): StandInAccount =
-    accounts.values.firstOrNull { it.loginId == loginId } ?: throw ApiError(404, "not_found")
 
 private fun JSONObject.identity() = listOf("submissionId", "applicationId", "snapshotHash", "catalogRevision", "requestId")
     .fold(JSONObject()) { out, key -> out.put(key, get(key)) }

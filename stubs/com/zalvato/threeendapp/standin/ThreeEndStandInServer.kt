@@ -16,6 +16,7 @@ import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
@@ -174,3 +175,24 @@ class ThreeEndStandInServer(private val port: Int = 443) {
 }
 
 internal fun jsonArray(items: Iterable<Any?>): JSONArray = JSONArray().also { array -> items.forEach { array.put(it) } }
+
+internal fun invalid(code: String): Nothing = throw ThreeEndStandInServer.ApiError(400, code)
+
+internal fun sha256(text: String): String = sha256bytes(text.toByteArray(Charsets.UTF_8))
+
+internal fun sha256bytes(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** The app's canonical JSON, whose SHA-256 is a content hash: sorted keys, no spaces, integers only, '/' unescaped. */
+internal fun canonical(value: Any?): String = when (value) {
+    null, JSONObject.NULL -> "null"
+    is JSONObject -> value.keys().asSequence().sorted().joinToString(",", "{", "}") { quote(it) + ":" + canonical(value.get(it)) }
+    is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonical(value.get(it)) }
+    is String -> quote(value)
+    is Boolean, is Int, is Long -> value.toString()
+    else -> throw IllegalArgumentException("canonical_value_invalid")
+}
+
+private fun quote(value: String): String =
+    if (value.all { it >= ' ' && it != '"' && it != '\\' && it != '/' && it !in '\u007f'..'\u00a0' && it !in '\u2000'..'\u2100' }) "\"$value\""
+    else JSONObject.quote(value).replace("\\/", "/")

@@ -1,6 +1,7 @@
 package com.zalvato.threeendapp.core
 
 import android.content.Context
+import com.zalvato.threeendapp.core.watch.ThreeEndWatchLocationCoordinate
 import java.time.OffsetDateTime
 import org.json.JSONObject
 
@@ -110,6 +111,8 @@ internal class NetworkEnergyGateway(context: Context) : ThreeEndEnergyGateway {
         // The session check runs under the reminder-state lock, after the server update has
         // already been applied.
         ThreeEndReminderStateCoordinator.locked { requireCurrentSession(sessions, session) }
+        // The confirmed coordinate, for the watch frames and the geography page.
+        ThreeEndWatchLocationCoordinate.remember(appContext, session.userId, current)
         current
     }
 

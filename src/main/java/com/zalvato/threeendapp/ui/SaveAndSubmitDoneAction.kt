@@ -1,6 +1,8 @@
 package com.zalvato.threeendapp.ui
 
+import com.zalvato.threeendapp.core.ThreeEndProfileMissingItems
 import com.zalvato.threeendapp.core.ThreeEndSession
+import com.zalvato.threeendapp.core.watch.ThreeEndWatchDisplayName
 import org.json.JSONObject
 
 /**
@@ -26,6 +28,10 @@ internal class SaveAndSubmitDoneAction(
         // Prefers the canonical form of the re-read content, falling back to what was sent when
         // the re-read has no content.
         activity.savedCanonical = reread.optJSONObject("content")?.let(activity::canonicalInfo) ?: canonical
+        // The primary user's name is what the watch face shows in place of the login id.
+        if (requestedProfileRole == "primary") {
+            ThreeEndWatchDisplayName.remember(activity, session.userId, reread.optJSONObject("content")?.optString(ThreeEndProfileMissingItems.NAME).orEmpty())
+        }
         result.optJSONObject("application")?.let {
             // Missing application fields keep the current base revision and hash.
             activity.baseRevision = it.optInt("revision", activity.baseRevision)

@@ -1,13 +1,11 @@
 package com.zalvato.threeendapp.account
 
 import android.os.Looper
-import java.net.HttpURLConnection
-import java.net.URL
-import org.junit.Assert.assertTrue
+import com.zalvato.threeendapp.ThreeEndTestHost
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
-internal const val ORIGIN = "https://api.threeend.example"
+internal const val ORIGIN = ThreeEndTestHost.ORIGIN
 
 /** Runs the main looper while the screens' workers post back, until [done] holds; [shown] names what is seen. */
 internal fun settleUntil(what: String, shown: () -> String = { "" }, done: () -> Boolean) {
@@ -21,7 +19,5 @@ internal fun settleUntil(what: String, shown: () -> String = { "" }, done: () ->
 
 /** A stand-in call (see StandInAccount.kt), as an operator would make it. */
 internal fun standIn(path: String) {
-    val connection = URL("$ORIGIN$path").openConnection() as HttpURLConnection
-    connection.requestMethod = "POST"
-    assertTrue(connection.responseCode in 200..299)
+    ThreeEndTestHost.standIn("POST", path)
 }

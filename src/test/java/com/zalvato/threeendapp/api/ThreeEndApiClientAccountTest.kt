@@ -1,15 +1,12 @@
 package com.zalvato.threeendapp.api
 
 import com.zalvato.threeendapp.ThreeEndTestHost
-import com.zalvato.threeendapp.core.ThreeEndApiClient
+import com.zalvato.threeendapp.ThreeEndTestHost.api
 import com.zalvato.threeendapp.core.ThreeEndApiException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -18,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ThreeEndApiClientAccountTest {
-    private val api = ThreeEndApiClient("https://api.threeend.example")
 
     @Before
     fun setUp() = ThreeEndTestHost.prepare()
@@ -71,8 +67,6 @@ class ThreeEndApiClientAccountTest {
     }
 
     private fun standIn(path: String) {
-        val connection = URL("https://api.threeend.example$path").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        assertTrue(connection.responseCode in 200..299)
+        ThreeEndTestHost.standIn("POST", path)
     }
 }

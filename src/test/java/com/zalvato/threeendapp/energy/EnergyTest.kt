@@ -1,15 +1,16 @@
 package com.zalvato.threeendapp.energy
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.TextView
 import com.zalvato.threeendapp.R
 import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.ThreeEndTestHost.api
+import com.zalvato.threeendapp.ThreeEndTestHost.descendants
+import com.zalvato.threeendapp.ThreeEndTestHost.signInWithApprovedProfile
+import com.zalvato.threeendapp.ThreeEndTestHost.until
 import com.zalvato.threeendapp.core.AwakeKlineLevel
-import com.zalvato.threeendapp.core.ThreeEndApiClient
 import com.zalvato.threeendapp.core.ThreeEndDataPackageLane
 import com.zalvato.threeendapp.core.ThreeEndDataPackageStore
 import com.zalvato.threeendapp.core.ThreeEndFlame2TimelineSeriesStore
@@ -19,7 +20,6 @@ import com.zalvato.threeendapp.core.ThreeEndGatewayProvider
 import com.zalvato.threeendapp.core.ThreeEndLocationTrueSolarContract
 import com.zalvato.threeendapp.core.ThreeEndLocationTrueSolarTrustResource
 import com.zalvato.threeendapp.core.ThreeEndSession
-import com.zalvato.threeendapp.core.ThreeEndSessionStore
 import com.zalvato.threeendapp.ui.Flame2SectionActivity
 import com.zalvato.threeendapp.ui.data.AwakeKlineSeriesCache
 import com.zalvato.threeendapp.ui.data.DataChartActivity
@@ -27,7 +27,6 @@ import com.zalvato.threeendapp.ui.flame2.AwakeFlame2Activity
 import com.zalvato.threeendapp.ui.flame2.AwakeFlame2DataBridge
 import java.time.OffsetDateTime
 import java.util.UUID
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The energy, data chart and time-slot jobs against the API stand-in: a user with an approved
@@ -47,21 +45,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class EnergyTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val api = ThreeEndApiClient(ORIGIN)
     private lateinit var session: ThreeEndSession
 
     @Before
     fun setUp() {
         ThreeEndTestHost.prepare()
-        session = api.register("h6-" + UUID.randomUUID().toString().take(12), "secret-pass")
-        ThreeEndSessionStore(app).save(session)
-        val content = JSONObject()
-            .put("姓名", "张三")
-            .put("性别", "男")
-            .put("时间主源", "公历时间")
-            .put("公历时间", "1984-02-10 10:30")
-            .put("出生地", "北京市·北京市·东城区")
-        api.saveAndSubmitMyInfo(session.token, "", content, UUID.randomUUID().toString(), 0, "", 0, "", "", "primary", null)
+        session = signInWithApprovedProfile("h6-" + UUID.randomUUID().toString().take(12))
     }
 
     @Test
@@ -72,7 +61,7 @@ class EnergyTest {
 
         val activity = Robolectric.buildActivity(AwakeFlame2Activity::class.java).setup().get()
         val details = activity.window.decorView.texts()
-        await { details().any { it.contains("来源：72小时系列") } }
+        until { details().any { it.contains("来源：72小时系列") } }
         val snapshot = AwakeFlame2DataBridge.read(app)
         assertTrue(snapshot.ready && snapshot.ganzhiGroupsReady)
         assertEquals(series.manifest.locationHash, snapshot.confirmedLocationClock?.locationHash)
@@ -98,7 +87,7 @@ class EnergyTest {
     fun dataChartLoadsKlinePointsForItsRange() {
         ThreeEndGatewayProvider.create(app).account.refresh()
         val controller = Robolectric.buildActivity(DataChartActivity::class.java).setup()
-        await(advance = true) { AwakeKlineLevel.entries.all { AwakeKlineSeriesCache.points(session.userId, it).isNotEmpty() } }
+        until(advance = true) { AwakeKlineLevel.entries.all { AwakeKlineSeriesCache.points(session.userId, it).isNotEmpty() } }
         val points = AwakeKlineSeriesCache.points(session.userId, AwakeKlineLevel.HOUR)
         assertTrue(points.zipWithNext().all { (a, b) -> b.epochMillis - a.epochMillis == AwakeKlineLevel.HOUR.nodeMillis })
         assertTrue(points.all { it.gan != null && it.zhi != null && it.topDownGan != null })
@@ -110,7 +99,7 @@ class EnergyTest {
     fun timeSlotScreenRendersItsTables() {
         ThreeEndGatewayProvider.create(app).account.refresh()
         val activity = Robolectric.buildActivity(Flame2SectionActivity::class.java).setup().get()
-        await { activity.content.text.contains("来源：72小时系列") && activity.action.isEnabled }
+        until { activity.content.text.contains("来源：72小时系列") && activity.action.isEnabled }
         listOf(R.id.gridDataHourBand, R.id.gridDataKeBand, R.id.gridDataFenBand, R.id.gridDataDayCalendar).forEach { id ->
             assertTrue(activity.findViewById<GridLayout>(id).childCount > 0)
         }
@@ -142,28 +131,5 @@ class EnergyTest {
 
     private fun failure(block: () -> Unit): String? = runCatching(block).exceptionOrNull()?.message
 
-    private fun View.texts(): () -> List<String> = {
-        fun collect(view: View): List<String> = when (view) {
-            is TextView -> listOf(view.text.toString())
-            is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        collect(this)
-    }
-
-    /** Runs the main looper (and, with [advance], its clock) until [condition] holds. */
-    private fun await(advance: Boolean = false, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (true) {
-            if (advance) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
-            else shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private companion object {
-        const val ORIGIN = "https://api.threeend.example"
-    }
+    private fun View.texts(): () -> List<String> = { descendants(this).filterIsInstance<TextView>().map { it.text.toString() } }
 }

@@ -4,20 +4,16 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.zalvato.threeendapp.ThreeEndTestHost
-import com.zalvato.threeendapp.core.ThreeEndApiClient
+import com.zalvato.threeendapp.ThreeEndTestHost.api
+import com.zalvato.threeendapp.ThreeEndTestHost.descendants
 import com.zalvato.threeendapp.core.ThreeEndFeedback
 import com.zalvato.threeendapp.core.ThreeEndFeedbackSync
 import com.zalvato.threeendapp.core.ThreeEndSession
-import com.zalvato.threeendapp.core.ThreeEndSessionStore
 import com.zalvato.threeendapp.ui.feedback.ThreeEndFeedbackDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.UUID
 import org.json.JSONObject
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ThreeEndFeedbackTest {
-    private val api = ThreeEndApiClient("https://api.threeend.example")
     private lateinit var app: Application
     private lateinit var session: ThreeEndSession
     private lateinit var dialog: AlertDialog
@@ -46,10 +41,7 @@ class ThreeEndFeedbackTest {
         app = RuntimeEnvironment.getApplication()
         // What ThreeEndControlledApplication.onCreate does once its controlled-install check passed.
         ThreeEndFeedbackSync.install(app)
-        val loginId = "fb-" + UUID.randomUUID().toString().take(8)
-        api.register(loginId, "secret-pass")
-        session = api.login(loginId, "secret-pass")
-        ThreeEndSessionStore(app).save(session)
+        session = ThreeEndTestHost.signIn("fb-" + UUID.randomUUID().toString().take(8), logInAfterRegistering = true)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ThreeEndFeedbackDialog.show(activity, true)
         idleMain()
@@ -65,7 +57,7 @@ class ThreeEndFeedbackTest {
         val item = api.feedbackList(session.token).getJSONArray("items").getJSONObject(0)
         assertEquals("satisfied", item.getString("satisfaction"))
 
-        standIn("/standin/feedback/reply", JSONObject().put("messageId", item.getLong("id")).put("text", "谢谢，已记下"))
+        ThreeEndTestHost.standIn("POST", "/standin/feedback/reply", JSONObject().put("messageId", item.getLong("id")).put("text", "谢谢，已记下"))
         // The dialog's live poll picks the reply up and shows it under the message.
         await {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ThreeEndFeedbackDialog.LIVE_POLL_MS))
@@ -88,15 +80,12 @@ class ThreeEndFeedbackTest {
         assertTrue(texts().contains("100/100"))
     }
 
-    private fun input(): EditText = views(dialog.window!!.decorView).filterIsInstance<EditText>().single()
+    private fun input(): EditText = descendants(dialog.window!!.decorView).filterIsInstance<EditText>().single()
 
     private fun button(label: String): Button =
-        views(dialog.window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == label }
+        descendants(dialog.window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == label }
 
-    private fun texts(): List<String> = views(dialog.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    private fun texts(): List<String> = descendants(dialog.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -107,13 +96,5 @@ class ThreeEndFeedbackTest {
             Thread.sleep(50)
         }
         throw AssertionError("timed out")
-    }
-
-    private fun standIn(path: String, body: JSONObject) {
-        val connection = URL("https://api.threeend.example$path").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        assertEquals(200, connection.responseCode)
     }
 }

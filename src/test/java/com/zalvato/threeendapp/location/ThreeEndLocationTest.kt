@@ -9,20 +9,16 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.zalvato.threeendapp.ThreeEndTestHost
-import com.zalvato.threeendapp.core.ThreeEndApiClient
+import com.zalvato.threeendapp.ThreeEndTestHost.descendants
 import com.zalvato.threeendapp.core.ThreeEndSession
-import com.zalvato.threeendapp.core.ThreeEndSessionStore
 import com.zalvato.threeendapp.core.location.ThreeEndLocationAutomation
 import com.zalvato.threeendapp.core.location.ThreeEndLocationHooks
 import com.zalvato.threeendapp.core.location.ThreeEndTravelModeService
 import com.zalvato.threeendapp.ui.location.ThreeEndLocationSettingsActivity
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -46,11 +42,7 @@ class ThreeEndLocationTest {
         app = RuntimeEnvironment.getApplication()
         // What ThreeEndControlledApplication.onCreate does once its controlled-install check passed.
         ThreeEndLocationAutomation.install(app)
-        val api = ThreeEndApiClient("https://api.threeend.example")
-        val loginId = "loc-" + UUID.randomUUID().toString().take(8)
-        api.register(loginId, "secret-pass")
-        session = api.login(loginId, "secret-pass")
-        ThreeEndSessionStore(app).save(session)
+        session = ThreeEndTestHost.signIn("loc-" + UUID.randomUUID().toString().take(8), logInAfterRegistering = true)
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -132,17 +124,9 @@ class ThreeEndLocationTest {
         idleMain()
     }
 
-    private fun buttons(view: View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun buttons(view: View): List<Button> = descendants(view).filterIsInstance<Button>()
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: View): List<String> = descendants(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -157,15 +141,6 @@ class ThreeEndLocationTest {
         throw AssertionError("timed out")
     }
 
-    private fun standIn(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL("https://api.threeend.example$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer ${session.token}")
-        if (body != null) {
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        assertEquals(200, connection.responseCode)
-        return JSONObject(connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
-    }
+    private fun standIn(method: String, path: String, body: JSONObject? = null): JSONObject =
+        ThreeEndTestHost.standIn(method, path, body, session.token)
 }

@@ -3,7 +3,6 @@ package com.zalvato.threeendapp.profile
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -18,10 +17,15 @@ import android.widget.TextView
 import android.widget.TimePicker
 import com.zalvato.threeendapp.R
 import com.zalvato.threeendapp.ThreeEndTestHost
-import com.zalvato.threeendapp.core.ThreeEndApiClient
+import com.zalvato.threeendapp.ThreeEndTestHost.api
+import com.zalvato.threeendapp.ThreeEndTestHost.descendants
+import com.zalvato.threeendapp.ThreeEndTestHost.gregorianProfile
+import com.zalvato.threeendapp.ThreeEndTestHost.idle
+import com.zalvato.threeendapp.ThreeEndTestHost.signIn
+import com.zalvato.threeendapp.ThreeEndTestHost.until
 import com.zalvato.threeendapp.core.ThreeEndChinaLocationCatalog
 import com.zalvato.threeendapp.core.ThreeEndSession
-import com.zalvato.threeendapp.core.ThreeEndSessionStore
+import com.zalvato.threeendapp.core.watch.ThreeEndWatchDisplayName
 import com.zalvato.threeendapp.ui.MyInfoActivity
 import com.zalvato.threeendapp.ui.joint.JointActivity
 import java.util.UUID
@@ -42,13 +46,11 @@ import org.robolectric.shadows.ShadowDialog
 class ProfileTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var session: ThreeEndSession
-    private val api = ThreeEndApiClient(ORIGIN)
 
     @Before
     fun setUp() {
         ThreeEndTestHost.prepare()
-        session = api.register("h5-" + UUID.randomUUID().toString().take(12), "secret-pass")
-        ThreeEndSessionStore(app).save(session)
+        session = signIn("h5-" + UUID.randomUUID().toString().take(12))
     }
 
     @Test
@@ -64,23 +66,25 @@ class ProfileTest {
         dialogView(TimePicker::class.java).apply { hour = 10; minute = 30 }
         confirmLatestDialog()
         pickBirthPlace(activity, "北京市·北京市·东城区")
-        await { activity.text(R.id.tvResolvedGanzhiTime).contains("甲子年") }
+        until { activity.text(R.id.tvResolvedGanzhiTime).contains("甲子年") }
         activity.uncertainBox(activity.row("地点（长期居住区）"))?.isChecked = true
         click(activity.findViewById(R.id.btnSavePersonalInfo))
-        await { activity.profileMode == MyInfoActivity.ProfileMode.DIRECTORY && activity.text(R.id.tvMyInfoStatus) == "信息目录已就绪。" }
+        until { activity.profileMode == MyInfoActivity.ProfileMode.DIRECTORY && activity.text(R.id.tvMyInfoStatus) == "信息目录已就绪。" }
 
         val info = api.latestMyInfo(session.token)
         assertEquals(1, info.getInt("revision"))
         assertEquals("1984-02-10 10:30", info.getJSONObject("content").getString("公历时间"))
         assertEquals("北京市·北京市·东城区", info.getJSONObject("content").getString("出生地"))
         assertTrue(directoryText(activity).contains("张三｜主用户"))
+        // The watch face shows the primary user's name in place of the login id.
+        assertEquals("张三", ThreeEndWatchDisplayName.text(app, session.userId, session.loginId))
         // The saved form leaves no pending submission behind.
         assertEquals("", activity.pendingRequestId)
     }
 
     @Test
     fun ganzhiPillarsYearOptionsAndServerConfirmation() {
-        val pillars = api.resolveProfile(session.token, gregorian("某", "1990-06-15 14:20")).getJSONObject("resolved")
+        val pillars = api.resolveProfile(session.token, gregorianProfile("某", "1990-06-15 14:20")).getJSONObject("resolved")
         val activity = openMyInfo()
         click(activity.findViewById(R.id.btnNewPersonalInfo))
         pickBirthPlace(activity, "北京市·北京市·东城区")
@@ -100,7 +104,7 @@ class ProfileTest {
         assertEquals((2200 downTo 1700).filter { (it - 1990) % 60 == 0 }.map { "$it（庚午）" }, labels)
         shadowOf(years).performItemClick(labels.indexOf("1990（庚午）"))
         confirmLatestDialog()
-        await { activity.row("哪一年").text.toString() == "1990（庚午）" }
+        until { activity.row("哪一年").text.toString() == "1990（庚午）" }
         assertEquals(pillars.getString("yearGanzhi") + "年" + pillars.getString("monthGanzhi") + "月" + pillars.getString("dayGanzhi") + "日" +
             pillars.getString("hourGanzhi") + "时", activity.row("干支时间").text.toString())
         assertTrue(activity.text(R.id.tvResolvedGregorianTime).contains("1990-06-15"))
@@ -116,18 +120,18 @@ class ProfileTest {
         assertTrue(directoryText(activity).contains("乙一｜普通用户"))
 
         click(directoryRows(activity).first { it.first.contains("乙一") }.second)
-        await { activity.profileMode == MyInfoActivity.ProfileMode.DETAIL }
+        until { activity.profileMode == MyInfoActivity.ProfileMode.DETAIL }
         assertEquals("乙一", activity.row("姓名").text.toString())
         // Ordinary rows are kept for storage only: their form opens read-only.
         assertTrue(!activity.findViewById<Button>(R.id.btnSavePersonalInfo).isEnabled)
         click(activity.findViewById(R.id.btnProfileDirectory))
-        await { directoryRows(activity).size == 4 }
+        until { directoryRows(activity).size == 4 }
 
         // 丁三 takes joint slot 1; joint rows are not offered for archiving.
         val card = directoryRows(activity).first { it.first.contains("丁三") }.second.parent as ViewGroup
         click(buttons(card).first { it.text == "设为联合" })
         shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(0)
-        await { directoryText(activity).contains("丁三（联）｜联合1") }
+        until { directoryText(activity).contains("丁三（联）｜联合1") }
 
         val fabs = activity.findViewById<LinearLayout>(R.id.layoutProfileDirectoryFabs)
         click(fabs.getChildAt(1) as ImageButton)
@@ -135,7 +139,7 @@ class ProfileTest {
         assertEquals("已选 2 个普通用户", activity.text(R.id.tvProfileArchiveSelectionCount))
         click(activity.findViewById(R.id.btnArchiveSelectedProfiles))
         confirmLatestDialog()
-        await { activity.text(R.id.tvMyInfoStatus) == "已删除 2 个普通用户。" }
+        until { activity.text(R.id.tvMyInfoStatus) == "已删除 2 个普通用户。" }
         assertEquals(listOf("甲主", "丁三（联）"), directoryRows(activity).map { it.first.substringBefore('｜') })
     }
 
@@ -146,12 +150,12 @@ class ProfileTest {
         val activity = Robolectric.buildActivity(JointActivity::class.java).setup().get()
         listOf("选择" to 0, "选择" to 1).forEachIndexed { side, (label, item) ->
             click(buttons(activity.window.decorView).filter { it.text == label }[side])
-            await { ShadowDialog.getLatestDialog()?.isShowing == true && (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView != null }
+            until { ShadowDialog.getLatestDialog()?.isShowing == true && (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView != null }
             shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(item)
-            await { texts(activity.window.decorView).any { it.startsWith(if (item == 0) "甲主" else "乙一") } }
+            until { texts(activity.window.decorView).any { it.startsWith(if (item == 0) "甲主" else "乙一") } }
         }
         click(buttons(activity.window.decorView).first { it.text == "生成分析" })
-        await { texts(activity.window.decorView).any { it == "▶ 四柱" } }
+        until { texts(activity.window.decorView).any { it == "▶ 四柱" } }
         val head = texts(activity.window.decorView)
         assertTrue(head.contains("A｜甲主") && head.contains("B｜乙一"))
         // Sections open on tap; the pair section relates the two day masters.
@@ -162,7 +166,7 @@ class ProfileTest {
 
     @Test
     fun saveIsRefusedByTheFormCheckAndWithoutTheGanzhiYear() {
-        val pillars = api.resolveProfile(session.token, gregorian("某", "2001-11-03 07:45")).getJSONObject("resolved")
+        val pillars = api.resolveProfile(session.token, gregorianProfile("某", "2001-11-03 07:45")).getJSONObject("resolved")
         val activity = openMyInfo()
         click(activity.findViewById(R.id.btnNewPersonalInfo))
         activity.uncertainBox(activity.row("地点（长期居住区）"))?.isChecked = true
@@ -194,17 +198,14 @@ class ProfileTest {
 
     private fun openMyInfo(): MyInfoActivity {
         val activity = Robolectric.buildActivity(MyInfoActivity::class.java).setup().get()
-        await { activity.text(R.id.tvMyInfoStatus) == "信息目录已就绪。" }
+        until { activity.text(R.id.tvMyInfoStatus) == "信息目录已就绪。" }
         return activity
     }
-
-    private fun gregorian(name: String, time: String) = JSONObject()
-        .put("姓名", name).put("性别", "男").put("时间主源", "公历时间").put("公历时间", time).put("出生地", "北京市·北京市·东城区")
 
     private fun saveProfile(name: String, rowKey: String, role: String?, time: String = "1984-02-10 10:30"): JSONObject {
         val info = api.latestMyInfo(session.token)
         return api.saveAndSubmitMyInfo(
-            session.token, rowKey, gregorian(name, time), UUID.randomUUID().toString(), 0, "",
+            session.token, rowKey, gregorianProfile(name, time), UUID.randomUUID().toString(), 0, "",
             info.getInt("revision"), info.getString("contentHash"), "", role, null,
         )
     }
@@ -266,9 +267,6 @@ class ProfileTest {
     private fun directoryBoxes(activity: MyInfoActivity) =
         descendants(activity.findViewById(R.id.layoutProfileDirectoryItems)).filterIsInstance<CheckBox>()
 
-    private fun descendants(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { descendants(view.getChildAt(it)) } else emptyList()
-
     private fun textViews(view: View) = descendants(view).filterIsInstance<TextView>()
 
     private fun texts(view: View) = textViews(view).map { it.text.toString() }
@@ -279,22 +277,5 @@ class ProfileTest {
         idle()
         view.performClick()
         idle()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until [condition] holds; the activities' work runs on their own threads. */
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private companion object {
-        const val ORIGIN = "https://api.threeend.example"
     }
 }

@@ -5,35 +5,34 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
 import com.zalvato.threeendapp.R
 import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.ThreeEndTestHost.await
+import com.zalvato.threeendapp.ThreeEndTestHost.idle
+import com.zalvato.threeendapp.ThreeEndTestHost.placeReminders
+import com.zalvato.threeendapp.ThreeEndTestHost.quietHours
+import com.zalvato.threeendapp.ThreeEndTestHost.reminderReceipts
+import com.zalvato.threeendapp.ThreeEndTestHost.signInWithApprovedProfile
+import com.zalvato.threeendapp.ThreeEndTestHost.until
+import com.zalvato.threeendapp.action
 import com.zalvato.threeendapp.core.ThreeEndA1AlertService
 import com.zalvato.threeendapp.core.ThreeEndA1ToneSettings
 import com.zalvato.threeendapp.core.ThreeEndActiveReminderSource
-import com.zalvato.threeendapp.core.ThreeEndApiClient
 import com.zalvato.threeendapp.core.ThreeEndEstablishedReminderReceiver
 import com.zalvato.threeendapp.core.ThreeEndGatewayProvider
 import com.zalvato.threeendapp.core.ThreeEndReminderWatch
 import com.zalvato.threeendapp.core.ThreeEndReminderWatchService
 import com.zalvato.threeendapp.core.ThreeEndSession
-import com.zalvato.threeendapp.core.ThreeEndSessionStore
 import com.zalvato.threeendapp.core.ThreeEndSyncState
 import com.zalvato.threeendapp.core.quiet.A1744QuietHoursNotice
-import com.zalvato.threeendapp.core.quiet.AwakeStrongReminderQuietHours
 import com.zalvato.threeendapp.core.quiet.ThreeEndQuietSkipLog
 import com.zalvato.threeendapp.ui.MyActivity
 import java.time.Duration
-import java.time.LocalTime
 import java.time.OffsetDateTime
-import java.time.ZoneOffset
-import java.time.temporal.ChronoUnit
 import java.util.UUID
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -58,40 +57,27 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class ReminderTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val api = ThreeEndApiClient(ORIGIN)
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
-    private lateinit var loginId: String
     private lateinit var session: ThreeEndSession
 
     @Before
     fun setUp() {
         ThreeEndTestHost.prepare()
         // The device's part: a boot count, automatic time, the exact-alarm grant and the tone's media.
-        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
-        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        ThreeEndTestHost.prepareReminderDevice()
         val tone = ThreeEndA1ToneSettings.selectedChoice(app).rawResourceId
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/$tone")),
             ShadowMediaPlayer.MediaInfo(4_000, 0),
         )
-        loginId = "h7-" + UUID.randomUUID().toString().take(12)
-        session = api.register(loginId, "secret-pass")
-        ThreeEndSessionStore(app).save(session)
-        val content = JSONObject()
-            .put("姓名", "张三")
-            .put("性别", "男")
-            .put("时间主源", "公历时间")
-            .put("公历时间", "1984-02-10 10:30")
-            .put("出生地", "北京市·北京市·东城区")
-        api.saveAndSubmitMyInfo(session.token, "", content, UUID.randomUUID().toString(), 0, "", 0, "", "", "primary", null)
+        session = signInWithApprovedProfile("h7-" + UUID.randomUUID().toString().take(12))
         // Quiet hours away from now, unless a test moves them.
         quietHours(fromNow = Duration.ofHours(6))
     }
 
     @Test
     fun activatedPackageRingsAtItsAlarmAndStopUploadsTheAcknowledgedReceipt() {
-        val first = place(Duration.ofMinutes(3), Duration.ofMinutes(7))
+        val first = placeReminders(session, Duration.ofMinutes(3), Duration.ofMinutes(7))
         assertEquals("联网：已同步", refresh().notice)
         val active = requireNotNull(ThreeEndActiveReminderSource.loadValidSnapshot(app, session.userId))
         val reminders = active.representative.raw.getJSONObject("payload").getJSONArray("establishedReminders")
@@ -110,42 +96,42 @@ class ReminderTest {
 
         // The card's stop icon sends STOP: the tone ends and the acknowledged receipt uploads.
         clickStopIcon(card)
-        await { ThreeEndA1AlertService.runningOwnerKey.isEmpty() }
-        await { receipts().any { it.getString("state") == "acknowledged" } }
+        until { ThreeEndA1AlertService.runningOwnerKey.isEmpty() }
+        until { reminderReceipts(session).any { it.getString("state") == "acknowledged" } }
         // The first reminder's lifecycle went up in order: scheduled, triggered (the tone played), acknowledged.
         val firstEvent = reminders.getJSONObject(0).getString("eventId")
-        assertEquals(listOf("scheduled", "triggered", "acknowledged"), receipts().filter { it.getString("eventId") == firstEvent }.map { it.getString("state") })
+        assertEquals(listOf("scheduled", "triggered", "acknowledged"), reminderReceipts(session).filter { it.getString("eventId") == firstEvent }.map { it.getString("state") })
         // The cursor moved on: the alarm now stands for the second reminder.
-        await { bucketAlarm().triggerAtTime > alarm.triggerAtTime }
+        until { bucketAlarm().triggerAtTime > alarm.triggerAtTime }
     }
 
     @Test
     fun reminderInsideQuietHoursIsSkippedAndLogged() {
-        val first = place(Duration.ofMinutes(3), Duration.ofMinutes(7))
+        val first = placeReminders(session, Duration.ofMinutes(3), Duration.ofMinutes(7))
         refresh()
         quietHours(fromNow = Duration.ofMinutes(-60))
         fire(bucketAlarm(), until = first)
-        await { ThreeEndQuietSkipLog.hasUnseen(app) }
+        until { ThreeEndQuietSkipLog.hasUnseen(app) }
         assertNull(shadowOf(app).peekNextStartedService())
     }
 
     @Test
     fun bootRestoreReArmsTheBucketAndQuietBoundaryAlarms() {
-        place(Duration.ofMinutes(3), Duration.ofMinutes(7))
+        placeReminders(session, Duration.ofMinutes(3), Duration.ofMinutes(7))
         refresh()
         val armed = bucketAlarm()
         // A reboot clears every alarm and starts a new boot count.
         app.getSystemService(AlarmManager::class.java).cancelAll()
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 2)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        await { alarms.scheduledAlarms.any { it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET } }
+        until { alarms.scheduledAlarms.any { it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET } }
         assertTrue(Math.abs(bucketAlarm().triggerAtTime - armed.triggerAtTime) < 120_000)
-        await { alarms.scheduledAlarms.any { it.action() == A1744QuietHoursNotice.ACTION } }
+        until { alarms.scheduledAlarms.any { it.action() == A1744QuietHoursNotice.ACTION } }
     }
 
     @Test
     fun expiredPackageIsRefused() {
-        place(Duration.ofMinutes(3), Duration.ofMinutes(7), validHours = 0)
+        placeReminders(session, Duration.ofMinutes(3), Duration.ofMinutes(7), validHours = 0)
         assertTrue(refresh().notice.contains("数据包校验未通过"))
         assertNull(ThreeEndActiveReminderSource.loadValidSnapshot(app, session.userId))
         assertTrue(alarms.scheduledAlarms.none { it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET })
@@ -168,30 +154,10 @@ class ReminderTest {
         duty.destroy()
     }
 
-    /** Places reminders at now + [offsets] on the stand-in; returns the first one's time. */
-    private fun place(vararg offsets: Duration, validHours: Int = 72): OffsetDateTime {
-        val now = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.MINUTES)
-        val times = offsets.map { now.plus(it) }
-        api.post("/standin/reminders/$loginId", session.token, JSONObject().put("at", JSONArray(times.map { it.toString() })).put("validHours", validHours))
-        return times.first()
-    }
-
     private fun refresh(): ThreeEndSyncState = ThreeEndGatewayProvider.create(app).account.refresh()
-
-    private fun receipts(): List<JSONObject> =
-        api.get("/standin/reminders/$loginId/receipts", session.token).getJSONArray("receipts").let { list ->
-            (0 until list.length()).map { list.getJSONObject(it) }
-        }
-
-    private fun quietHours(fromNow: Duration) {
-        val start = LocalTime.now().plus(fromNow)
-        AwakeStrongReminderQuietHours.save(app, start, start.plusHours(2))
-    }
 
     private fun bucketAlarm(): ShadowAlarmManager.ScheduledAlarm =
         alarms.scheduledAlarms.first { it.alarmClockInfo != null && it.action() == ThreeEndEstablishedReminderReceiver.ACTION_DELIVER_BUCKET }
-
-    private fun ShadowAlarmManager.ScheduledAlarm.action(): String? = operation?.let { shadowOf(it).savedIntent.action }
 
     /** Moves the device clock past [until] (the server time anchors on elapsedRealtime) and fires [alarm]. */
     private fun fire(alarm: ShadowAlarmManager.ScheduledAlarm, until: OffsetDateTime) {
@@ -212,25 +178,6 @@ class ReminderTest {
         idle()
     }
 
-    private fun awaitStartedService(className: String): Intent {
-        var found: Intent? = null
-        await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == className }?.also { found = it } != null }
-        return requireNotNull(found)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (true) {
-            idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private companion object {
-        const val ORIGIN = "https://api.threeend.example"
-    }
+    private fun awaitStartedService(className: String): Intent =
+        await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == className } }
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,19 +12,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalvato.threeendapp.R
 import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.ThreeEndTestHost.await
+import com.zalvato.threeendapp.ThreeEndTestHost.idle
 import com.zalvato.threeendapp.core.NetworkAccountGateway
 import com.zalvato.threeendapp.core.ThreeEndChongGlyphDisplay
-import com.zalvato.threeendapp.core.ThreeEndApiClient
 import com.zalvato.threeendapp.core.ThreeEndSession
-import com.zalvato.threeendapp.core.ThreeEndSessionStore
 import com.zalvato.threeendapp.core.ThreeEndSimulationPresenter
 import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter
 import com.zalvato.threeendapp.core.ThreeEndSu3DurableState
-import com.zalvato.threeendapp.core.quiet.AwakeStrongReminderQuietHours
 import com.zalvato.threeendapp.ui.ThreeEndSu3DirectoryActivity
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.LocalTime
+import java.time.Duration
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.UUID
@@ -50,7 +46,6 @@ import org.robolectric.Shadows.shadowOf
 class ThreeEndSu3Test {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val notifications get() = context.getSystemService(NotificationManager::class.java)
-    private lateinit var loginId: String
     private lateinit var session: ThreeEndSession
 
     @Before
@@ -59,21 +54,18 @@ class ThreeEndSu3Test {
         // The user has allowed notifications.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Its quiet hours (22:00-08:00 by default) lie away from now, whatever the hour of the run.
-        val quietFrom = LocalTime.now().plusHours(6)
-        AwakeStrongReminderQuietHours.save(context, quietFrom, quietFrom.plusHours(2))
-        loginId = "su3-" + UUID.randomUUID().toString().take(8)
-        session = ThreeEndApiClient("https://api.threeend.example").register(loginId, "secret-pass")
-        ThreeEndSessionStore(context).save(session)
+        ThreeEndTestHost.quietHours(Duration.ofHours(6))
+        session = ThreeEndTestHost.signIn("su3-" + UUID.randomUUID().toString().take(8))
     }
 
     @Test
     fun statusContactRingsThePhoneAndRecordsReceivedThenRinging() {
         val command = standIn("/standin/su3/commands", JSONObject().put("title", "冲").put("body", "停一下"))
         contact()
-        val ringing = until("the phone rings") { strongNotification() }
+        val ringing = await("the phone rings") { strongNotification() }
         assertEquals("冲", ringing.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("停止", "确认"), ringing.actions.map { it.title.toString() })
-        until("RINGING is in the ledger") { ledgerEntry()?.takeIf { it.getString("state") == "RINGING" } }
+        await("RINGING is in the ledger") { ledgerEntry()?.takeIf { it.getString("state") == "RINGING" } }
         contact()
         assertEquals(listOf("RECEIVED", "RINGING"), serverStates("receipts"))
         assertEquals(command.getString("commandId"), serverReceipts("receipts").getJSONObject(0).getString("commandId"))
@@ -83,11 +75,11 @@ class ThreeEndSu3Test {
     fun stopActionRecordsStoppedAndTheUploadIsAcknowledged() {
         val command = standIn("/standin/su3/commands", JSONObject().put("title", "冲").put("body", "停一下"))
         contact()
-        val ringing = until("the phone rings") { strongNotification() }
-        until("RINGING is in the ledger") { ledgerEntry()?.takeIf { it.getString("state") == "RINGING" } }
+        val ringing = await("the phone rings") { strongNotification() }
+        await("RINGING is in the ledger") { ledgerEntry()?.takeIf { it.getString("state") == "RINGING" } }
         ringing.actions.first { it.title.toString() == "停止" }.actionIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
-        until("STOPPED is acknowledged") {
+        idle()
+        await("STOPPED is acknowledged") {
             ledgerEntry()?.takeIf { it.getString("state") == "STOPPED" && it.getJSONArray("pending").length() == 0 }
         }
         assertTrue("STOPPED" in serverStates("receipts"))
@@ -104,7 +96,7 @@ class ThreeEndSu3Test {
                 .put("issuedAt", now.minusMinutes(20).toString()).put("expiresAt", now.minusMinutes(10).toString()),
         )
         contact()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNull(strongNotification())
         assertNull(ledgerEntry())
         assertEquals(emptyList<String>(), serverStates("receipts"))
@@ -114,15 +106,15 @@ class ThreeEndSu3Test {
     fun simulationCommandShowsItsNotificationAndConfirmRecordsConfirmed() {
         standIn("/standin/su3/simulations", JSONObject())
         contact()
-        val shown = until("the simulation notification") {
+        val shown = await("the simulation notification") {
             notifications.activeNotifications.map { it.notification }
                 .firstOrNull { it.channelId == ThreeEndSimulationPresenter.CHANNEL }
         }
         assertEquals("模拟提醒（测试）", shown.extras.getString(Notification.EXTRA_TITLE))
-        until("RINGING is uploaded") { serverStates("simulationReceipts").takeIf { "RINGING" in it } }
+        await("RINGING is uploaded") { serverStates("simulationReceipts").takeIf { "RINGING" in it } }
         shown.actions.single { it.title.toString() == "确认（模拟）" }.actionIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
-        until("CONFIRMED is uploaded") { serverStates("simulationReceipts").takeIf { "CONFIRMED" in it } }
+        idle()
+        await("CONFIRMED is uploaded") { serverStates("simulationReceipts").takeIf { "CONFIRMED" in it } }
         assertEquals(listOf("RECEIVED", "RINGING", "CONFIRMED"), serverStates("simulationReceipts"))
     }
 
@@ -167,16 +159,16 @@ class ThreeEndSu3Test {
         val activity = Robolectric.buildActivity(ThreeEndSu3DirectoryActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.btnSu3DirectoryRefresh).performClick()
         val list = activity.findViewById<LinearLayout>(R.id.layoutSu3Catalogs)
-        val group = until("the catalog is listed") { list.children().filterIsInstance<CheckBox>().firstOrNull() }
+        val group = await("the catalog is listed") { list.children().filterIsInstance<CheckBox>().firstOrNull() }
         assertEquals("子午冲（READY）", group.text.toString())
         assertTrue(list.children().filterIsInstance<TextView>().any { catalog.getString("submissionId") in it.text })
         group.isChecked = true
         list.children().filterIsInstance<Button>().single { it.text == "确认逐组启用与后台选择" }.performClick()
-        val activation = until("the activation is recorded") {
+        val activation = await("the activation is recorded") {
             serverReceipts("catalogs").getJSONObject(0).getJSONObject("activation").takeIf { it.getInt("revision") == 1 }
         }
         assertEquals("g1", activation.getJSONArray("enabledGroups").getJSONObject(0).getString("groupId"))
-        assertTrue(until("the confirmed choice is shown") {
+        assertTrue(await("the confirmed choice is shown") {
             list.children().filterIsInstance<CheckBox>().firstOrNull()?.takeIf { it.isChecked }
         }.isChecked)
     }
@@ -194,7 +186,7 @@ class ThreeEndSu3Test {
             ),
         )
         contact()
-        val receipt = until("the glyph receipt") { serverReceipts("glyphReceipts").optJSONObject(0) }
+        val receipt = await("the glyph receipt") { serverReceipts("glyphReceipts").optJSONObject(0) }
         assertEquals(glyphs.getString("revision"), receipt.getString("revision"))
         assertEquals(3, receipt.getInt("settingVersion"))
         assertEquals(3, ThreeEndChongGlyphDisplay.records(context).settingVersion(session.userId))
@@ -213,29 +205,12 @@ class ThreeEndSu3Test {
         context.getSharedPreferences("three_end_su3_execution_v1", Context.MODE_PRIVATE).getString("ledger_v2", null)
             ?.let { JSONObject(it).getJSONArray("entries").optJSONObject(0) }
 
-    private fun serverReceipts(kind: String): JSONArray = standIn("/standin/su3/state/$loginId", null).getJSONArray(kind)
+    private fun serverReceipts(kind: String): JSONArray = standIn("/standin/su3/state/${session.loginId}", null).getJSONArray(kind)
 
     private fun serverStates(kind: String): List<String> = serverReceipts(kind).let { receipts ->
         (0 until receipts.length()).map { receipts.getJSONObject(it) }.sortedBy { it.getLong("sequence") }.map { it.getString("state") }
     }
 
-    private fun standIn(path: String, body: JSONObject?): JSONObject {
-        val connection = URL("https://api.threeend.example$path").openConnection() as HttpURLConnection
-        if (body != null) {
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.put("loginId", loginId).toString().toByteArray()) }
-        }
-        return JSONObject(connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
-    }
-
-    private fun <T : Any> until(what: String, probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(25)
-        }
-    }
+    private fun standIn(path: String, body: JSONObject?): JSONObject =
+        ThreeEndTestHost.standIn(if (body == null) "GET" else "POST", path, body?.put("loginId", session.loginId))
 }

@@ -6,12 +6,12 @@ import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.ThreeEndTestHost.descendants
 import com.zalvato.threeendapp.core.watch.ThreeEndWatchLink
 import com.zalvato.threeendapp.standin.watch.StandInWatch
 import com.zalvato.threeendapp.ui.watch.ThreeEndWatchDialog
@@ -70,9 +70,6 @@ class WatchBindingTest {
         }
         return note.text.toString()
     }
-
-    private fun descendants(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
 
     companion object {
         fun randomAddress(): String =

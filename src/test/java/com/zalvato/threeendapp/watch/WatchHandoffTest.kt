@@ -9,33 +9,32 @@ import android.content.pm.PackageInfo
 import android.content.pm.ServiceInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.os.Looper
-import android.provider.Settings
 import com.sydetec.wenziliuniangua.bridge.IThreeEndWatchHandoffBridge
 import com.sydetec.wenziliuniangua.bridge.IThreeEndWatchHandoffCallback
 import com.sydetec.wenziliuniangua.bridge.ThreeEndWatchHandoffCancelRequest
 import com.sydetec.wenziliuniangua.bridge.ThreeEndWatchHandoffRequest
 import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.ThreeEndTestHost.api
+import com.zalvato.threeendapp.ThreeEndTestHost.await
+import com.zalvato.threeendapp.ThreeEndTestHost.idle
+import com.zalvato.threeendapp.ThreeEndTestHost.placeReminders
+import com.zalvato.threeendapp.ThreeEndTestHost.reminderReceipts
+import com.zalvato.threeendapp.ThreeEndTestHost.signInWithApprovedProfile
+import com.zalvato.threeendapp.ThreeEndTestHost.until
+import com.zalvato.threeendapp.action
 import com.zalvato.threeendapp.core.NetworkAccountGateway
 import com.zalvato.threeendapp.core.ThreeEndA1AlertService
 import com.zalvato.threeendapp.core.ThreeEndA483BridgeSecurity
-import com.zalvato.threeendapp.core.ThreeEndApiClient
 import com.zalvato.threeendapp.core.ThreeEndEstablishedReminderReceiver
 import com.zalvato.threeendapp.core.ThreeEndGatewayProvider
 import com.zalvato.threeendapp.core.ThreeEndSession
-import com.zalvato.threeendapp.core.ThreeEndSessionStore
-import com.zalvato.threeendapp.core.quiet.AwakeStrongReminderQuietHours
 import com.zalvato.threeendapp.core.watch.ThreeEndWatchLink
 import com.zalvato.threeendapp.core.watch.ThreeEndWatchPrearm
 import com.zalvato.threeendapp.standin.watch.StandInWatch
 import java.time.Duration
-import java.time.LocalTime
 import java.time.OffsetDateTime
-import java.time.ZoneOffset
-import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +48,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -61,40 +59,26 @@ import org.robolectric.shadows.ShadowSystemClock
 @Config(shadows = [StandInWatchBluetoothShadow::class])
 class WatchHandoffTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val api = ThreeEndApiClient(ORIGIN)
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val watch = StandInWatch("watch-02", "483 网络手表", "802468")
     /** A fresh address per test, so no link session of an earlier test is reused. */
     private val address = WatchBindingTest.randomAddress()
-    private lateinit var loginId: String
     private lateinit var session: ThreeEndSession
 
     @Before
     fun setUp() {
         ThreeEndTestHost.prepare()
-        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
-        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        ThreeEndTestHost.prepareReminderDevice()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        loginId = "h10-" + UUID.randomUUID().toString().take(12)
-        session = api.register(loginId, "secret-pass")
-        ThreeEndSessionStore(app).save(session)
-        val content = JSONObject()
-            .put("姓名", "张三")
-            .put("性别", "男")
-            .put("时间主源", "公历时间")
-            .put("公历时间", "1984-02-10 10:30")
-            .put("出生地", "北京市·北京市·东城区")
-        api.saveAndSubmitMyInfo(session.token, "", content, UUID.randomUUID().toString(), 0, "", 0, "", "", "primary", null)
-        val start = LocalTime.now().plusHours(6)
-        AwakeStrongReminderQuietHours.save(app, start, start.plusHours(2))
+        session = signInWithApprovedProfile("h10-" + UUID.randomUUID().toString().take(12))
+        ThreeEndTestHost.quietHours(Duration.ofHours(6))
         WatchBindingTest.pairStandInWatch(watch, address)
         ThreeEndWatchLink.bind(app, address, watch.pairingCode).getOrThrow()
     }
 
     @Test
     fun prearmAlarmPushesTheReminderBatchAndFlameFrames() {
-        placeReminder(Duration.ofMinutes(3))
+        placeReminders(session, Duration.ofMinutes(3))
         ThreeEndGatewayProvider.create(app).account.refresh()
         alarms.fireAlarm(alarms.scheduledAlarms.first { it.action() == ThreeEndWatchPrearm.ACTION_WAKE })
         until { watch.flameFrames.isNotEmpty() }
@@ -110,7 +94,7 @@ class WatchHandoffTest {
 
     @Test
     fun reminderTakenOverByTheWatchStaysSilentUntilItsStoppedStatusAcknowledgesIt() {
-        val due = placeReminder(Duration.ofMinutes(3))
+        val due = placeReminders(session, Duration.ofMinutes(3))
         ThreeEndGatewayProvider.create(app).account.refresh()
         ThreeEndWatchPrearm.runWake(app)
         val bucket = alarms.scheduledAlarms.first {
@@ -130,7 +114,7 @@ class WatchHandoffTest {
         watch.stopOnWatch(eventKey)
         until { watch.pendingStatusCount() == 0 }
         assertFalse(watch.isAlerting(eventKey))
-        until { receipts().any { it.getString("state") == "acknowledged" } }
+        until { reminderReceipts(session).any { it.getString("state") == "acknowledged" } }
     }
 
     @Test
@@ -173,43 +157,10 @@ class WatchHandoffTest {
         )
     }
 
-    private fun placeReminder(after: Duration): OffsetDateTime {
-        val at = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.MINUTES).plus(after)
-        api.post("/standin/reminders/$loginId", session.token, JSONObject().put("at", JSONArray().put(at.toString())).put("validHours", 72))
-        return at
-    }
-
-    private fun receipts(): List<JSONObject> =
-        api.get("/standin/reminders/$loginId/receipts", session.token).getJSONArray("receipts").let { list ->
-            (0 until list.length()).map { list.getJSONObject(it) }
-        }
-
     private fun standIn(path: String, body: JSONObject): JSONObject =
-        api.post(path, session.token, body.put("loginId", loginId))
+        api.post(path, session.token, body.put("loginId", session.loginId))
 
     private fun strongNotifications(): List<Notification> =
         app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification }
             .filter { it.channelId?.startsWith("three_end_strong_reminder") == true }
-
-    private fun ShadowAlarmManager.ScheduledAlarm.action(): String? = operation?.let { shadowOf(it).savedIntent.action }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T : Any> await(probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (true) {
-            idle()
-            probe()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(25)
-        }
-    }
-
-    private fun until(condition: () -> Boolean) {
-        await { if (condition()) true else null }
-    }
-
-    private companion object {
-        const val ORIGIN = "https://api.threeend.example"
-    }
 }
