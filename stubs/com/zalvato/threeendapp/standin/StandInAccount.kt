@@ -124,6 +124,7 @@ internal fun ThreeEndStandInServer.installAccount() {
     }
     routeJson("GET", "/api/three/account/status") { request ->
         val account = authenticate(request, allowDisabled = true)
+        account.ensureSeries()
         val info = account.infoApplication
         val membership = info?.takeIf { it.state == "approved" }
         JSONObject()

@@ -251,6 +251,11 @@ private fun binding(account: StandInAccount): EnergyBinding? {
     return EnergyBinding(account, info, natal, birthPlace.name, place)
 }
 
+/** The series is built as soon as the account has an approved saved profile, so its status carries flame2SeriesVersion. */
+internal fun StandInAccount.ensureSeries() {
+    binding(this)?.let(::series)
+}
+
 /** The hash of the location the account's packages are bound to (the reminder series binds to it too). */
 internal fun StandInAccount.currentLocationHash(): String? = binding(this)?.place?.hash
 

@@ -59,7 +59,12 @@ class ThreeEndEstablishedReminderLedger(context: Context) {
 
     private fun write(key: ThreeEndReminderEventIndex.BucketKey, entries: List<Entry>) {
         storage.writeBucket(key, entries.map { ThreeEndReminderLedgerStorage.Row(it.identity, it.state, encode(it)) })
+        mirror(entries)
     }
+
+    /** The glyph records follow the ledger's states (their targets come from the scheduled marks). */
+    private fun mirror(entries: List<Entry>) =
+        ThreeEndChongGlyphDisplay.mirrorLedger(appContext, entries.map { Triple(it.userId, it.eventId, it.state) })
 
     private fun update(
         key: ThreeEndReminderEventIndex.BucketKey,
@@ -301,6 +306,7 @@ class ThreeEndEstablishedReminderLedger(context: Context) {
                 key,
                 next.map { ThreeEndReminderLedgerStorage.Row(it.identity, it.state, encode(it)) },
             )
+            mirror(changed)
         }
         return changed
     }

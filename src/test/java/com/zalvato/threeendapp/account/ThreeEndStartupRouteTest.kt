@@ -5,10 +5,12 @@ import android.widget.TextView
 import com.zalvato.threeendapp.R
 import com.zalvato.threeendapp.ThreeEndTestHost
 import com.zalvato.threeendapp.core.ThreeEndGatewayProvider
+import com.zalvato.threeendapp.core.ThreeEndReminderWatch
 import com.zalvato.threeendapp.core.ThreeEndSessionStore
 import com.zalvato.threeendapp.ui.AccountActivity
 import com.zalvato.threeendapp.ui.MainActivity
 import com.zalvato.threeendapp.ui.flame2.AwakeFlame2Activity
+import com.zalvato.threeendapp.ui.flame2.AwakeFlame2DataBridge
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,6 +54,14 @@ class ThreeEndStartupRouteTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(AccountActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra("onboarding", false))
+    }
+
+    @Test
+    fun approvedAccountGetsItsEnergyDataFromTheLauncherAlone() {
+        ThreeEndReminderWatch.setEnabled(app, false)
+        ThreeEndTestHost.signInWithApprovedProfile("start-" + UUID.randomUUID().toString().take(8))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        ThreeEndTestHost.until { AwakeFlame2DataBridge.read(app).ready }
     }
 
     @Test

@@ -19,8 +19,10 @@ import com.zalvato.threeendapp.ThreeEndTestHost.signInWithApprovedProfile
 import com.zalvato.threeendapp.ThreeEndTestHost.until
 import com.zalvato.threeendapp.action
 import com.zalvato.threeendapp.core.ThreeEndA1AlertService
+import com.zalvato.threeendapp.core.NetworkAccountGateway
 import com.zalvato.threeendapp.core.ThreeEndA1ToneSettings
 import com.zalvato.threeendapp.core.ThreeEndActiveReminderSource
+import com.zalvato.threeendapp.core.ThreeEndChongGlyphDisplay
 import com.zalvato.threeendapp.core.ThreeEndEstablishedReminderReceiver
 import com.zalvato.threeendapp.core.ThreeEndGatewayProvider
 import com.zalvato.threeendapp.core.ThreeEndReminderWatch
@@ -32,7 +34,10 @@ import com.zalvato.threeendapp.core.quiet.ThreeEndQuietSkipLog
 import com.zalvato.threeendapp.ui.MyActivity
 import java.time.Duration
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -103,6 +108,25 @@ class ReminderTest {
         assertEquals(listOf("scheduled", "triggered", "acknowledged"), reminderReceipts(session).filter { it.getString("eventId") == firstEvent }.map { it.getString("state") })
         // The cursor moved on: the alarm now stands for the second reminder.
         until { bucketAlarm().triggerAtTime > alarm.triggerAtTime }
+    }
+
+    @Test
+    fun chongGlyphTiedToAReminderShowsOnceItRings() {
+        val first = placeReminders(session, Duration.ofMinutes(3), Duration.ofMinutes(7))
+        refresh()
+        val reminder = requireNotNull(ThreeEndActiveReminderSource.loadValidSnapshot(app, session.userId))
+            .representative.raw.getJSONObject("payload").getJSONArray("establishedReminders").getJSONObject(0)
+        val target = OffsetDateTime.parse(reminder.getString("targetAt"))
+        val item = JSONObject().put("eventId", reminder.getString("eventId")).put("glyph", "子")
+            .put("targetLocal", target.atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime().toString())
+        ThreeEndTestHost.standIn("POST", "/standin/su3/chong-glyphs", JSONObject().put("loginId", session.loginId).put("items", JSONArray().put(item)))
+        NetworkAccountGateway(app).status(session)
+        await("the glyph list") { ThreeEndTestHost.standIn("GET", "/standin/su3/state/${session.loginId}").getJSONArray("glyphReceipts").optJSONObject(0) }
+        // The glyph at the item's time over the ledger marks (glyphAt shows a target still ahead of the clock as delivered).
+        val glyph = { ThreeEndChongGlyphDisplay.records(app).selectGlyphAt(session.userId, target.toInstant().toEpochMilli()) }
+        assertEquals("", glyph())
+        fire(bucketAlarm(), until = first)
+        until { glyph() == "子" }
     }
 
     @Test

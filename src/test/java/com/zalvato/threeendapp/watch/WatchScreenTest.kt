@@ -1,9 +1,12 @@
 package com.zalvato.threeendapp.watch
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.ViewFlipper
 import com.zalvato.threeendapp.R
 import com.zalvato.threeendapp.ThreeEndTestHost
 import com.zalvato.threeendapp.ui.flame2.AwakeFlame2Activity
@@ -42,6 +45,30 @@ class WatchScreenTest {
         // Nobody is signed in, so the loading prompt says so before any timeout.
         assertEquals(View.VISIBLE, watch.findViewById<View>(R.id.watchLoadingPanel).visibility)
         assertEquals("账号未登录", watch.findViewById<TextView>(R.id.tvWatchLoading).text.toString())
+    }
+
+    @Test
+    fun swipeAcrossTheFaceTurnsToTheGanzhiPageAndBack() {
+        ShadowBuild.setModel("XTQ S100")
+        val watch = Robolectric.buildActivity(WatchActivity::class.java).setup().get()
+        val flipper = watch.findViewById<ViewFlipper>(R.id.watchFaceFlipper)
+        swipe(watch, from = 0.8f, to = 0.2f)
+        assertEquals(1, flipper.displayedChild)
+        swipe(watch, from = 0.2f, to = 0.8f)
+        assertEquals(0, flipper.displayedChild)
+    }
+
+    /** A finger's horizontal swipe across the middle of the face, through the window. */
+    private fun swipe(activity: Activity, from: Float, to: Float) {
+        val decor = activity.window.decorView
+        val y = decor.height / 2f
+        val start = SystemClock.uptimeMillis()
+        (0..5).forEach { step ->
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 5 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val x = decor.width * (from + (to - from) * step / 5)
+            decor.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10L, action, x, y, 0))
+        }
+        ThreeEndTestHost.idle()
     }
 
     @Test

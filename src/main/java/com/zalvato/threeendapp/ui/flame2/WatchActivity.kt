@@ -74,6 +74,7 @@ class WatchActivity : Activity() {
     private lateinit var bell: WatchBellOverlay
     private var groupView: CompanionPreposedGroupView? = null
     private var groupLocked = false
+    private var flipDetector: GestureDetector? = null
     private var notice = ""
     private var lastFailure: WatchLoadingPolicy.Reason? = null
     private var loading = false
@@ -290,7 +291,14 @@ class WatchActivity : Activity() {
                 return true
             }
         })
-        flipper.setOnTouchListener { _, event -> detector.onTouchEvent(event); false }
+        flipDetector = detector
+    }
+
+    /** The flip detector sees the whole gesture before the views; the view that had a fling's touch gets a cancel. */
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        if (flipDetector?.onTouchEvent(event) != true) return super.dispatchTouchEvent(event)
+        super.dispatchTouchEvent(MotionEvent.obtain(event).apply { action = MotionEvent.ACTION_CANCEL })
+        return true
     }
 
     private val feedbackUnread: Boolean get() = bell.feedbackUnread
