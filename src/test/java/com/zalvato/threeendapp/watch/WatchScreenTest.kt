@@ -1,6 +1,7 @@
 package com.zalvato.threeendapp.watch
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +16,7 @@ import com.zalvato.threeendapp.ui.navigation.ThreeEndNavigation
 import com.zalvato.threeendapp.ui.navigation.ThreeEndTopPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WatchScreenTest {
@@ -56,6 +59,29 @@ class WatchScreenTest {
         assertEquals(1, flipper.displayedChild)
         swipe(watch, from = 0.2f, to = 0.8f)
         assertEquals(0, flipper.displayedChild)
+    }
+
+    @Test
+    fun fingerTapsReachTheMenuAndTheBellApart() {
+        ShadowBuild.setModel("XTQ S100")
+        val watch = Robolectric.buildActivity(WatchActivity::class.java).setup().get()
+        tap(watch, watch.findViewById(R.id.btnWatchPanelMenu))
+        assertEquals(View.VISIBLE, watch.findViewById<View>(R.id.watchSetupPage).visibility)
+        assertNull(ShadowDialog.getLatestDialog())
+        tap(watch, ThreeEndTestHost.descendants(watch.window.decorView).single { it is TextView && it.text == "铃" })
+        // Nobody is signed in, so the bell's dialog asks for a login.
+        assertEquals("服务", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+    }
+
+    /** A finger's tap at the centre of [view], through the window. */
+    private fun tap(activity: Activity, view: View) {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val start = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            val event = MotionEvent.obtain(start, start + 50L, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            activity.window.decorView.dispatchTouchEvent(event)
+        }
+        ThreeEndTestHost.idle()
     }
 
     /** A finger's horizontal swipe across the middle of the face, through the window. */

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -107,7 +108,22 @@ class WatchActivity : Activity() {
         findViewById<OfflineFlameScaleHost>(R.id.watchOfflineFlameHost).addView(flame)
         bell = WatchBellOverlay(this).apply { onTap = Runnable { ThreeEndFeedbackDialog.show(this@WatchActivity, feedbackUnread) } }
         val density = resources.displayMetrics.density
-        findViewById<ViewGroup>(R.id.watchPages).addView(
+        val pages = findViewById<ViewGroup>(R.id.watchPages)
+        // The bell's placeholder art, centred bellRightInsetDp from the right edge, under the overlay's unread dot.
+        val bellArtSize = (24 * density).toInt()
+        pages.addView(
+            TextView(this).apply {
+                text = "铃"
+                gravity = Gravity.CENTER
+                setTextColor(Color.rgb(8, 20, 39))
+                setBackgroundColor(Color.rgb(255, 193, 7))
+            },
+            FrameLayout.LayoutParams(bellArtSize, bellArtSize, Gravity.TOP or Gravity.END).apply {
+                topMargin = (8 * density).toInt()
+                marginEnd = (WatchSettings.bellRightInsetDp() * density).toInt() - bellArtSize / 2
+            },
+        )
+        pages.addView(
             bell,
             FrameLayout.LayoutParams(
                 (WatchBellOverlay.HIT_WIDTH_DP * density).toInt(),
