@@ -142,9 +142,9 @@ class AccountLoginHistoryStore(context: Context) {
                 val rawAccount = values.opt(index) as? String
                 if (rawAccount != null) {
                     val accountId = rawAccount.trim()
-                    if (valid(accountId) && accountId !in target) target += accountId
+                    if (valid(accountId) && accountId !in target && target.size < MAX_ENTRIES) target += accountId
                     // Stops reading this origin's array once its list holds MAX_ENTRIES IDs.
-                    if (target.size == MAX_ENTRIES) break
+                    if (target.size >= MAX_ENTRIES) break
                 }
                 index += 1
             }
