@@ -650,10 +650,10 @@ internal class NetworkAccountGateway(context: Context) : ThreeEndAccountGateway 
                 }
             }.onFailure { flame2Failure.element = it }
         }
-        // The ganzhi frame lane binds to the freshest known flame2 timeline basis.
+        // The ganzhi frame lane binds to the freshest committed or held flame2 timeline basis.
         val expectedTimelineBasisHash =
-            flame2Download.getOrNull()?.manifest?.timelineBasisHash
-                ?: flame2Download.getOrNull()?.legacyPackage?.timelineBasisHash()
+            flame2Download.getOrNull()?.takeIf { flame2Failure.element == null }?.manifest?.timelineBasisHash
+                ?: flame2Download.getOrNull()?.takeIf { flame2Failure.element == null }?.legacyPackage?.timelineBasisHash()
                 ?: currentFlame2Series.element?.manifest?.timelineBasisHash
                 ?: currentFlame2Package.element?.timelineBasisHash()
         ganzhiFrameDownload.getOrNull()?.let { fresh ->
