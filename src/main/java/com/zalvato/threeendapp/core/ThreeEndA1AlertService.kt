@@ -169,13 +169,14 @@ class ThreeEndA1AlertService : Service() {
                             VIBRATION_TOTAL_MILLIS
                         )
                     }
-                    // Neither sound nor vibration is running. If sound was requested, it failed to
-                    // start and the delivery is retried or marked unavailable. If it was never
+                    // Sound failed to start, or neither sound nor vibration was requested. If sound
+                    // was requested, the delivery is retried or marked unavailable. If it was never
                     // requested, the delivery is acknowledged at once.
-                    if (!soundStarted && !vibrationEnabled) {
+                    if (!soundStarted && (soundEnabled || !vibrationEnabled)) {
                         activeOwnerKey = ""
                         runningOwnerKey = ""
                         runningDeliveryToken = ""
+                        stopVibration()
                         releaseServiceWakeLock()
                         detachForeground(removeNotification = !notificationEnabled)
                         // This reposts the same notification under the same id as an ordinary
