@@ -135,7 +135,8 @@ object ThreeEndA483BridgeClient {
     private fun replaceAndBind(operation: Operation) {
         // At most one live Operation exists per command id and content hash. Any earlier one under
         // the same key is closed outside the lock before the new one binds.
-        synchronized(lock) { operations.put(operation.key, operation) }?.close()
+        synchronized(lock) { operations.put(operation.key, operation) }
+            ?.let { old -> worker.execute { old.close() } }
         operation.bind()
     }
 
@@ -244,10 +245,11 @@ object ThreeEndA483BridgeClient {
                 val intent = Intent("com.sydetec.wenziliuniangua.action.BIND_THREE_END_WATCH_HANDOFF").setComponent(
                     ThreeEndA483BridgeSecurity.A483_BRIDGE_COMPONENT,
                 )
-                bound = runCatching {
+                val bindResult = runCatching {
                     app.bindService(intent, this, Context.BIND_AUTO_CREATE)
-                }.getOrDefault(false)
-                if (!bound) transportFailure("bind_failed")
+                }
+                bound = bindResult.isSuccess
+                if (!bindResult.getOrDefault(false)) transportFailure("bind_failed")
             }
         }
 
@@ -497,7 +499,7 @@ object ThreeEndA483BridgeClient {
             binder?.let { runCatching { it.unlinkToDeath(deathRecipient, 0) } }
             binder = null
             bridge = null
-            // The service is unbound only after a successful bindService, and the flag is cleared,
+            // The service is unbound only after a bindService call that returned, and the flag is cleared,
             // so a second detach does nothing.
             if (bound) runCatching { app.unbindService(this) }
             bound = false
