@@ -340,7 +340,10 @@ class ThreeEndEstablishedReminderLedger(context: Context) {
     ): ThreeEndReminderLedgerStorage.Prepared {
         // Rows of identities still present carry over: terminal rows as they are, pending rows by
         // the supersede policy (an undelivered one is dropped, one in delivery is closed).
-        val previous = runCatching { entries() }.getOrDefault(emptyList()).associateBy { it.identity }
+        // When the whole ledger can't be read, the rows of each bucket that still reads carry over.
+        val previous = runCatching { entries() }.getOrElse {
+            runCatching { activeKeys() }.getOrDefault(emptyList()).flatMap { key -> runCatching { rows(key) }.getOrDefault(emptyList()) }
+        }.associateBy { it.identity }
         val seeds = mutableMapOf<ThreeEndReminderEventIndex.BucketKey, MutableList<ThreeEndReminderLedgerStorage.Row>>()
         identityBuckets.forEach { (identity, key) ->
             val old = previous[identity] ?: return@forEach
