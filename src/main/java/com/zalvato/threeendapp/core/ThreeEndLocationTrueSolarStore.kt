@@ -208,7 +208,13 @@ class ThreeEndLocationTrueSolarStore(
         }.getOrNull()
 
     fun activeForUser(expectedUserId: String): Snapshot? {
-        val active = readJson(pointer)?.getString("slot") ?: return null
+        // Without a readable pointer, the journal's slot or a committed slot state names the slot.
+        val active = runCatching { readJson(pointer)?.getString("slot") }.getOrNull()
+            ?: runCatching { readJson(journal)?.getString("slot") }.getOrNull()
+            ?: listOf("a", "b").firstOrNull { name ->
+                runCatching { readJson(slotState(name))?.getBoolean("committed") }.getOrNull() == true
+            }
+            ?: return null
         // The application id is taken from the active slot's own JSON. Blank ids are rejected
         // before active() verifies the slot against that id.
         val rawSlot = JSONObject(String(readLimited(slot(active)), Charsets.UTF_8))
