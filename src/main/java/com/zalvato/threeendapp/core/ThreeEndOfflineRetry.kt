@@ -249,6 +249,8 @@ object ThreeEndOfflineRetry {
 
     private val GATE = Gate()
 
+    private val STORE_LOCK = Any()
+
     private class PreferencesStore(context: Context) : Store {
         private val prefs = context.applicationContext
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -262,16 +264,17 @@ object ThreeEndOfflineRetry {
 
         // There is one slot per kind, so a new write replaces any earlier pending entry of the
         // same kind.
-        override fun write(pending: Pending): Boolean = prefs.edit()
-            .putString("${pending.kind.key}.user", pending.userId)
-            .putString("${pending.kind.key}.payload", pending.payload)
-            .commit()
+        override fun write(pending: Pending): Boolean = synchronized(STORE_LOCK) {
+            prefs.edit()
+                .putString("${pending.kind.key}.user", pending.userId)
+                .putString("${pending.kind.key}.payload", pending.payload)
+                .commit()
+        }
 
-        // The lock belongs to this instance, and every caller builds its own instance.
-        @Synchronized
-        override fun clearIfSame(expected: Pending): Boolean {
+        // The lock is shared by every instance, so a write and a conditional clear never interleave.
+        override fun clearIfSame(expected: Pending): Boolean = synchronized(STORE_LOCK) {
             // 只清除仍与 expected 相同的条目，避免误删期间新写入的草稿。
-            return if (read(expected.kind) == expected) clear(expected.kind) else false
+            if (read(expected.kind) == expected) clear(expected.kind) else false
         }
 
         override fun clear(kind: Kind): Boolean = prefs.edit()
