@@ -498,6 +498,7 @@ class ThreeEndReminderActivePresentationStore(
             surfaces.stopService(presentationId = null)
             snapshots.forEach {
                 surfaces.cancelNotification(it.presentationId)
+                surfaces.closeActivity(it.presentationId)
             }
             writeRevocation("SURFACES_STOPPED", marker.second)
             marker = "SURFACES_STOPPED" to marker.second
