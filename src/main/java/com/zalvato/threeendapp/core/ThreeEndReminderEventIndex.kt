@@ -915,12 +915,11 @@ class ThreeEndReminderEventIndex(
         require(
             ThreeEndReminderActivePresentationStore(appContext).retainedAuthorities().isEmpty(),
         ) { "reminder_index_revoke_blocked_by_presentation" }
-        // Generation slots are cleared only after the active state is cleared, and only if that
-        // clear reports success. The method returns true in both cases.
-        if (clearActiveRaw()) {
-            clearGeneration(0)
-            clearGeneration(1)
-        }
+        // Generation slots are cleared after the active state is cleared, whether or not an
+        // active pointer existed. The method returns true in both cases.
+        clearActiveRaw()
+        clearGeneration(0)
+        clearGeneration(1)
         true
     }
 
