@@ -6,6 +6,7 @@ import android.provider.Settings
 import java.io.File
 import java.time.Duration
 import java.time.OffsetDateTime
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
 
@@ -293,7 +294,7 @@ class ThreeEndReminderSeriesStore(
 
     internal fun activeSlotDirectory(slot: String): File = File(root, "slot_$slot")
 
-    internal fun fragmentTarget(directory: File, index: Int): File = File(directory, "fragment_%03d.json".format(index))
+    internal fun fragmentTarget(directory: File, index: Int): File = File(directory, "fragment_%03d.json".format(Locale.ROOT, index))
 
     internal fun relativeStoragePath(target: File): String =
         target.toRelativeString(appContext.filesDir).replace('\\', '/')
