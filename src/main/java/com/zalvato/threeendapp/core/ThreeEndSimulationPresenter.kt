@@ -111,6 +111,7 @@ object ThreeEndSimulationPresenter {
         ringing.remove(commandId)?.let { runCatching { it.stop() } }
     }
     private fun startRing(app: Context, commandId: String) {
+        stop(commandId)
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
         RingtoneManager.getRingtone(app, uri)?.let {
             it.audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
