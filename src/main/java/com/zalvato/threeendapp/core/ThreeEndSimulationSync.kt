@@ -99,6 +99,7 @@ object ThreeEndSimulationSync {
         }
     }
 
+    @Synchronized
     private fun uploadPending(
         context: Context,
         session: ThreeEndSession,
