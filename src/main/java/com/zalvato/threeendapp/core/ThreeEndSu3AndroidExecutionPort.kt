@@ -124,7 +124,7 @@ class ThreeEndSu3AndroidExecutionPort(
                 item = watchItem,
                 onStopped = {
                     ThreeEndWatchSu3.forget(app, command.commandId, command.contentHash)
-                    stopDurable(app, command.commandId, command.contentHash, confirmed = false)
+                    stopDurable(app, command.commandId, command.contentHash, confirmed = false, onReceipt = onReceipt)
                 },
                 onEnded = {}
             )
