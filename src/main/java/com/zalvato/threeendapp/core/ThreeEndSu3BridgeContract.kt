@@ -119,7 +119,7 @@ object ThreeEndSu3BridgeContract {
             }
             // The capacity check comes after the duplicate and conflict checks, so a retransmitted
             // status still gets Duplicate while the window is full.
-            if (pending.size >= MAX_PENDING) return AcceptResult.Rejected("su3_bridge_status_window_full", ack())
+            if (pending.size >= MAX_PENDING && status.sequence != ackThroughSequence + 1) return AcceptResult.Rejected("su3_bridge_status_window_full", ack())
             // The status is stored before the prefix is advanced, so a status that fills the gap
             // is consumed by the loop below in the same call.
             pending[status.sequence] = status.statusId
