@@ -478,9 +478,13 @@ object ThreeEndSu3DurableState {
             // id on a duplicate key returns Duplicate instead of throwing.
             require(BRIDGE_ATTEMPT_ID.matches(attemptId)) { "su3_bridge_attempt_invalid" }
             // The decision deadline may sit no further past preparedAt than the command's
-            // remaining lifetime at expiryAt. With expiryAt 10:00:00, expiresAt 10:00:30 and
-            // preparedAt 10:00:01, the latest allowed deadline is 10:00:31.
-            val maximumDeadline = preparedAt.plus(java.time.Duration.between(expiryAt, command.expiresAt))
+            // remaining lifetime at expiryAt, and never past the command's own expiry. With
+            // expiryAt 10:00:00, expiresAt 10:00:30 and preparedAt 10:00:01, the latest allowed
+            // deadline is 10:00:30.
+            val maximumDeadline = minOf(
+                preparedAt.plus(java.time.Duration.between(expiryAt, command.expiresAt)),
+                command.expiresAt,
+            )
             require(
                 !decisionDeadlineAt.isBefore(preparedAt) &&
                     !decisionDeadlineAt.isAfter(maximumDeadline) &&
