@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 object ThreeEndSu3ExecutionSync {
     private val receiptUploadRunning = AtomicBoolean(false)
+    private val receiptUploadRequested = AtomicBoolean(false)
     private val receiptUploadExecutor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "three-end-su3-receipt").apply { isDaemon = true }
     }
@@ -36,13 +37,16 @@ object ThreeEndSu3ExecutionSync {
 
     fun kickReceiptUpload(context: Context) {
         val appContext = context.applicationContext
+        receiptUploadRequested.set(true)
         if (!receiptUploadRunning.compareAndSet(false, true)) return
         receiptUploadExecutor.execute {
             try {
+                receiptUploadRequested.set(false)
                 val saved = ThreeEndSessionStore(appContext).load()?.takeUnless(ThreeEndSession::isExpired) ?: return@execute
                 uploadPending(appContext, saved, ThreeEndApiClient(saved.baseUrl))
             } finally {
                 receiptUploadRunning.set(false)
+                if (receiptUploadRequested.get()) kickReceiptUpload(appContext)
             }
         }
     }
