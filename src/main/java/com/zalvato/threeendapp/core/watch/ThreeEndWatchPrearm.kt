@@ -60,7 +60,12 @@ object ThreeEndWatchPrearm {
 
     fun kick(context: Context) {
         val app = context.applicationContext
-        worker.execute { runCatching { runWake(app) } }
+        worker.execute {
+            runCatching { runWake(app) }.onFailure { e ->
+                Log.w("NetWatch", "prearm_kick_error ${e::class.java.simpleName}")
+                runCatching { schedule(app) }
+            }
+        }
     }
 
     fun enqueueWake(context: Context): Boolean {
@@ -258,7 +263,7 @@ object ThreeEndWatchPrearm {
             now,
             prefs(app).getLong("flame_pushed_at", 0L),
             flameFailures,
-        ) || action == ThreeEndWatchPolicy.PrearmAction.PREWARM
+        ) || effectiveAction == ThreeEndWatchPolicy.PrearmAction.PREWARM
         val watchReachable = revision != null
         // An unreachable watch counts as a failure and advances the timestamp, so the backoff
         // grows. For example, 2 failures are stored as 3, and the next try waits
