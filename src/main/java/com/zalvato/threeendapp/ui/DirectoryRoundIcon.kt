@@ -57,7 +57,7 @@ internal class DirectoryRoundIcon(
         } else {
             // A set shader would take precedence over the plain color.
             fill.shader = null
-            fill.color = Color.rgb(18, 38, 63)
+            fill.color = Color.argb(fill.alpha, 18, 38, 63)
         }
         canvas.drawCircle(cx, cy, radius, fill)
         if (!primary) canvas.drawCircle(cx, cy, radius, ring)
