@@ -154,6 +154,8 @@ object Flame2DialogStyle {
     internal fun wrapCustomContentInScroll(dialog: AlertDialog) {
         val custom = dialog.findViewById<ViewGroup>(android.R.id.custom) ?: return
         val content = custom.getChildAt(0) ?: return
+        // Already wrapped by an earlier show; the capped scroll view keeps the wrap_content window.
+        if (content is CappedScrollView) return
         // Content that already scrolls is left unwrapped; a full-height window gives its own
         // scroller the room.
         if (hasScrollContainer(content)) {
