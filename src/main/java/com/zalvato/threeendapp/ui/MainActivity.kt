@@ -147,7 +147,10 @@ class MainActivity : Activity() {
                 runOnUiThread {
                     // There is no bearer session here, so only the generation and ticket are
                     // checked.
-                    if (!isCurrent(request, routeTicket)) return@runOnUiThread
+                    if (!isCurrent(request, routeTicket)) {
+                        if (request == generation) busy = false
+                        return@runOnUiThread
+                    }
                     busy = false
                     if (availability.flame2.usable) {
                         ThreeEndOfflineExecutionGate.markServerUnavailable(
@@ -198,7 +201,10 @@ class MainActivity : Activity() {
                         // result. A disabled account's session was already revoked by status().
                         if (!isCurrent(request, routeTicket) ||
                             account.userStatus != "disabled" && !isCurrent(request, loaded, routeTicket)
-                        ) return@runOnUiThread
+                        ) {
+                            if (request == generation) busy = false
+                            return@runOnUiThread
+                        }
                         if (account.userStatus == "disabled") {
                             sessions.revokeDisabledAccountIfMatches(loaded)
                             busy = false
@@ -238,22 +244,29 @@ class MainActivity : Activity() {
                 .onFailure { error ->
                     if (error is ThreeEndApiException && error.statusCode == 401) {
                         runOnUiThread {
-                            if (!isCurrent(request, loaded, routeTicket)) return@runOnUiThread
+                            if (!isCurrent(request, loaded, routeTicket)) {
+                                if (request == generation) busy = false
+                                return@runOnUiThread
+                            }
                             busy = false
                             sessions.clearSessionIfMatches(loaded)
                             showAction("登录已失效，请重新登录。", "登录 / 注册")
                         }
                     } else if (error.message == "account_disabled") {
                         runOnUiThread {
-                            if (!isCurrent(request, loaded, routeTicket)) return@runOnUiThread
+                            if (!isCurrent(request, loaded, routeTicket)) {
+                                if (request == generation) busy = false
+                                return@runOnUiThread
+                            }
                             busy = false
                             sessions.revokeDisabledAccountIfMatches(loaded)
                             showAction("账号已停用，请联系管理员。", "账号登录")
                         }
                     } else {
-                        // Every other failure is treated as the server being unavailable. Usable
-                        // flame2 proofs are preferred, and otherwise the full package read is
-                        // used.
+                        // Every other failure while the activity is alive is treated as the server
+                        // being unavailable. Usable flame2 proofs are preferred, and otherwise the
+                        // full package read is used.
+                        if (destroyed) return@onFailure
                         val flame2Available = ThreeEndOfflinePackageAvailabilityReader
                             .readFlame2(applicationContext, loaded.userId)
                         val availability = if (flame2Available.usable) {
@@ -271,7 +284,10 @@ class MainActivity : Activity() {
                             ThreeEndEstablishedReminderRuntime.cancelPendingAndRetainTerminal(applicationContext)
                         }
                         runOnUiThread {
-                            if (!isCurrent(request, loaded, routeTicket)) return@runOnUiThread
+                            if (!isCurrent(request, loaded, routeTicket)) {
+                                if (request == generation) busy = false
+                                return@runOnUiThread
+                            }
                             busy = false
                             if (availability.usable) {
                                 replaceTask(
