@@ -72,7 +72,7 @@ internal class SaveAndSubmitDoneAction(
         val pendingPrimaryMembership = MyInfoActivity.primaryAwaitingMembershipReview(
             requestedProfileRole, result,
         )
-        activity.showNoticeBar("已提交，等待开通", false)
+        if (pendingPrimaryMembership) activity.showNoticeBar("已提交，等待开通", false)
         // Uncertainty is reported for primary requests or when long-residence eligible, for the
         // info revision the result's application names; without one there is nothing to report on.
         val uncertaintySubmitted = requestedProfileRole == "primary" ||
