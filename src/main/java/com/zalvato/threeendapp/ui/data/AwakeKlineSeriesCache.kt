@@ -37,9 +37,9 @@ object AwakeKlineSeriesCache {
   fun isFresh(key: Key, statusVersion: Int?, nowElapsed: Long): Boolean {
     val entry = entries[key] ?: return false
     return when {
-      // A cached series stays fresh until the status version changes; the retry time only governs
-      // entries without a series.
-      entry.series != null -> entry.statusVersion == statusVersion
+      // A cached series stays fresh until the status version changes; after a failed refresh it is
+      // also held until the retry time.
+      entry.series != null -> entry.statusVersion == statusVersion || nowElapsed < entry.retryAtElapsed
       else -> nowElapsed < entry.retryAtElapsed
     }
   }
@@ -64,7 +64,7 @@ object AwakeKlineSeriesCache {
     // at 61_000.
     entries[key] = Entry(
       series = previous?.series,
-      statusVersion = statusVersion,
+      statusVersion = if (previous?.series != null) previous.statusVersion else statusVersion,
       retryAtElapsed = nowElapsed + retryMs,
     )
   }
