@@ -162,6 +162,9 @@ class AwakeKlineView(context: Context) : View(context) {
                 lastX = event.x
                 if (direction == AwakeKlineGesturePolicy.Direction.VERTICAL) return false
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                lastX = event.getX(if (event.actionIndex == 0) 1 else 0)
+            }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // A panel left outside the range springs back inside it.
                 activeLevel?.let { level ->
