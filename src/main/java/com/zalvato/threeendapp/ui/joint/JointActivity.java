@@ -535,7 +535,8 @@ public class JointActivity extends Activity {
         else renderReference(false, referenceB);
         updateSameHint();
         // Results are cleared after a swap because the rendered columns would otherwise show A and
-        // B in reversed order.
+        // B in reversed order. A pending analysis for the old order is made stale as well.
+        profileRequestGeneration++;
         results.removeAllViews();
     }
 
