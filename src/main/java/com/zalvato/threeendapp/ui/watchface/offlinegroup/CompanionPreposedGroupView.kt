@@ -209,6 +209,7 @@ internal class CompanionPreposedGroupView(
         labels.forEachIndexed { row, label ->
             val cy = timeHeight + rowHeight * (row + 0.5f)
             paint.typeface = Typeface.create("sans-serif", Typeface.NORMAL); paint.textSize = sp(if (label.length > 1) 9f else 11f)
+            paint.textAlign = Paint.Align.CENTER
             paint.color = Color.rgb(154, 174, 199)
             canvas.drawText(label, labelLeft * 0.42f, baseline(cy, paint), paint)
             // Only the first group is drawn until a dynamic frame is current.
