@@ -279,7 +279,7 @@ object WatchPageCompact {
                 record.minHeightOriginal = minH
                 val target = scaledPx(minH, space)
                 view.minimumHeight = target
-                if (view is TextView) view.minHeight = target
+                if (view is TextView && view.minHeight >= 0) view.minHeight = target
                 record.minHeightApplied = target
                 changed = target != minH
             }
@@ -288,7 +288,7 @@ object WatchPageCompact {
                 record.minWidthOriginal = minW
                 val target = scaledPx(minW, space)
                 view.minimumWidth = target
-                if (view is TextView) view.minWidth = target
+                if (view is TextView && view.minWidth >= 0) view.minWidth = target
                 record.minWidthApplied = target
                 // A change already found for the height is never cleared here.
                 if (!changed) changed = target != minW
