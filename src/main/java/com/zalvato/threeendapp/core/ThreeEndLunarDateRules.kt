@@ -2,6 +2,7 @@ package com.zalvato.threeendapp.core
 
 import android.icu.util.ChineseCalendar
 import android.icu.util.TimeZone
+import java.util.Locale
 
 /**
  * Lunar picker rules of the profile schema (timeInputRules.lunar): years 1900 to 2100, the months
@@ -57,7 +58,7 @@ object ThreeEndLunarDateRules {
 
     fun format(pick: LunarPick): String {
         val minutes = (SHICHEN_START_HOURS[pick.shichen] * 60 + pick.ke * MINUTES_PER_KE) % (24 * 60)
-        return "%d年%s%s %02d:%02d".format(pick.year, pick.month.label, dayLabel(pick.day), minutes / 60, minutes % 60)
+        return "%d年%s%s %02d:%02d".format(Locale.ROOT, pick.year, pick.month.label, dayLabel(pick.day), minutes / 60, minutes % 60)
     }
 
     /** The pick a text of [format] stands for, or null when it is not one. */

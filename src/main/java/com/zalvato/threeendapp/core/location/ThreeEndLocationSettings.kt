@@ -4,6 +4,7 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -61,7 +62,7 @@ data class ThreeEndLocationSettings(
 
         fun normalizeTime(raw: String): String? {
             val match = TIME.matchEntire(raw.trim()) ?: return null
-            return "%02d:%s".format(match.groupValues[1].toInt(), match.groupValues[2])
+            return "%02d:%s".format(Locale.ROOT, match.groupValues[1].toInt(), match.groupValues[2])
         }
 
         fun frequencyLabel(minutes: Int): String = when (minutes) {

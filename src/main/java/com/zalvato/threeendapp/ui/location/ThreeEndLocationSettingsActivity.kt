@@ -77,7 +77,7 @@ class ThreeEndLocationSettingsActivity : Activity() {
         if (s.scheduledTimes.size < ThreeEndLocationSettings.MAX_TIMES) {
             content.addView(button("添加时刻", false) {
                 TimePickerDialog(this, { _, hour, minute ->
-                    save(s.copy(scheduledTimes = s.scheduledTimes + "%02d:%02d".format(hour, minute)))
+                    save(s.copy(scheduledTimes = s.scheduledTimes + "%02d:%02d".format(Locale.ROOT, hour, minute)))
                 }, 12, 0, true).show()
             })
         }
