@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 object ThreeEndSimulationSync {
     private val uploadRunning = AtomicBoolean(false)
+    private val uploadRequested = AtomicBoolean(false)
     private val uploadExecutor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "three-end-sim-receipt").apply { isDaemon = true }
     }
@@ -81,9 +82,11 @@ object ThreeEndSimulationSync {
 
     fun kickUpload(context: Context) {
         val app = context.applicationContext
+        uploadRequested.set(true)
         if (!uploadRunning.compareAndSet(false, true)) return
         uploadExecutor.execute {
             try {
+                uploadRequested.set(false)
                 // Re-read the live session here; a logout in the meantime leaves nothing to upload.
                 val session = ThreeEndSessionStore(app).load() ?: return@execute
                 if (session.isExpired()) return@execute
@@ -95,6 +98,7 @@ object ThreeEndSimulationSync {
                 )
             } finally {
                 uploadRunning.set(false)
+                if (uploadRequested.get()) kickUpload(app)
             }
         }
     }
