@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.zalvato.threeendapp.R
 import com.zalvato.threeendapp.ThreeEndTestHost
+import com.zalvato.threeendapp.core.AccountLoginHistoryStore
 import com.zalvato.threeendapp.core.ThreeEndApiClient
 import com.zalvato.threeendapp.core.ThreeEndApiException
 import com.zalvato.threeendapp.core.ThreeEndGatewayProvider
@@ -13,6 +14,8 @@ import com.zalvato.threeendapp.core.ThreeEndSessionStore
 import com.zalvato.threeendapp.ui.AccountActivity
 import com.zalvato.threeendapp.ui.MyActivity
 import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -96,6 +99,16 @@ class AccountActivityTest {
         } catch (error: ThreeEndApiException) {
             assertEquals(401, error.statusCode)
         }
+    }
+
+    @Test
+    fun legacyHistoryUnderTwoSpellingsOfTheOriginKeepsItsFirstEight() {
+        val first = (1..8).map { "legacy-$it" }
+        app.getSharedPreferences("three_end_login_history_v1", 0).edit().putString(
+            "accounts_by_server",
+            JSONObject().put(ORIGIN, JSONArray(first)).put("$ORIGIN/", JSONArray(listOf("legacy-9"))).toString(),
+        ).commit()
+        assertEquals(first, AccountLoginHistoryStore(app).list(ORIGIN))
     }
 
     private fun open(intent: Intent): Activity =

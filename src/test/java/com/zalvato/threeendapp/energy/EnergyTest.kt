@@ -11,6 +11,7 @@ import com.zalvato.threeendapp.ThreeEndTestHost.descendants
 import com.zalvato.threeendapp.ThreeEndTestHost.signInWithApprovedProfile
 import com.zalvato.threeendapp.ThreeEndTestHost.until
 import com.zalvato.threeendapp.core.AwakeKlineLevel
+import com.zalvato.threeendapp.core.ThreeEndAwakeKlineSeries
 import com.zalvato.threeendapp.core.ThreeEndDataPackageLane
 import com.zalvato.threeendapp.core.ThreeEndDataPackageStore
 import com.zalvato.threeendapp.core.ThreeEndFlame2TimelineSeriesStore
@@ -28,6 +29,7 @@ import com.zalvato.threeendapp.ui.flame2.AwakeFlame2DataBridge
 import java.time.OffsetDateTime
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -93,6 +95,15 @@ class EnergyTest {
         assertTrue(points.all { it.gan != null && it.zhi != null && it.topDownGan != null })
         val clock = controller.get().findViewById<TextView>(R.id.tvDataChartClock).text.toString()
         assertTrue(clock, Regex("""真太阳 \d{2}:\d{2}:\d{2}｜时差[+-]\d{2}:\d{2}:\d{2}""").matches(clock))
+    }
+
+    @Test
+    fun aFailedFetchForANewStatusVersionHoldsTheOldSeriesOnlyUntilItsRetry() {
+        val key = AwakeKlineSeriesCache.Key(session.userId, AwakeKlineLevel.HOUR, 0, 1)
+        AwakeKlineSeriesCache.putSeries(key, ThreeEndAwakeKlineSeries(AwakeKlineLevel.HOUR, 0, 1, "p", "v1", emptyList(), false), 1)
+        AwakeKlineSeriesCache.putUnavailable(key, 2, 1_000, AwakeKlineSeriesCache.FAILURE_RETRY_MS)
+        assertTrue(AwakeKlineSeriesCache.isFresh(key, 2, 5_000))
+        assertFalse(AwakeKlineSeriesCache.isFresh(key, 2, 1_000 + AwakeKlineSeriesCache.FAILURE_RETRY_MS))
     }
 
     @Test

@@ -16,9 +16,11 @@ import com.zalvato.threeendapp.ThreeEndTestHost.descendants
 import com.zalvato.threeendapp.core.ThreeEndSession
 import com.zalvato.threeendapp.core.location.ThreeEndLocationAutomation
 import com.zalvato.threeendapp.core.location.ThreeEndLocationHooks
+import com.zalvato.threeendapp.core.location.ThreeEndLocationSettings
 import com.zalvato.threeendapp.core.location.ThreeEndTravelModeService
 import com.zalvato.threeendapp.ui.location.ThreeEndLocationSettingsActivity
 import java.io.File
+import java.util.Locale
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -69,6 +71,17 @@ class ThreeEndLocationTest {
         val texts = texts(screen.get().window.decorView)
         assertTrue(texts.toString(), "开启出行模式" in texts)
         assertTrue(texts.any { it.startsWith("未开启") })
+    }
+
+    @Test
+    fun scheduledTimesKeepAsciiDigitsUnderAnArabicLocale() {
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar"))
+        try {
+            assertEquals(listOf("09:05"), ThreeEndLocationSettings(scheduledTimes = listOf("9:05")).normalized().scheduledTimes)
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.zalvato.threeendapp.core.ThreeEndActiveReminderSource
 import com.zalvato.threeendapp.core.ThreeEndChongGlyphDisplay
 import com.zalvato.threeendapp.core.ThreeEndEstablishedReminderReceiver
 import com.zalvato.threeendapp.core.ThreeEndGatewayProvider
+import com.zalvato.threeendapp.core.ThreeEndReminderDevicePreferences
+import com.zalvato.threeendapp.core.ThreeEndReminderSeriesStore
 import com.zalvato.threeendapp.core.ThreeEndReminderWatch
 import com.zalvato.threeendapp.core.ThreeEndReminderWatchService
 import com.zalvato.threeendapp.core.ThreeEndSession
@@ -32,9 +34,11 @@ import com.zalvato.threeendapp.core.ThreeEndSyncState
 import com.zalvato.threeendapp.core.quiet.A1744QuietHoursNotice
 import com.zalvato.threeendapp.core.quiet.ThreeEndQuietSkipLog
 import com.zalvato.threeendapp.ui.MyActivity
+import java.io.IOException
 import java.time.Duration
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.util.Locale
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -63,6 +67,7 @@ import org.robolectric.shadows.util.DataSource
 class ReminderTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val tone get() = DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${ThreeEndA1ToneSettings.selectedChoice(app).rawResourceId}"))
     private lateinit var session: ThreeEndSession
 
     @Before
@@ -70,11 +75,7 @@ class ReminderTest {
         ThreeEndTestHost.prepare()
         // The device's part: a boot count, automatic time, the exact-alarm grant and the tone's media.
         ThreeEndTestHost.prepareReminderDevice()
-        val tone = ThreeEndA1ToneSettings.selectedChoice(app).rawResourceId
-        ShadowMediaPlayer.addMediaInfo(
-            DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/$tone")),
-            ShadowMediaPlayer.MediaInfo(4_000, 0),
-        )
+        ShadowMediaPlayer.addMediaInfo(tone, ShadowMediaPlayer.MediaInfo(4_000, 0))
         session = signInWithApprovedProfile("h7-" + UUID.randomUUID().toString().take(12))
         // Quiet hours away from now, unless a test moves them.
         quietHours(fromNow = Duration.ofHours(6))
@@ -108,6 +109,34 @@ class ReminderTest {
         assertEquals(listOf("scheduled", "triggered", "acknowledged"), reminderReceipts(session).filter { it.getString("eventId") == firstEvent }.map { it.getString("state") })
         // The cursor moved on: the alarm now stands for the second reminder.
         until { bucketAlarm().triggerAtTime > alarm.triggerAtTime }
+    }
+
+    @Test
+    fun aToneThatWillNotPlayEndsTheAlertAlsoWhenItVibrates() {
+        ThreeEndReminderDevicePreferences(app).setVibrationEnabled(true)
+        ShadowMediaPlayer.addException(tone, IOException("unplayable"))
+        val first = placeReminders(session, Duration.ofMinutes(3))
+        refresh()
+        fire(bucketAlarm(), until = first)
+        val started = awaitStartedService(ThreeEndA1AlertService::class.java.name)
+        val service = Robolectric.buildService(ThreeEndA1AlertService::class.java, started).create().startCommand(0, 1)
+        idle()
+        assertTrue(ThreeEndA1AlertService.runningOwnerKey.isEmpty())
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun storedSeriesStillReadsAfterSwitchingToALocaleWithOtherDigits() {
+        placeReminders(session, Duration.ofMinutes(3), Duration.ofMinutes(7))
+        refresh()
+        assertTrue(ThreeEndReminderSeriesStore(app).loadValidSnapshot(session.userId) != null)
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar"))
+        try {
+            assertTrue(ThreeEndReminderSeriesStore(app).loadValidSnapshot(session.userId) != null)
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 
     @Test

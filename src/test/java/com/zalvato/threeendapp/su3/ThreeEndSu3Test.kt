@@ -151,6 +151,21 @@ class ThreeEndSu3Test {
     }
 
     @Test
+    fun aBridgeDeadlinePastTheCommandsExpiryIsRefusedAndTheLedgerStillLoads() {
+        val command = ThreeEndSu3CommandAdapter.command(
+            standIn("/standin/su3/commands", JSONObject().put("title", "合").put("body", "b")),
+            session.userId,
+        )
+        // The device clock runs 10 s ahead of the decision clock.
+        val now = OffsetDateTime.now(ZoneOffset.UTC)
+        val refused = runCatching {
+            ThreeEndSu3DurableState.beginBridge(context, command, "t1", now, command.expiresAt.plusSeconds(5), now.minusSeconds(10))
+        }
+        assertEquals("su3_bridge_deadline_invalid", refused.exceptionOrNull()?.message)
+        assertNull(ThreeEndSu3DurableState.active(context, command.commandId, command.contentHash))
+    }
+
+    @Test
     fun directoryScreenListsTheCatalogAndEnablingAGroupSendsTheActivation() {
         val catalog = standIn(
             "/standin/su3/catalogs",
