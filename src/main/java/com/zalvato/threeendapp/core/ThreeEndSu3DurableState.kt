@@ -1043,8 +1043,8 @@ object ThreeEndSu3DurableState {
             entries["$commandId:$contentHash"]
                 ?.pending
                 ?.entries
-                ?.removeAll(AcknowledgeThroughFilter1(ackThroughSequence))
-            orphanReceipts.entries.removeAll(AcknowledgeThroughFilter2(commandId, contentHash, ackThroughSequence))
+                ?.removeAll(AcknowledgedPendingReceiptFilter(ackThroughSequence))
+            orphanReceipts.entries.removeAll(AcknowledgedOrphanReceiptFilter(commandId, contentHash, ackThroughSequence))
             rebuildOutbox()
         }
 

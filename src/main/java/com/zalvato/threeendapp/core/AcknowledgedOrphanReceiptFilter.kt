@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Receipt
 
-internal class AcknowledgeThroughFilter2(
+internal class AcknowledgedOrphanReceiptFilter(
     private val commandId: String,
     private val contentHash: String,
     private val ackThroughSequence: Long,

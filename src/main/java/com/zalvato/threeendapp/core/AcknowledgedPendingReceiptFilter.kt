@@ -5,7 +5,7 @@ import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter.Receipt
 /**
  * Inclusive bound: a receipt whose sequence equals ackThroughSequence also matches.
  */
-internal class AcknowledgeThroughFilter1(private val ackThroughSequence: Long) :
+internal class AcknowledgedPendingReceiptFilter(private val ackThroughSequence: Long) :
     (Map.Entry<String, Receipt>) -> Boolean {
     override fun invoke(entry: Map.Entry<String, Receipt>): Boolean =
         entry.value.sequence <= ackThroughSequence
