@@ -538,7 +538,7 @@ object ThreeEndFeedbackDialog {
     }
 
     private fun markSeen(context: Context, userId: String) {
-        val changed = ThreeEndFeedback.update(context, userId, ThreeEndFeedbackDialogMarkSeenChanged1)
+        val changed = ThreeEndFeedback.update(context, userId, ThreeEndFeedbackDialogMarkSeenChanged)
         // Notifies only when update reports a change. A notification re-runs onFeedbackChanged,
         // which can call markSeen again.
         if (changed) {

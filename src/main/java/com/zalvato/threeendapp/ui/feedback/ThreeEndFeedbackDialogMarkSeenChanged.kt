@@ -6,7 +6,7 @@ package com.zalvato.threeendapp.ui.feedback
 
 import com.zalvato.threeendapp.core.ThreeEndFeedback
 
-internal object ThreeEndFeedbackDialogMarkSeenChanged1 : (ThreeEndFeedback.State) -> Pair<ThreeEndFeedback.State, Boolean> {
+internal object ThreeEndFeedbackDialogMarkSeenChanged : (ThreeEndFeedback.State) -> Pair<ThreeEndFeedback.State, Boolean> {
     override fun invoke(state: ThreeEndFeedback.State): Pair<ThreeEndFeedback.State, Boolean> {
         val next = ThreeEndFeedback.markAllSeen(state)
         return next to (next != state)
