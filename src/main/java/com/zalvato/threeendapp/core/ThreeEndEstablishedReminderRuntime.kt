@@ -68,7 +68,7 @@ object ThreeEndEstablishedReminderRuntime {
         )
 
     internal fun resumeCommittedIndex(context: Context) {
-        ThreeEndReminderStateCoordinator.locked(ThreeEndEstablishedReminderRuntimeResumeCommittedIndex2(context))
+        ThreeEndReminderStateCoordinator.locked(ThreeEndEstablishedReminderRuntimeResumeBoundCommittedIndex(context))
     }
 
     internal fun registerCurrentActiveBucket(context: Context): ThreeEndReminderRegistrationOutcome =

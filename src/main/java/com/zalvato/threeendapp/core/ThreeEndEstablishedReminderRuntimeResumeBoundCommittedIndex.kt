@@ -2,7 +2,7 @@ package com.zalvato.threeendapp.core
 
 import android.content.Context
 
-internal class ThreeEndEstablishedReminderRuntimeResumeCommittedIndex2(
+internal class ThreeEndEstablishedReminderRuntimeResumeBoundCommittedIndex(
     private val context: Context,
 ) : () -> Unit {
     /**
