@@ -7,5 +7,5 @@ internal class AtomicExistsCheck(private val store: ThreeEndReminderSeriesStore)
     /**
      * Adapts store.atomicExists for use where a File-to-Boolean function is expected.
      */
-    override fun invoke(p0: File) = store.atomicExists(p0)
+    override fun invoke(file: File) = store.atomicExists(file)
 }

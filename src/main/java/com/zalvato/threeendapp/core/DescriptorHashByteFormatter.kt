@@ -4,5 +4,5 @@ internal object DescriptorHashByteFormatter : Function1<Byte, CharSequence> {
     /**
      * Masking with 0xff keeps negative bytes as two digits, e.g. -1 gives ff.
      */
-    override fun invoke(p1: Byte) = "%02x".format(p1.toInt() and 0xff)
+    override fun invoke(byte: Byte) = "%02x".format(byte.toInt() and 0xff)
 }
