@@ -120,10 +120,7 @@ class ThreeEndSu3Test {
 
     @Test
     fun ledgerTakesOnlyAcksThatEchoTheReceipt() {
-        val command = ThreeEndSu3CommandAdapter.command(
-            standIn("/standin/su3/commands", JSONObject().put("title", "合").put("body", "b")),
-            session.userId,
-        )
+        val command = placedCommand()
         val now = OffsetDateTime.now(ZoneOffset.UTC)
         val begun = ThreeEndSu3DurableState.beginBridge(context, command, "t1", now, command.expiresAt, now)
             as ThreeEndSu3DurableState.BridgeBegin.Accepted
@@ -152,10 +149,7 @@ class ThreeEndSu3Test {
 
     @Test
     fun aBridgeDeadlinePastTheCommandsExpiryIsRefusedAndTheLedgerStillLoads() {
-        val command = ThreeEndSu3CommandAdapter.command(
-            standIn("/standin/su3/commands", JSONObject().put("title", "合").put("body", "b")),
-            session.userId,
-        )
+        val command = placedCommand()
         // The device clock runs 10 s ahead of the decision clock.
         val now = OffsetDateTime.now(ZoneOffset.UTC)
         val refused = runCatching {
@@ -208,6 +202,12 @@ class ThreeEndSu3Test {
     }
 
     private fun ViewGroup.children(): List<View> = (0 until childCount).map(::getChildAt)
+
+    /** A command placed on the stand-in, as the phone reads it from the status contact. */
+    private fun placedCommand(): ThreeEndSu3CommandAdapter.Command = ThreeEndSu3CommandAdapter.command(
+        standIn("/standin/su3/commands", JSONObject().put("title", "合").put("body", "b")),
+        session.userId,
+    )
 
     private fun contact() {
         NetworkAccountGateway(context).status(session)
