@@ -651,9 +651,10 @@ internal class NetworkAccountGateway(context: Context) : ThreeEndAccountGateway 
             }.onFailure { flame2Failure.element = it }
         }
         // The ganzhi frame lane binds to the freshest committed or held flame2 timeline basis.
+        val committedFlame2 = flame2Download.getOrNull()?.takeIf { flame2Failure.element == null }
         val expectedTimelineBasisHash =
-            flame2Download.getOrNull()?.takeIf { flame2Failure.element == null }?.manifest?.timelineBasisHash
-                ?: flame2Download.getOrNull()?.takeIf { flame2Failure.element == null }?.legacyPackage?.timelineBasisHash()
+            committedFlame2?.manifest?.timelineBasisHash
+                ?: committedFlame2?.legacyPackage?.timelineBasisHash()
                 ?: currentFlame2Series.element?.manifest?.timelineBasisHash
                 ?: currentFlame2Package.element?.timelineBasisHash()
         ganzhiFrameDownload.getOrNull()?.let { fresh ->
