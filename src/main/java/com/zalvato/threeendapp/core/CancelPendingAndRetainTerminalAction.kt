@@ -12,17 +12,17 @@ internal class CancelPendingAndRetainTerminalAction(
         fun step(block: () -> Unit) { runCatching(block).onFailure { failure?.addSuppressed(it) ?: run { failure = it } } }
         step(StopAlertServiceAction(context))
         step(CancelSummaryNotificationAction(context))
-        val presentationStore = ThreeEndReminderActivePresentationStore(context)
-        // These calls run outside step and the try block. An exception here propagates at once and
-        // skips the final service stop.
-        for (presentationId in presentationStore.revokeAll()) {
-            context.getSystemService(NotificationManager::class.java)
-                ?.cancel(ThreeEndEstablishedReminderRuntime.notificationId(presentationId))
-        }
-        val clearedEntries = ThreeEndEstablishedReminderLedger(context).removeNonTerminalAndRetainTerminal()
-        if (!ThreeEndReminderEventIndex(context).revoke()) error("reminder_event_index_revoke_failed")
-        ThreeEndEstablishedReminderRuntime.cancelBucketAlarm(context)
+        // These calls run inside the try block, so a failure here, an unreadable ledger among them,
+        // still reaches the fallback and the final service stop.
         try {
+            val presentationStore = ThreeEndReminderActivePresentationStore(context)
+            for (presentationId in presentationStore.revokeAll()) {
+                context.getSystemService(NotificationManager::class.java)
+                    ?.cancel(ThreeEndEstablishedReminderRuntime.notificationId(presentationId))
+            }
+            val clearedEntries = ThreeEndEstablishedReminderLedger(context).removeNonTerminalAndRetainTerminal()
+            if (!ThreeEndReminderEventIndex(context).revoke()) error("reminder_event_index_revoke_failed")
+            ThreeEndEstablishedReminderRuntime.cancelBucketAlarm(context)
             for (entry in clearedEntries) {
                 step(CancelPendingEntryAction(context, entry))
                 step(CancelEntryNotificationAction(context, entry))
@@ -40,7 +40,7 @@ internal class CancelPendingAndRetainTerminalAction(
                 failure?.addSuppressed(error) ?: run { failure = error }
             }
         } finally {
-            // Runs even after a loop failure, so the service stop is always the last step
+            // Runs even after a failure, so the service stop is always the last step
             // attempted.
             step(StopAlertServiceCleanupAction(context))
         }

@@ -2,6 +2,7 @@ package com.zalvato.threeendapp.reminders
 
 import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
@@ -30,10 +31,12 @@ import com.zalvato.threeendapp.core.ThreeEndReminderSeriesStore
 import com.zalvato.threeendapp.core.ThreeEndReminderWatch
 import com.zalvato.threeendapp.core.ThreeEndReminderWatchService
 import com.zalvato.threeendapp.core.ThreeEndSession
+import com.zalvato.threeendapp.core.ThreeEndSessionStore
 import com.zalvato.threeendapp.core.ThreeEndSyncState
 import com.zalvato.threeendapp.core.quiet.A1744QuietHoursNotice
 import com.zalvato.threeendapp.core.quiet.ThreeEndQuietSkipLog
 import com.zalvato.threeendapp.ui.MyActivity
+import java.io.File
 import java.io.IOException
 import java.time.Duration
 import java.time.OffsetDateTime
@@ -137,6 +140,18 @@ class ReminderTest {
         } finally {
             Locale.setDefault(before)
         }
+    }
+
+    @Test
+    fun signingOutOverAnUnreadableLedgerStillClearsTheNotifications() {
+        placeReminders(session, Duration.ofMinutes(3))
+        refresh()
+        File(app.filesDir, "three_end/reminder_ledger_v3").walk().filter { it.path.contains("/buckets/") && it.isFile }.forEach { it.writeText("{}") }
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        notifications.notify(1, Notification.Builder(app, "test").setSmallIcon(app.applicationInfo.icon).build())
+        val failure = runCatching { ThreeEndSessionStore(app).clear() }.exceptionOrNull()
+        assertEquals("established_reminder_ledger_unreadable", failure?.message)
+        assertTrue(notifications.activeNotifications.isEmpty())
     }
 
     @Test
