@@ -15,9 +15,8 @@ class ThreeEndSimulationState(
     private val store: ThreeEndSimulationKeyValueStore,
     private val now: () -> OffsetDateTime = { ThreeEndServerClock.now() },
 ) {
-    /** 所有状态变更经实例锁串行化，保证状态机与去重表一并更新。 */
-    @Synchronized
-    fun register(command: ThreeEndSimulationCommandAdapter.Command): Registration {
+    /** 所有状态变更经同一把类级锁串行化（调用方每次新建实例），保证状态机与去重表一并更新。 */
+    fun register(command: ThreeEndSimulationCommandAdapter.Command): Registration = synchronized(LOCK) {
         val snapshot = load()
         // A repeated commandId is checked before capacity, so a retry is still reported as
         // DUPLICATE or CONFLICT when the table is full.
@@ -41,8 +40,7 @@ class ThreeEndSimulationState(
     }
 
     /** 推进状态机并写入可重放的单调回执；命令未登记、非法跳转或保存失败时返回 null。 */
-    @Synchronized
-    fun advance(commandId: String, next: ThreeEndSu3CommandAdapter.ReceiptState): ThreeEndSimulationCommandAdapter.Receipt? {
+    fun advance(commandId: String, next: ThreeEndSu3CommandAdapter.ReceiptState): ThreeEndSimulationCommandAdapter.Receipt? = synchronized(LOCK) {
         val snapshot = load()
         val index = snapshot.entries.indexOfFirst { it.commandId == commandId }
         if (index < 0) return null
@@ -62,23 +60,19 @@ class ThreeEndSimulationState(
         return if (save(snapshot)) receipt else null
     }
 
-    @Synchronized
     fun stateOf(commandId: String): ThreeEndSu3CommandAdapter.ReceiptState? =
-        load().entries.firstOrNull { it.commandId == commandId }?.state
+        synchronized(LOCK) { load().entries.firstOrNull { it.commandId == commandId }?.state }
 
-    @Synchronized
-    fun pending(): List<ThreeEndSimulationCommandAdapter.Receipt> = load().outbox.toList()
+    fun pending(): List<ThreeEndSimulationCommandAdapter.Receipt> = synchronized(LOCK) { load().outbox.toList() }
 
-    @Synchronized
-    fun acknowledge(requestId: String): Boolean {
+    fun acknowledge(requestId: String): Boolean = synchronized(LOCK) {
         val snapshot = load()
         if (!snapshot.outbox.removeAll { it.requestId == requestId }) return false
         return save(snapshot)
     }
 
     /** 清除所属命令已过期超过 24h 的待投递回执。返回清除数量（未清除或保存失败时为 0）。 */
-    @Synchronized
-    fun discardStale(): Int {
+    fun discardStale(): Int = synchronized(LOCK) {
         val snapshot = load()
         val threshold = now().minusDays(1)
         // Only commands that expired more than a day ago count. Their entries are kept here, and
@@ -198,5 +192,6 @@ class ThreeEndSimulationState(
 
     private companion object {
         const val MAX_ENTRIES = 64
+        val LOCK = Any()
     }
 }

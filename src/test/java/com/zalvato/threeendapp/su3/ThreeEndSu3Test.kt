@@ -17,7 +17,10 @@ import com.zalvato.threeendapp.ThreeEndTestHost.idle
 import com.zalvato.threeendapp.core.NetworkAccountGateway
 import com.zalvato.threeendapp.core.ThreeEndChongGlyphDisplay
 import com.zalvato.threeendapp.core.ThreeEndSession
+import com.zalvato.threeendapp.core.ThreeEndSimulationCommandAdapter
+import com.zalvato.threeendapp.core.ThreeEndSimulationKeyValueStore
 import com.zalvato.threeendapp.core.ThreeEndSimulationPresenter
+import com.zalvato.threeendapp.core.ThreeEndSimulationState
 import com.zalvato.threeendapp.core.ThreeEndSu3CommandAdapter
 import com.zalvato.threeendapp.core.ThreeEndSu3DurableState
 import com.zalvato.threeendapp.ui.ThreeEndSu3DirectoryActivity
@@ -25,6 +28,8 @@ import java.time.Duration
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -116,6 +121,27 @@ class ThreeEndSu3Test {
         idle()
         await("CONFIRMED is uploaded") { serverStates("simulationReceipts").takeIf { "CONFIRMED" in it } }
         assertEquals(listOf("RECEIVED", "RINGING", "CONFIRMED"), serverStates("simulationReceipts"))
+    }
+
+    @Test
+    fun simulationStepsTakenAtOnceOnTwoThreadsAreBothKept() {
+        var stored: String? = null
+        var readers: CountDownLatch? = null
+        // Each read waits a moment for a second reader, as two threads that load at once would.
+        val store = object : ThreeEndSimulationKeyValueStore {
+            override fun read(): String? = stored.also { readers?.run { countDown(); await(1, TimeUnit.SECONDS) } }
+            override fun write(value: String): Boolean { stored = value; return true }
+        }
+        val now = OffsetDateTime.now(ZoneOffset.UTC)
+        val commands = listOf("sim-a", "sim-b").map {
+            ThreeEndSimulationCommandAdapter.Command("run-1", it, "ab".repeat(32), now, now.plusHours(1))
+        }
+        commands.forEach { ThreeEndSimulationState(store).register(it) }
+        readers = CountDownLatch(2)
+        // As the program does, each step goes through a state object of its own.
+        commands.map { Thread { ThreeEndSimulationState(store).advance(it.commandId, ThreeEndSu3CommandAdapter.ReceiptState.RECEIVED) }.apply { start() } }
+            .forEach { it.join() }
+        assertEquals(2, ThreeEndSimulationState(store).pending().size)
     }
 
     @Test
